@@ -1,0 +1,32 @@
+package com.mivorio.dev710560.app762733;
+
+final class Audio277793$18
+	implements Runnable
+{
+
+	Audio277793$18(Audio277793 audio277793, AudioItem audioitem)
+	{
+		activity = audio277793;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		Audio277793.clearTrackInfo(activity);
+		Audio277793.resetRefreshState(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio277793.updateTrackInfoViews(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+
+	final Audio277793 activity;
+	final AudioItem item;
+}

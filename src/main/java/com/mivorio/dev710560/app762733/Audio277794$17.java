@@ -1,0 +1,34 @@
+package com.mivorio.dev710560.app762733;
+
+final class Audio277794$17 implements InfoListener {
+
+	final Audio277794 activity;
+	final AudioItem item;
+
+	Audio277794$17(Audio277794 audio277794, AudioItem audioitem) {
+		activity = audio277794;
+		item = audioitem;
+	}
+
+		@Override
+		public final void onInfoLoaded(TrackInfo trackinfo) {
+			activity.removeDialog(3);
+			Audio277794.clearTrackInfo(activity);
+			activity.trackInfoTitle = item.title;
+			if (trackinfo != null) {
+				activity.trackInfoArtist = trackinfo.artist;
+				activity.trackInfoAlbum = trackinfo.album;
+				activity.trackInfoYear = trackinfo.year;
+			} else {
+				activity.trackInfoArtist = "";
+				activity.trackInfoAlbum = "";
+				activity.trackInfoYear = "";
+			}
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			Audio277794.updateTrackInfoViews(activity);
+			activity.showingTrackInfo = true;
+			Audio277794.resetRefreshState(activity);
+			activity.showDialog(2);
+		}
+}

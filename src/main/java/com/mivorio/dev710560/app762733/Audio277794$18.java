@@ -1,0 +1,32 @@
+package com.mivorio.dev710560.app762733;
+
+final class Audio277794$18
+	implements Runnable
+{
+
+	Audio277794$18(Audio277794 audio277794, AudioItem audioitem)
+	{
+		activity = audio277794;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		Audio277794.clearTrackInfo(activity);
+		Audio277794.resetRefreshState(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio277794.updateTrackInfoViews(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+
+	final Audio277794 activity;
+	final AudioItem item;
+}

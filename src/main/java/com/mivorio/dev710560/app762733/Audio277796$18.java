@@ -1,0 +1,33 @@
+package com.mivorio.dev710560.app762733;
+
+final class Audio277796$18 implements Runnable {
+
+	final Audio277796 audio;
+	final AudioItem item;
+
+	Audio277796$18(Audio277796 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	/**
+	 * Opens the same dialog with only the item's title and description. Here clearTrackInfo runs
+	 * before the fields are set.
+	 */
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.stopRefreshAnimation();
+		audio.clearTrackInfo();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.refreshList();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+
+}

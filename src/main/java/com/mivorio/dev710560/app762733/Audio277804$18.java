@@ -1,0 +1,33 @@
+package com.mivorio.dev710560.app762733;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
+ * cleared, as a null result in Audio277804$17 does.
+ */
+final class Audio277804$18 implements Runnable {
+    final Audio277804 owner;
+    final AudioItem item;
+    
+    Audio277804$18(Audio277804 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.hideRefreshAction();
+        
+        owner.dismissTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        
+        owner.refreshTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev710560.app762733;
+
+final class Audio277813$17 implements TrackInfoListener {
+    final Audio277813 outer;
+    final AudioItem item;
+
+    Audio277813$17(Audio277813 audio, AudioItem audioitem) {
+        super();
+        outer = audio;
+        item = audioitem;
+    }
+
+    @Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+        outer.removeDialog(3);
+        Audio277813.access$5100(outer);
+        outer.trackInfoTitle = item.title;
+        // Without track info, artist, album and year are blanked so values from an earlier track
+        // are not shown. All fields are set before dialog 2 opens.
+        if (trackinfo != null) {
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        // Always cleared here, as this path has no shoutcast data.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio277813.access$4900(outer);
+        outer.showingTrackInfo = true;
+        Audio277813.access$5300(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev710560.app762733;
+
+final class Audio277824$17 implements TrackInfoListener {
+	final Audio277824 outer;
+	final AudioItem item;
+
+	Audio277824$17(Audio277824 audio, AudioItem audioItem) {
+		outer = audio;
+		item = audioItem;
+	}
+
+	/**
+	 * Swaps dialog 3 for dialog 2. A null trackInfo leaves artist, album and year blank, but the
+	 * title and description still come from the item.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		outer.removeDialog(3);
+		Audio277824.clearTrackState(outer);
+		outer.trackInfoTitle = item.title;
+
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio277824.updateTrackViews(outer);
+		outer.showingTrackInfo = true;
+		Audio277824.refreshDisplay(outer);
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev710560.app762733;
+
+final class Audio277824$18 implements Runnable {
+	final Audio277824 outer;
+	final AudioItem item;
+
+	Audio277824$18(Audio277824 audio, AudioItem audioItem) {
+		outer = audio;
+		item = audioItem;
+	}
+
+	/**
+	 * Fallback that swaps dialog 3 for dialog 2 with only the item's title and description filled
+	 * in.
+	 */
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio277824.clearTrackState(outer);
+		Audio277824.refreshDisplay(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio277824.updateTrackViews(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

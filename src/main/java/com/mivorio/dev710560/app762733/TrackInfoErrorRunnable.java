@@ -1,0 +1,17 @@
+package com.mivorio.dev710560.app762733;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audio277805 activity;
+
+    TrackInfoErrorRunnable(Audio277805 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}
