@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
-		TypedArray arr = context.obtainStyledAttributes(attrs, Res.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is a flag set: bit 0x1 adjusts width and bit 0x2 adjusts height. If both are
 		// set, the image is scaled to fit inside both limits. If the attribute is missing, it
 		// reads as 0 and neither is adjusted.
