@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app762733;
 
-final class Audio277793$17 implements InfoListener {
+final class Audio277793$17 implements TrackInfoListener {
 
 	final Audio277793 activity;
 	final AudioItem item;
@@ -11,9 +11,9 @@ final class Audio277793$17 implements InfoListener {
 	}
 
 		@Override
-		public final void onInfoLoaded(TrackInfo trackinfo) {
+		public final void onTrackInfo(TrackInfo trackinfo) {
 			activity.removeDialog(3);
-			Audio277793.clearTrackInfo(activity);
+			activity.metadataTask = null;
 			activity.trackInfoTitle = item.title;
 			if (trackinfo != null) {
 				activity.trackInfoArtist = trackinfo.artist;
@@ -26,9 +26,9 @@ final class Audio277793$17 implements InfoListener {
 			}
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
-			Audio277793.updateTrackInfoViews(activity);
+			activity.trackInfoScrollY = 0;
 			activity.showingTrackInfo = true;
-			Audio277793.resetRefreshState(activity);
+			activity.gettingTrackInfoItem = null;
 			activity.showDialog(2);
 		}
 }

@@ -14,15 +14,15 @@ final class Audio277793$18
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audio277793.clearTrackInfo(activity);
-		Audio277793.resetRefreshState(activity);
+		activity.metadataTask = null;
+		activity.gettingTrackInfoItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio277793.updateTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

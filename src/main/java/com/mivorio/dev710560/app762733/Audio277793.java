@@ -61,8 +61,8 @@ import java.io.IOException;
  */
 public class Audio277793 extends MivorioActivity
         implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener
+        PlaylistAdapter.OnItemClickListener,
+        PlaylistAdapter.OnItemContextMenuListener
 {
     private static boolean defaultFlag = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -185,14 +185,14 @@ public class Audio277793 extends MivorioActivity
                 switch (playerState) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getCurrentTrackTitle());
                         }
 
                         // Preparing counts as playing for the buttons, so pause is already shown
                         // while the track is still being prepared.
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -216,7 +216,7 @@ public class Audio277793 extends MivorioActivity
 
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -235,7 +235,7 @@ public class Audio277793 extends MivorioActivity
 
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -244,7 +244,7 @@ public class Audio277793 extends MivorioActivity
                     case Paused: {
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
 
                         break;
@@ -259,6 +259,10 @@ public class Audio277793 extends MivorioActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio277793.this;
+                cacheTask.execute();
             } else if ("com.mivorio.dev710560.app762733.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     final int position = intent.getIntExtra("com.mivorio.dev710560.app762733.extra.SEEK_POSITION", 0);
@@ -326,7 +330,7 @@ public class Audio277793 extends MivorioActivity
                 // the service has no playlist yet, so a first load is handed to the service.
                 final boolean havePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Repeat and shuffle come from preferences and overwrite the modes stored in the
                 // loaded playlist, so the user's last choice wins over the saved file.
@@ -353,14 +357,14 @@ public class Audio277793 extends MivorioActivity
 
                     if (havePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumeIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
                     if (audioService != null && isServicePlayingPlaylist()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -372,7 +376,7 @@ public class Audio277793 extends MivorioActivity
             } else if ("com.mivorio.dev710560.app762733.Audio277793.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean havePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -392,7 +396,7 @@ public class Audio277793 extends MivorioActivity
 
                     if (havePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumeIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -441,12 +445,12 @@ public class Audio277793 extends MivorioActivity
         {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean deleteUnplayed = CachePreferences.isDeleteEnabled();
-                final boolean prefetchEnabled = CachePreferences.isPrefetchEnabled();
+                final boolean deleteUnplayed = CachePreferences.isCacheEnabled();
+                final boolean prefetchEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // To see whether the tracks in the service are the same or not.
-                    final boolean sameTracks = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    final boolean sameTracks = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds other tracks, the checks below never treat any item
                     // of this playlist as the service's track, whatever this placeholder matches.
                     final AudioItem serviceAudioItem = sameTracks ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -459,17 +463,17 @@ public class Audio277793 extends MivorioActivity
                             break;
                         }
 
-                        final AudioItem audioItem = activity.playlist.itemAt(i);
+                        final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String url = audioItem.url;
 
-                            final boolean sameTrack = audioItem.matches(serviceAudioItem);
+                            final boolean sameTrack = audioItem.isSameTrack(serviceAudioItem);
 
                             if (activity.audioCacheService.hasItem(url)) {
                                 final CacheItem item = activity.audioCacheService.getItem(url);
 
                                 // Check for expiration.
-                                if (item.expired) {
+                                if (item.downloaded) {
                                     final boolean mustDelete = deleteUnplayed && activity.isCachedFilePresent(url);
                                     if (! mustDelete) {
                                         activity.audioCacheService.putBoolean(url, false);
@@ -483,7 +487,7 @@ public class Audio277793 extends MivorioActivity
                                 // Both flags are false here, as in a plain download from the
                                 // context menu. Download-and-play sets the last flag to true.
                                 if (prefetchEnabled && state == CacheItem.CacheItemState.QUEUED) {
-                                    if (audioItem.isDownloadable() && ! audioItem.stream.isLive()) {
+                                    if (audioItem.isDownloadable() && ! audioItem.streamType.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.url, false, false);
                                     }
                                 } else if (state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) {
@@ -524,7 +528,7 @@ public class Audio277793 extends MivorioActivity
                             break;
                         }
 
-                        final AudioItem audioItem = activity.playlist.itemAt(i);
+                        final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String url = audioItem.url;
 
@@ -532,7 +536,7 @@ public class Audio277793 extends MivorioActivity
                                 final CacheItem item = activity.audioCacheService.getItem(url);
 
                                 // Check for expiration.
-                                if (item.expired) {
+                                if (item.downloaded) {
                                     final boolean mustDelete = deleteUnplayed && activity.isCachedFilePresent(url);
 
                                     if (! mustDelete) {
@@ -577,16 +581,16 @@ public class Audio277793 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
-            // The binder carries the service in serviceRef. The cast assumes the bound service
+            // The binder carries the service in serviceReference. The cast assumes the bound service
             // returns a ServiceBinder.
             final ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
@@ -597,9 +601,9 @@ public class Audio277793 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 final Playlist playable = audioService.getPlaylist();
                 if (playable != null && playable.size() != 0) {
-                    if (playlist.sameAs(playable)) {
+                    if (playlist.isSamePlaylist(playable)) {
                         playlist = playable;
-                        audioService.resumeIndex = 0;
+                        audioService.startIndex = 0;
 
                         audioService.setAutoPlay(false);
 
@@ -610,7 +614,7 @@ public class Audio277793 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumeIndex = 0;
+                    audioService.startIndex = 0;
 
                     audioService.setAutoPlay(false);
                 }
@@ -641,11 +645,15 @@ public class Audio277793 extends MivorioActivity
         public void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
             final ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // Points the cache service at this screen's cache file every time it connects.
             audioCacheService.switchCache("Audio277793_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio277793.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -658,11 +666,11 @@ public class Audio277793 extends MivorioActivity
 
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private PageCache cacheServiceBinding;
+    private AudioCache cacheServiceBinding;
 
     /**
      * Each run flips the current time view between visible and invisible. blinkOn starts false, so
-     * the first run hides the view. Callers make the view visible right after start().
+     * the first run hides the view. Callers make the view visible right after stop().
      */
     private BlinkRunnable blinkTimer = new BlinkRunnable(new Runnable()
     {
@@ -732,7 +740,7 @@ public class Audio277793 extends MivorioActivity
                 return;
             }
 
-            final int position = audioService.getPosition();
+            final int position = audioService.getCurrentPosition();
             // A position of -1 is treated as no position, and the time shows 0:00.
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -765,12 +773,12 @@ public class Audio277793 extends MivorioActivity
             if (audioService != null) {
                 // Make sure we're playing the track list we're looking at.
                 audioService.setPlaylist(playlist);
-                audioService.resumeIndex = 0;
+                audioService.startIndex = 0;
                 final Intent intent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
                         audioService.getClass());
-                intent.putExtra("com.mivorio.dev710560.app762733.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.mivorio.dev710560.app762733.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev710560.app762733.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -798,7 +806,7 @@ public class Audio277793 extends MivorioActivity
             // Otherwise only the local current index moves and the list is redrawn, without
             // starting playback.
             if (isServicePlayingPlaylist()) {
-                final Intent intent = new Intent(audioService.getPrevAction(),
+                final Intent intent = new Intent(audioService.getPreviousAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -879,7 +887,7 @@ public class Audio277793 extends MivorioActivity
             return;
         }
 
-        final AudioItem item = playlist.itemAt(index);
+        final AudioItem item = playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(GROUP_PLAY_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
@@ -977,13 +985,13 @@ public class Audio277793 extends MivorioActivity
                 Intent msg;
                 if (playlist != null) {
                     // Get the item from the playlist.
-                    final AudioItem audioItem = playlist.itemAt(index);
+                    final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         String text = buildNowPlayingText(audioItem);
                         if (text.length() == 0) {
                             // No track, so say something general.
                             text = getString(R.string.listening_to,
-                                    NowPlayingHelper.describe(this, sourceTypeId));
+                                    NowPlayingHelper.getText(this, sourceTypeId));
                         }
 
                         msg = new Intent(Intent.ACTION_SEND);
@@ -1018,13 +1026,13 @@ public class Audio277793 extends MivorioActivity
                 break;
             }
             // Acts only when the service holds this playlist and the index is playable.
-            // resumeIndex is reset and autoplay turned off before the pause is sent.
+            // startIndex is reset and autoplay turned off before the pause is sent.
             case GROUP_PAUSE_AT_BEGINNING_OF_TRACK: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.sameAs(audioService.getPlaylist())
-                            && playlist.isPlayable(index);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index);
                     if (isCurrent) {
-                        audioService.resumeIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getPauseAction(),
                                 null,
@@ -1038,10 +1046,10 @@ public class Audio277793 extends MivorioActivity
             }
             case GROUP_STOP_AT_BEGINNING_OF_TRACK: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.sameAs(audioService.getPlaylist())
-                            && playlist.isPlayable(index);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index);
                     if (isCurrent) {
-                        audioService.resumeIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getStopAction(),
                                 null,
@@ -1058,12 +1066,12 @@ public class Audio277793 extends MivorioActivity
                     break;
                 }
 
-                boolean isCurrent = playlist.sameAs(audioService.getPlaylist())
-                        && playlist.isPlayable(index);
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index);
 
                 boolean handled = false;
                 if (isCurrent) {
-                    audioService.resumeIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
                     // For the track in the service, seeking to 0 rewinds the player, and the
@@ -1072,11 +1080,11 @@ public class Audio277793 extends MivorioActivity
                     // something was written.
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.putInt(playlist.urlAt(index), 0);
+                        audioCacheService.putInt(playlist.getMediaUri(index), 0);
                     }
                     handled = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.putInt(playlist.urlAt(index), 0);
+                    audioCacheService.putInt(playlist.getMediaUri(index), 0);
                     handled = true;
                 }
 
@@ -1101,9 +1109,9 @@ public class Audio277793 extends MivorioActivity
             // Track info.
             case GROUP_PLAY_TRACK_INFO: {
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(index);
+                    final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        final boolean isReadable = ! audioItem.stream.isLive();
+                        final boolean isReadable = ! audioItem.streamType.isLiveStream();
 
                         // The fetch does not start here. showDialog leads to onPrepareDialog,
                         // which reads this field and starts the loader.
@@ -1118,11 +1126,11 @@ public class Audio277793 extends MivorioActivity
             // Cache actions.
             case GROUP_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(index);
+                    final AudioItem audioItem = playlist.getItem(index);
                     // Only downloadable items that are not live streams are downloaded. Without a
                     // bound cache service, the request goes as an intent carrying the same url and
                     // the autoplay flag.
-                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.streamType.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.url, false, true);
                         } else {
@@ -1145,7 +1153,7 @@ public class Audio277793 extends MivorioActivity
             case GROUP_CANCEL_DOWNLOAD: {
                 if (playlist != null) {
                     if (audioCacheService != null) {
-                        final AudioItem audioItem = playlist.itemAt(index);
+                        final AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.url);
                         }
@@ -1156,8 +1164,8 @@ public class Audio277793 extends MivorioActivity
             }
             case GROUP_DOWNLOAD: {
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.stream.isLive()) {
+                    final AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.streamType.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.url, false, false);
                         } else {
@@ -1176,10 +1184,10 @@ public class Audio277793 extends MivorioActivity
             }
             case GROUP_DELETE_FROM_CACHE: {
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(index);
+                    final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                         } else {
                             final Intent cacheIntent = new Intent("com.mivorio.dev710560.app762733.AudioCache.action.DELETE",
                                     null,
@@ -1317,7 +1325,7 @@ public class Audio277793 extends MivorioActivity
                 // A playlist that cannot be expanded is built right here from the resource arrays,
                 // so no manager broadcast is involved.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio277793/playlist_762733_710560_277793";
+                expander.storageKey = "Audio277793/playlist_762733_710560_277793";
                 final Playlist.PlaylistExpander withResources = expander.withResources(this,
                         R.array.Audio277793_track_files,
                         R.array.Audio277793_track_titles,
@@ -1326,7 +1334,7 @@ public class Audio277793 extends MivorioActivity
                 withResources.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = getRepeatMode();
-                withResources.className = getClass().getName();
+                withResources.ownerClassName = getClass().getName();
                 playlist = withResources.build();
                 refreshPlaylistView();
             }
@@ -1384,9 +1392,9 @@ public class Audio277793 extends MivorioActivity
                 // Both the button and cancelling clear showingTrackInfo, so the dialog is not
                 // brought back after a recreation.
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton)
@@ -1395,7 +1403,7 @@ public class Audio277793 extends MivorioActivity
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialogInterface)
@@ -1404,7 +1412,7 @@ public class Audio277793 extends MivorioActivity
                                     }
                                 }
                         )
-                        .b();
+                        .create();
                 break;
             }
             default: {
@@ -1501,8 +1509,8 @@ public class Audio277793 extends MivorioActivity
                 // The service's track is preferred, even when the service holds another playlist;
                 // otherwise this playlist's current item is used. A title equal to the no-track
                 // text is left out.
-                if (audioService != null && audioService.hasTrack()) {
-                    final String nowPlaying = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    final String nowPlaying = audioService.getCurrentTrackTitle();
 
                     if (nowPlaying != null
                             && nowPlaying.length() > 0
@@ -1514,7 +1522,7 @@ public class Audio277793 extends MivorioActivity
                     // And add the url, if any.
                     final AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.showsUrl()) {
+                        if (audioItem.isShareableLink()) {
                             if (shareString.length() > 0) {
                                 shareString += " ";
                             }
@@ -1522,15 +1530,15 @@ public class Audio277793 extends MivorioActivity
                             shareString += audioItem.url;
                         }
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // A current index of -1 means nothing is selected, and this branch is skipped.
-                    final AudioItem audioItem = playlist.currentItem();
+                    final AudioItem audioItem = playlist.getCurrentItem();
                     shareString = buildNowPlayingText(audioItem);
                 }
 
                 // No track, so say something general.
                 if (shareString.length() == 0) {
-                    shareString = getString(R.string.listening_to, NowPlayingHelper.describe(this, sourceTypeId));
+                    shareString = getString(R.string.listening_to, NowPlayingHelper.getText(this, sourceTypeId));
                 }
 
                 final Intent msg = new Intent(Intent.ACTION_SEND);
@@ -1802,65 +1810,35 @@ public class Audio277793 extends MivorioActivity
             final AudioItem item = gettingTrackInfoItem;
 
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.streamType.isLiveStream()) {
                     // A live stream whose url equals lastBadHtml is not fetched again, and empty
                     // info is shown at once.
                     if (isNewBadHtml(item.url)) {
                         gettingTrackInfoItem = item;
 
-                        final TrackInfoTaskCallback   callback = new TrackInfoTaskCallback()
-                        {
-                            @Override
-                            public void onFinishedTask(final AudioItem playable, final TrackInfo2 trackInfo)
-                            {
-                                showTrackInfo(playable, trackInfo);
-                            }
-
-                            @Override
-                            public void onError()
-                            {
-                                metadataTask = null;
-                                gettingTrackInfoItem = null;
-                                removeDialog(DIALOG_PROGRESS);
-                            }
-                        };
+                        final TrackLoader.ResultListener callback = new Audio277793$16(this, item);
 
                         final TrackLoader loader = new TrackLoader(callback);
                         metadataTask = loader;
                         loader.execute(new String[]{item.url});
                     } else {
                         // Populate empty info.
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, TrackInfoResult.empty());
                     }
                 } else {
                     gettingTrackInfoItem = item;
 
-                    final TrackInfoTaskCallback   callback = new TrackInfoTaskCallback()
-                    {
-                        @Override
-                        public void onFinishedTask(final AudioItem playable, final TrackInfo2 trackInfo)
-                        {
-                            showTrackInfo(playable, trackInfo);
-                        }
-
-                        @Override
-                        public void onError()
-                        {
-                            metadataTask = null;
-                            gettingTrackInfoItem = null;
-                            removeDialog(DIALOG_PROGRESS);
-                        }
-                    };
+                    final TrackInfoListener callback = new Audio277793$17(this, item);
 
                     if (item.isAsset()) {
                         // Asset file.
-                        final MetadataLoader loader = new MetadataLoader(callback);
+                        final AssetDescriptorTask loader = new AssetDescriptorTask(callback);
                         metadataTask = loader;
                         try {
                             String name = item.url;
                             // Asset tracks sit under the playlist folder when one is set. Example:
                             // "song.mp3" in folder "audio" opens "audio/song.mp3".
-                            final String myFolder = playlist.folder;
+                            final String myFolder = playlist.audioFolder;
                             if (myFolder != null && ! "".equals(myFolder)) {
                                 name = myFolder + "/" + name;
                             }
@@ -1873,14 +1851,7 @@ public class Audio277793 extends MivorioActivity
                             metadataTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Audio277793$18(this, item));
                             }
                         }
                     } else {
@@ -1892,16 +1863,9 @@ public class Audio277793 extends MivorioActivity
                 }
             } else {
                 if (handler != null) {
-                    // There is no item to fetch, so the progress dialog is removed. The removal is
-                    // posted to run after this prepare call returns.
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_PROGRESS);
-                        }
-                    });
+                    // There is no item to fetch, so the progress dialog is removed and the failure
+                    // is reported. Both are posted to run after this prepare call returns.
+                    handler.post(new Audio277793$19(this));
                 }
             }
         }
@@ -2061,6 +2025,7 @@ public class Audio277793 extends MivorioActivity
                     AudioService.class);
             intent.putExtra("com.mivorio.dev710560.app762733.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop. The null checks keep each one
@@ -2137,6 +2102,11 @@ public class Audio277793 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2216,7 +2186,7 @@ public class Audio277793 extends MivorioActivity
                 }
 
                 // And add the url, if any.
-                if (item.showsUrl()) {
+                if (item.isShareableLink()) {
                     // When the item shows its url, a space and the url follow the title and
                     // details.
                     if (nowPlaying.length() > 0) {
@@ -2258,7 +2228,7 @@ public class Audio277793 extends MivorioActivity
         return audioCacheService != null
                 && url != null
                 && url.length() > 0
-                && new File(audioCacheService.getCachedFilePath(url)).exists();
+                && new File(audioCacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -2266,7 +2236,7 @@ public class Audio277793 extends MivorioActivity
      * was created on the main thread along with the activity, so task callbacks from any thread
      * reach the UI thread. Artist, album and year are always blank here, so their rows are hidden.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem item, final TrackInfoResult trackInfo)
     {
         metadataTask = null;
         gettingTrackInfoItem = null;
@@ -2276,13 +2246,13 @@ public class Audio277793 extends MivorioActivity
                 public void run() {
                     removeDialog(DIALOG_PROGRESS);
 
-                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+                    if (trackInfo == null || trackInfo == TrackInfoResult.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         final String myEol = System.getProperty("line.separator");
 
-                        final String streamTitle = trackInfo.getStreamTitle();
+                        final String streamTitle = trackInfo.getSongTitle();
                         if (streamTitle.length() > 0) {
                             // Example: title "Station" and stream title "Live Show" give
                             // "Station", two line separators, then "Live Show".
@@ -2292,7 +2262,7 @@ public class Audio277793 extends MivorioActivity
                         }
                         // A nonzero online value selects the online text. The listener figures and
                         // the bitrate each go on their own line.
-                        trackInfoShoutcast = (trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                        trackInfoShoutcast = (trackInfo.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                 + myEol + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
                                 + myEol + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
                                 + myEol + getString(R.string.metadata_max_listeners, trackInfo.maxListeners)
@@ -2343,11 +2313,11 @@ public class Audio277793 extends MivorioActivity
                 Audio277793_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio277793/playlist_762733_710560_277793";
+        expander.storageKey = "Audio277793/playlist_762733_710560_277793";
         expander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio277793_PlaylistManager.setPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev710560.app762733.PlaylistManager.extra.FILES_RES_ID",
@@ -2392,7 +2362,7 @@ public class Audio277793 extends MivorioActivity
         }
 
         if (refreshPending && playlist != null && audioService != null) {
-            final boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+            final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // && binds tighter than ||, so the first track plays when the service is stopped, or
             // when it is paused on other tracks.
             if (audioService.isStopped() || audioService.isPaused() && ! samePlaylist) {
@@ -2416,32 +2386,32 @@ public class Audio277793 extends MivorioActivity
 
         final Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.resetShuffleState();
+            Playlist.isLoggingEnabled();
 
             // This compares against the playlist field, not the argument. Both receivers assign
             // the field to the argument first, so here they are the same object. When the two are
             // equal, only the playback state is copied below.
-            if (! servicePlaylist.isEqualTo((Object) playlist)) {
-                if (! servicePlaylist.sameAs(playable)) {
+            if (! servicePlaylist.isSameInstance((Object) playlist)) {
+                if (! servicePlaylist.isSamePlaylist(playable)) {
                     return;
                 }
 
-                int currentIndex = servicePlaylist.currentIndex();
+                int currentIndex = servicePlaylist.getCurrentIndex();
 
                 // The service's own index is used only if the item at that index is still the item
                 // the service reports as current. Otherwise the current item is looked up in the
                 // new playlist, first as an item and then by its url. Example: the service index
                 // is 4, but after a reload that track sits at position 2, so indexOf returns 2.
                 if (currentIndex == -1
-                        || ! AudioItem.sameItem(
-                        servicePlaylist.itemAt(currentIndex),
+                        || ! AudioItem.isSameTrack(
+                        servicePlaylist.getItem(currentIndex),
                         audioService.getCurrentItem()))
                 {
                     final AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
                         currentIndex = playable.indexOf(audioItem);
                         if (currentIndex == -1) {
-                            currentIndex = playable.indexOf(audioItem.url);
+                            currentIndex = playable.indexOfUri(audioItem.url);
                         }
                     } else {
                         currentIndex = -1;
@@ -2458,7 +2428,7 @@ public class Audio277793 extends MivorioActivity
         }
 
         audioService.setPlaylist(playable);
-        audioService.resumeIndex = 0;
+        audioService.startIndex = 0;
     }
 
     /**
@@ -2530,7 +2500,7 @@ public class Audio277793 extends MivorioActivity
                 editor.putInt("listIndex", position);
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playerState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 // commit writes synchronously, so the values are stored before onPause returns.
                 editor.commit();
@@ -2586,7 +2556,7 @@ public class Audio277793 extends MivorioActivity
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // Only the last color filter stays, so this state is drawn in themeColor like
                     // ONE_TRACK; the icon tells the two apart.
-                    repeat.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 
                     break;
@@ -2854,11 +2824,11 @@ public class Audio277793 extends MivorioActivity
                                    DialogInterface.OnCancelListener cancelListener)
     {
         final Dialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
 
         dialog.show();
     }
@@ -2872,10 +2842,10 @@ public class Audio277793 extends MivorioActivity
     {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                final AudioItem audioItem = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                final AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.streamType.isLiveStream()) {
                         // Unable to use a live stream.
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -2888,7 +2858,7 @@ public class Audio277793 extends MivorioActivity
                     } else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev710560.app762733.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.mivorio.dev710560.app762733.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.mivorio.dev710560.app762733.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         intent.putExtra("com.mivorio.dev710560.app762733.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2949,9 +2919,9 @@ public class Audio277793 extends MivorioActivity
     {
         if (color == -1) {
             // Default toolbar background, so apply default color.
-            final int swatchId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+            final int swatchId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (swatchId != 0) {
-                themeColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, swatchId));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, swatchId));
             }
         } else {
             themeColor = color;
@@ -2961,9 +2931,9 @@ public class Audio277793 extends MivorioActivity
         tintColor = themeColor;
 
         // Adjust the tint color depending on the toolbar background.
-        final int swatchId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+        final int swatchId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (swatchId != 0) {
-            tintColor = ThemeUtils.tintOf(ThemeUtils.themeFor(this, swatchId), themeColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, swatchId), themeColor);
         }
 
         final ImageView playView = (ImageView) findViewById(R.id.play);
@@ -3084,7 +3054,7 @@ public class Audio277793 extends MivorioActivity
     {
         final MenuItem item = refreshMenuItem;
         if (item != null) {
-            MenuItemCompat.b(item);
+            MenuItemCompat.setActionView(item, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -3095,7 +3065,7 @@ public class Audio277793 extends MivorioActivity
     {
         final MenuItem item = refreshMenuItem;
         if (item != null) {
-            MenuItemCompat.a(item);
+            MenuItemCompat.setActionView(item, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -3112,7 +3082,7 @@ public class Audio277793 extends MivorioActivity
             if (audioService != null  &&  isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (! audioService.hasTrack()) {
+                if (! audioService.hasCurrentTrack()) {
                     seekBar.setProgress(0);
                 } else {
                     seekBar.setMax(audioService.getDuration());
@@ -3120,10 +3090,10 @@ public class Audio277793 extends MivorioActivity
                     // titleView is null only after onStop or playTrack cleared it. Only then is
                     // the title taken from the service.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getCurrentTrackTitle());
                     }
 
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -3195,7 +3165,7 @@ public class Audio277793 extends MivorioActivity
     {
         return audioService != null
                 && playlist != null
-                && playlist.sameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setCurrentTimeText(final String timeText)
@@ -3251,7 +3221,7 @@ public class Audio277793 extends MivorioActivity
         if (audioService != null) {
             // Make sure we're playing the track list we're looking at.
             audioService.setPlaylist(playlist);
-            audioService.resumeIndex = 0;
+            audioService.startIndex = 0;
 
             audioService.setAutoPlay(false);
 

@@ -16,7 +16,7 @@ final class Audio277794$16 implements TrackLoader.ResultListener {
 
 		@Override
 		public final void onResult(TrackInfoResult trackinforesult) {
-			Audio277794.handleTrackInfoResult(activity, item, trackinforesult);
+			activity.showTrackInfo(item, trackinforesult);
 		}
 
 		@Override

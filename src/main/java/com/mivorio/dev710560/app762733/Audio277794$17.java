@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app762733;
 
-final class Audio277794$17 implements InfoListener {
+final class Audio277794$17 implements TrackInfoListener {
 
 	final Audio277794 activity;
 	final AudioItem item;
@@ -11,9 +11,9 @@ final class Audio277794$17 implements InfoListener {
 	}
 
 		@Override
-		public final void onInfoLoaded(TrackInfo trackinfo) {
+		public final void onTrackInfo(TrackInfo trackinfo) {
 			activity.removeDialog(3);
-			Audio277794.clearTrackInfo(activity);
+			activity.trackInfoTask = null;
 			activity.trackInfoTitle = item.title;
 			if (trackinfo != null) {
 				activity.trackInfoArtist = trackinfo.artist;
@@ -26,9 +26,9 @@ final class Audio277794$17 implements InfoListener {
 			}
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
-			Audio277794.updateTrackInfoViews(activity);
+			activity.trackInfoScrollY = 0;
 			activity.showingTrackInfo = true;
-			Audio277794.resetRefreshState(activity);
+			activity.trackInfoItem = null;
 			activity.showDialog(2);
 		}
 }

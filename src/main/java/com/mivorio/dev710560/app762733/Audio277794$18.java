@@ -14,15 +14,15 @@ final class Audio277794$18
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audio277794.clearTrackInfo(activity);
-		Audio277794.resetRefreshState(activity);
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio277794.updateTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app762733;
 /**
  * Passes a loaded track for the given item to the activity.
  */
-final class Audio277796$16 implements TrackLoader.ItemListener {
+final class Audio277796$16 implements TrackLoader.ResultListener {
 
 	final Audio277796 audio;
 	final AudioItem item;
@@ -14,12 +14,12 @@ final class Audio277796$16 implements TrackLoader.ItemListener {
 	}
 
 	@Override
-	public final void onTrackLoaded(final TrackInfo2 trackInfo) {
+	public final void onResult(final TrackInfoResult trackInfo) {
 		audio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onStatusChanged(final String content, final int responseCode) {
+	public final void onError(final String content, final int responseCode) {
 		// Only codes -1 and -3 keep the response content in lastBadHtml. Other codes are ignored.
 		switch (responseCode) {
 			case -1 : // fall through

@@ -15,9 +15,9 @@ final class Audio277796$17 implements TrackInfoListener {
 	 * description always come from the item.
 	 */
 	@Override
-	public final void onTrackInfoReceived(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.stopRefreshAnimation();
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Audio277796$17 implements TrackInfoListener {
 		// Always blanked on this path, whatever trackInfo holds.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshList();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.clearTrackInfo();
+		audio.trackInfoItem = null;
 		audio.showDialog(2);
 	}
 

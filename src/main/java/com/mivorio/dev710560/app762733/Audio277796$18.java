@@ -11,21 +11,21 @@ final class Audio277796$18 implements Runnable {
 	}
 
 	/**
-	 * Opens the same dialog with only the item's title and description. Here clearTrackInfo runs
+	 * Opens the same dialog with only the item's title and description. Here the pending item is cleared
 	 * before the fields are set.
 	 */
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.stopRefreshAnimation();
-		audio.clearTrackInfo();
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshList();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
