@@ -318,22 +318,22 @@ public class Audio277794 extends MivorioActivity
     		case 2: {
     			trackInfoView = LayoutInflater.from(this)
     				.inflate(R.layout.audio_track_info, null);
-		        dialog = new android.support.v7.app.c.a(this)
-		        	.a()
-		        	.a(trackInfoView)
-		            .a(new DialogInterface.OnClickListener() {
+		        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+		        	.setCancelable(true)
+		        	.setView(trackInfoView)
+		            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 		            	@Override
 		            	public void onClick(DialogInterface dlg, int whichButton) {
 		            		// Both ways of closing dialog 2 clear showingTrackInfo, which
 		            		// onPrepareDialog and onSaveInstanceState read.
 		            		showingTrackInfo = false;
 		                }
-		            }).a(new DialogInterface.OnCancelListener() {
+		            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 		                @Override
 						public void onCancel (DialogInterface dlg) {
 		                	showingTrackInfo = false;
 		                }
-		            }).b();
+		            }).create();
 		        
 		        break;
     		}
@@ -529,48 +529,35 @@ public class Audio277794 extends MivorioActivity
 			// dialog 2.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.stream.isLive()) {
+				if (item.streamType.isLiveStream()) {
 					// A live stream whose URI last returned no metadata skips the fetch and shows
-					// empty info at once. A null result below records the URI in lastBadHtml for
-					// that check.
-					if (isNewHtml(item.uri)) {
+					// empty info at once. The loader's error codes -1 and -3 record the URI in
+					// lastBadHtml for that check.
+					if (isNewHtml(item.url)) {
 						trackInfoItem = item;
 						
-						TrackListener listener = new TrackListener() {
-							@Override
-							public void processMetadata (TrackInfo2 trackInfo) {
-								if (trackInfo == null) {
-									lastBadHtml = item.uri;
-								}
-								showTrackInfo(item, trackInfo);
-							}
-						};
+						TrackLoader.ResultListener listener = new Audio277794$16(this, item);
 						
 						TrackLoader task = new TrackLoader(listener);
 						trackInfoTask = task;
 						
-						task.execute(item.uri);
+						task.execute(item.url);
 					} else {
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, TrackInfoResult.empty());
 					}
 				} else {
 					trackInfoItem = item;
 					
-					MetadataListener listener = new MetadataListener() {
-						@Override
-						public void processMetadata (TrackInfo2 trackInfo) {
-							showTrackInfo(item, trackInfo);
-						}
-					};
+					TrackInfoListener listener = new Audio277794$17(this, item);
 					
 					if (item.isAsset()) {
-						MetadataLoader task = new MetadataLoader(listener);
+						AssetDescriptorTask task = new AssetDescriptorTask(listener);
 						trackInfoTask = task;
 
 						try {
-							String uri = item.uri;
-							String folder = playlist.folder;
-							// Asset paths are relative to playlist.folder when it is set, e.g.
+							String uri = item.url;
+							String folder = playlist.audioFolder;
+							// Asset paths are relative to playlist.audioFolder when it is set, e.g.
 							// folder "music" and uri "a.mp3" open "music/a.mp3". playlist must be
 							// non-null on this path.
 							if (folder != null && !"".equals(folder)) {
@@ -589,35 +576,21 @@ public class Audio277794 extends MivorioActivity
 							// The fallback is posted rather than called, so it runs after
 							// showDialog(3) has returned.
 							if (handler != null) {
-								handler.post(
-									new Runnable() {
-										@Override
-										public void run () {
-											showTrackInfo(item, TrackInfo2.empty());
-					            		}
-									}
-								);
+								handler.post(new Audio277794$18(this, item));
 							}
 						}
 					} else {
 						RemoteTrackInfoLoader task = new RemoteTrackInfoLoader(listener);
 						trackInfoTask = task;
 						
-						task.execute(item.uri);
+						task.execute(item.url);
 					}
 				}
 			} else {
-				// With no item to look up, the progress dialog is removed on a later pass of the
-				// main loop instead of during its own preparation.
+				// With no item to look up, the progress dialog is removed and the failure reported
+				// on a later pass of the main loop instead of during its own preparation.
 				if (handler != null) {
-					handler.post(
-						new Runnable() {
-							@Override
-							public void run () {
-								removeDialog(3);
-		            		}
-						}
-					);
+					handler.post(new Audio277794$19(this));
 				}
 			}
 		}
@@ -630,7 +603,7 @@ public class Audio277794 extends MivorioActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlaybackSource(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		
 		if (!serviceBound) {
 			if (!serviceBindRequested) {
@@ -638,6 +611,7 @@ public class Audio277794 extends MivorioActivity
 				Intent intent = new Intent("com.mivorio.dev710560.app762733.audio.action.START", null, this, AudioService.class);
 				intent.putExtra("com.mivorio.dev710560.app762733.extra.PLAYER_TYPE", 0);
 				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+				bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 		
@@ -709,6 +683,11 @@ public class Audio277794 extends MivorioActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (audioServiceReceiver != null) {
@@ -824,7 +803,7 @@ public class Audio277794 extends MivorioActivity
 					// A stopped service starts track 0. A paused one starts it only when it holds
 					// a different playlist. A playing service is left alone.
 					boolean autoplay = false;
-		    		boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+		    		boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 		    		if (audioService.isStopped()) {
 		    			autoplay = true;
 		    		} else {
@@ -994,7 +973,7 @@ public class Audio277794 extends MivorioActivity
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1156,28 +1135,28 @@ public class Audio277794 extends MivorioActivity
     			// With a prepared player, the text comes from the service's title and URI, and the
     			// no_track placeholder title is not shared. Otherwise the local current track is
     			// described, and empty text falls back to fallbackTextId.
-    			if (audioService != null && audioService.isPrepared()) {
-    	    		String title = audioService.getTitle();
+    			if (audioService != null && audioService.hasCurrentTrack()) {
+    	    		String title = audioService.getCurrentTrackTitle();
     	    		if (title != null && title.length() > 0
     	    			&& !title.equals(getString(R.string.no_track))) {
     	    			message = getString(R.string.listening_to, title);
     	    		}
 	        		AudioItem item2 = audioService.getCurrentItem();
-	        		if (item2 != null && item2.isUriVisible()) {
+	        		if (item2 != null && item2.isShareableLink()) {
 	        			if (message.length() > 0) {
 	        				message = message + " ";
 	        			}
-	        			message = message + item2.uri;
+	        			message = message + item2.url;
 	        		}
     			} else {
-    				if (playlist != null && playlist.currentIndex() != -1) {
+    				if (playlist != null && playlist.getCurrentIndex() != -1) {
     	        		message = describeTrack(playlist.getCurrentItem());
     				}
     			}
         		
         		if (message.length() == 0) {
         			message = getString(R.string.listening_to,
-        				ResourceStrings.getString(this, fallbackTextId));
+        				NowPlayingHelper.getText(this, fallbackTextId));
 				}
         		
 	            Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1274,7 +1253,7 @@ public class Audio277794 extends MivorioActivity
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.mivorio.dev710560.app762733.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.mivorio.dev710560.app762733.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev710560.app762733.extra.PLAYER_TYPE", 0);
 					startService(intent);
 		            getEventName();
@@ -1294,11 +1273,11 @@ public class Audio277794 extends MivorioActivity
 				// When the service does not hold this playlist, prev and next only move the local
 				// cursor and redraw the list.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.previous();
+						playlist.moveToPrevious();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1374,7 +1353,7 @@ public class Audio277794 extends MivorioActivity
 		// Each item's id is the row index, which onContextItemSelected reads back with getItemId.
 		// The group id selects the action: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
 		// The ringtone entry needs phone service.
-		if (playlist != null && playlist.hasIndex(rowIndex)) {
+		if (playlist != null && playlist.isValidIndex(rowIndex)) {
 			AudioItem item = playlist.getItem(rowIndex);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -1453,7 +1432,7 @@ public class Audio277794 extends MivorioActivity
 	        					String message = describeTrack(item);
 		        				if (message.length() == 0) {
 		        					message = getString(R.string.listening_to,
-		        						ResourceStrings.getString(this, fallbackTextId));
+		        						NowPlayingHelper.getText(this, fallbackTextId));
 		        				}
 			        			sharingIntent = new Intent(Intent.ACTION_SEND);
 			        			sharingIntent.setType("text/plain");
@@ -1476,7 +1455,7 @@ public class Audio277794 extends MivorioActivity
 	    			if (playlist != null) {
 	    				AudioItem item = playlist.getItem(id);
 	    				if (item != null) {
-	    					item.stream.isLive();
+	    					item.streamType.isLiveStream();
 	    					trackInfoItem = item;
 	    					showDialog(3);
 	    				}
@@ -1491,13 +1470,13 @@ public class Audio277794 extends MivorioActivity
 	    					// bound cache service is called directly, otherwise an intent carries
 	    					// the request; group 11 autoplays and group 12 does not.
 	    					if (item.isDownloadable()) {
-		    					if (!item.stream.isLive()) {
+		    					if (!item.streamType.isLiveStream()) {
 	    							if (cacheService != null) {
-	    	    						cacheService.download(item.uri, false, true);
+	    	    						cacheService.download(item.url, false, true);
 	    							} else {
 		    					        Intent intent = new Intent("com.mivorio.dev710560.app762733.AudioCache.action.DOWNLOAD",
 		    					        	null, getApplicationContext(), AudioCacheService.class);
-		    					        intent.putExtra("com.mivorio.dev710560.app762733.extra.FROM_URI", item.uri);
+		    					        intent.putExtra("com.mivorio.dev710560.app762733.extra.FROM_URI", item.url);
 		    					        intent.putExtra("com.mivorio.dev710560.app762733.extra.AUTOPLAY", true);
 		    					        startService(intent);
 	    							}
@@ -1515,13 +1494,13 @@ public class Audio277794 extends MivorioActivity
 	    				AudioItem item = playlist.getItem(id);
 	    				if (item != null) {
 	    					if (item.isDownloadable()) {
-		    					if (!item.stream.isLive()) {
+		    					if (!item.streamType.isLiveStream()) {
 	    							if (cacheService != null) {
-	    	    						cacheService.download(item.uri, false, false);
+	    	    						cacheService.download(item.url, false, false);
 	    							} else {
 		    					        Intent intent = new Intent("com.mivorio.dev710560.app762733.AudioCache.action.DOWNLOAD",
 		    					        	null, getApplicationContext(), AudioCacheService.class);
-		    					        intent.putExtra("com.mivorio.dev710560.app762733.extra.FROM_URI", item.uri);
+		    					        intent.putExtra("com.mivorio.dev710560.app762733.extra.FROM_URI", item.url);
 		    					        intent.putExtra("com.mivorio.dev710560.app762733.extra.AUTOPLAY", false);
 		    					        startService(intent);
 	    							}
@@ -1536,7 +1515,7 @@ public class Audio277794 extends MivorioActivity
 	    			if (playlist != null && cacheService != null) {
 		    			AudioItem item = playlist.getItem(id);
 		    			if (item != null) {
-		    				cacheService.cancelDownload(item.uri);
+		    				cacheService.cancelDownload(item.url);
 		    			}
 	    			}
 	            	break;
@@ -1557,12 +1536,12 @@ public class Audio277794 extends MivorioActivity
 	    		case 16: {
 	    			if (audioService != null) {
 	    				if (playlist != null) {
-	    					if (playlist.isSameAs(audioService.getPlaylist())) {
+	    					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 		    					// Pause and stop apply only when the service plays this playlist
 		    					// and the row is playable, and autoplay is turned off first.
-		    					if (playlist.isPlayable(id)) {
+		    					if (playlist.isCurrentIndex(id)) {
 									audioService.startIndex = 0;
-									audioService.setAutoplay(false);
+									audioService.setAutoPlay(false);
 									Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 									startService(intent);
 		    					}
@@ -1574,10 +1553,10 @@ public class Audio277794 extends MivorioActivity
 	    		case 17: {
 	    			if (audioService != null) {
 	    				if (playlist != null) {
-	    					if (playlist.isSameAs(audioService.getPlaylist())) {
-		    					if (playlist.isPlayable(id)) {
+	    					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+		    					if (playlist.isCurrentIndex(id)) {
 									audioService.startIndex = 0;
-									audioService.setAutoplay(false);
+									audioService.setAutoPlay(false);
 									Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 									startService(intent);
 		    					}
@@ -1592,16 +1571,16 @@ public class Audio277794 extends MivorioActivity
 	    					boolean done = false;
 	    					// Rewinding resets the stored position to 0. The player also seeks to
 	    					// 0 when the row belongs to the service's playlist.
-	    					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+	    					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 		    					audioService.startIndex = 0;
-		    					audioService.setAutoplay(false);
+		    					audioService.setAutoPlay(false);
 		    					audioService.seekTo(0);
 		    					if (cacheService != null) {
-		    						cacheService.putInt(playlist.getUri(id), 0);
+		    						cacheService.putInt(playlist.getMediaUri(id), 0);
 		    					}
 		    					done = true;
 	    					} else if (cacheService != null){
-	    						cacheService.putInt(playlist.getUri(id), 0);
+	    						cacheService.putInt(playlist.getMediaUri(id), 0);
 								done = true;
 	    					}
 	    					if (done) {
@@ -1619,11 +1598,11 @@ public class Audio277794 extends MivorioActivity
 	    				AudioItem item = playlist.getItem(id);
 	    				if (item != null) {
 	    					if (cacheService != null) {
-	    						cacheService.deleteFile(item.uri);
+	    						cacheService.deleteCachedFile(item.url);
 	    					} else {
 		    			        Intent intent = new Intent("com.mivorio.dev710560.app762733.AudioCache.action.DELETE",
 		    			        	null, getApplicationContext(), AudioCacheService.class);
-		    			        intent.putExtra("com.mivorio.dev710560.app762733.extra.FROM_URI", item.uri);
+		    			        intent.putExtra("com.mivorio.dev710560.app762733.extra.FROM_URI", item.url);
 		    		        	startService(intent);
 	    					}
 	    				}
@@ -1681,16 +1660,16 @@ public class Audio277794 extends MivorioActivity
 					}
 					text = details + ")";
 				}
-				if (item.isUriVisible()) {
+				if (item.isShareableLink()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
-					text = text + item.uri;
+					text = text + item.url;
 				}
 			} else {
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0) {
-					text = item.uri;
+					text = item.url;
 				} else {
 					text = "";
 				}
@@ -1846,7 +1825,7 @@ public class Audio277794 extends MivorioActivity
 	 * May be called from loader callbacks. Task state is cleared at once, while all dialog and
 	 * field work is posted to the main-thread handler.
 	 */
-	private void showTrackInfo (final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo (final AudioItem item, final TrackInfoResult trackInfo) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -1857,12 +1836,12 @@ public class Audio277794 extends MivorioActivity
 						removeDialog(3);
 						
 						String lineSeparator = System.getProperty("line.separator");
-						// TrackInfo2.empty() is compared by reference, so only the exact instance
+						// TrackInfoResult.empty() is compared by reference, so only the exact instance
 						// it returns counts as empty.
-						if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
-							if (trackInfo.getSubtitle().length() > 0) {
+						if (trackInfo != null && trackInfo != TrackInfoResult.empty()) {
+							if (trackInfo.getSongTitle().length() > 0) {
 								trackInfoTitle = item.title + lineSeparator
-									+ lineSeparator + trackInfo.getSubtitle();
+									+ lineSeparator + trackInfo.getSongTitle();
 							} else {
 								trackInfoTitle = item.title;
 							}
@@ -1870,12 +1849,12 @@ public class Audio277794 extends MivorioActivity
 							// Builds five lines: online or offline status, current listeners
 							// against capacity, peak listeners, maximum listeners and bitrate,
 							// joined with the platform line separator.
-							trackInfoShoutcast = (trackInfo.online != 0 ?
+							trackInfoShoutcast = (trackInfo.streamStatus != 0 ?
 									getString(R.string.metadata_status_online) :
 									getString(R.string.metadata_status_offline))
 								+ lineSeparator
 								+ getString(R.string.metadata_current_listeners,
-										trackInfo.currentListeners, trackInfo.listenerCapacity)
+										trackInfo.currentListeners, trackInfo.uniqueListeners)
 									+ lineSeparator
 								+ getString(R.string.metadata_peak_listeners,
 										trackInfo.peakListeners)
@@ -1900,7 +1879,7 @@ public class Audio277794 extends MivorioActivity
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(2);
-						isNewHtml(item.uri);
+						isNewHtml(item.url);
 					}
 				}
 			);
@@ -1917,34 +1896,34 @@ public class Audio277794 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetRandom();
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.isLoggingEnabled();
+				if (!servicePlaylist.isSameInstance(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is kept only while the item at that index is still
 					// the service's current item. Otherwise the current item is looked up in the
 					// new playlist, first as an item and then by URI; an index of -1 fails
 					// hasIndex, so the new playlist keeps its own current index.
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.url);
 							}
 						} else {
 							index = -1;
 						}
 					}
-					if (newPlaylist.hasIndex(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// State is copied whenever the service has a playlist, including when both
 				// playlists are equal.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -1960,14 +1939,14 @@ public class Audio277794 extends MivorioActivity
 			if (audioService != null && (isPlayingThisPlaylist())) {
 				seekBar.setEnabled(true);
 				
-				if (audioService.isPrepared()) {
+				if (audioService.hasCurrentTrack()) {
 					// Get the current track duration.
 					seekBar.setMax(audioService.getDuration());
 					
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getCurrentTrackTitle());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -2020,7 +1999,7 @@ public class Audio277794 extends MivorioActivity
 	}
 	
 	private boolean isPlayingThisPlaylist () {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private Runnable progressUpdater =
@@ -2031,7 +2010,7 @@ public class Audio277794 extends MivorioActivity
         		// playback halts or seekBar is gone.
         		if (audioService != null) {
         			if (seekBar != null) {
-        				int position = audioService.getPosition();
+        				int position = audioService.getCurrentPosition();
 		        		if (position != -1) {
 		    				seekBar.setProgress(position);
 			        		setCurrentTime(TimeFormatter.format(position));
@@ -2066,7 +2045,7 @@ public class Audio277794 extends MivorioActivity
 		if (currentPlaylist != null) {
 			currentPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !currentPlaylist.matchesPlaylist(playlist)) {
+				if (playlist == null || !currentPlaylist.isSameInstance(playlist)) {
 					currentPlaylist.shuffle();
 				}
 			}
@@ -2120,12 +2099,12 @@ public class Audio277794 extends MivorioActivity
 	private void showChoiceDialog (String message,
 		DialogInterface.OnClickListener onClickListener,
 		DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-			.a(onCancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -2133,7 +2112,7 @@ public class Audio277794 extends MivorioActivity
 		// Before the menu exists there is no item to animate, so the request is remembered and
 		// onCreateOptionsMenu starts the spinner later. The flag is also kept in saved state.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2142,7 +2121,7 @@ public class Audio277794 extends MivorioActivity
 
 	private void stopRefreshSpinner () {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2168,7 +2147,7 @@ public class Audio277794 extends MivorioActivity
 				// against the previous local playlist. A service with no playlist counts as in
 				// sync.
 				boolean syncPlaylist = audioService != null && (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().isSameAs(playlist));
+					|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode mode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getShuffleMode();
 				Playlist newPlaylist = Audio277794_PlaylistManager.getCurrentPlaylist();
@@ -2198,7 +2177,7 @@ public class Audio277794 extends MivorioActivity
 					
 					if (audioService != null &&
 						isPlayingThisPlaylist() &&
-						audioService.getState() == AudioService.PlaybackState.Paused) {
+						audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkController != null) {
 							blinkController.start();
 						}
@@ -2212,7 +2191,7 @@ public class Audio277794 extends MivorioActivity
 				 requestPlaylistExpand();
 			 } else if ("com.mivorio.dev710560.app762733.Audio277794.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean syncPlaylist = audioService != null && (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().isSameAs(playlist));
+					|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio277794_PlaylistManager.getCurrentPlaylist();
@@ -2273,25 +2252,25 @@ public class Audio277794 extends MivorioActivity
 		protected Boolean doInBackground (final Object... params) {
 			boolean rebuild;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean trimEnabled = CachePreferences.isTrimEnabled();
+				boolean trimEnabled = CachePreferences.isCacheEnabled();
 				boolean downloadEnabled = CachePreferences.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {
-					boolean servicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.placeholder();
+					boolean servicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem currentItem = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				
 					int trackCount = activity.playlist.size();
 					rebuild = false;
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
-							boolean currentTrack = item.matches(currentItem);
+							String uri = item.url;
+							boolean currentTrack = item.isSameTrack(currentItem);
 							if (activity.cacheService.hasItem(uri)) {
 								// Only URIs the cache service already knows are touched.
 								CacheItem cache = activity.cacheService.getItem(uri);
 								// Keep the file only while trimming is on and the file still exists.
-								if (cache.removable && !(trimEnabled && activity.isCachedFilePresent(uri))) {
+								if (cache.downloaded && !(trimEnabled && activity.isCachedFilePresent(uri))) {
 									activity.cacheService.putBoolean(uri, false);
 									
 									rebuild = true;
@@ -2302,8 +2281,8 @@ public class Audio277794 extends MivorioActivity
 								// never for live streams or items that are not downloadable.
 								if (downloadEnabled && state == CacheItem.CacheItemState.QUEUED) {
 									if (item.isDownloadable()) {
-										if (!item.stream.isLive()) {
-											activity.cacheService.download(item.uri, false, false);
+										if (!item.streamType.isLiveStream()) {
+											activity.cacheService.download(item.url, false, false);
 										}
 									}
 								} else if (state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) {
@@ -2345,9 +2324,9 @@ public class Audio277794 extends MivorioActivity
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 							if (activity.cacheService.hasItem(uri)
-								&& activity.cacheService.getItem(uri).removable
+								&& activity.cacheService.getItem(uri).downloaded
 								&& !(trimEnabled && activity.isCachedFilePresent(uri))) {
 								activity.cacheService.putBoolean(uri, false);
 								rebuild = true;
@@ -2383,12 +2362,12 @@ public class Audio277794 extends MivorioActivity
 		}
 	}
 	
-	private PageCache pendingLoader;
+	private AudioCache pendingLoader;
 	private CacheSyncTask cacheUpdateTask;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private int pendingRingtoneType = -1;
 	private int pendingItemIndex = -1;
-	private PlaybackSource playerType = PlaybackSource.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private int swatchColor;
 	private Toast toast = null;
 	private int activeColor = 0xdfffffff;
@@ -2476,7 +2455,7 @@ public class Audio277794 extends MivorioActivity
 				}
 				case ALL_TRACKS: {
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -2561,17 +2540,17 @@ public class Audio277794 extends MivorioActivity
 		// -1 means take the active colour from the toolbar theme. The inactive colour contrasts
 		// with the active one, and equals it when the theme attribute is missing.
 		if (toolbarColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.toColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			activeColor = toolbarColor;
 		}
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeContext(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 		
 		ImageView icon = (ImageView) findViewById(R.id.play);
@@ -2618,11 +2597,11 @@ public class Audio277794 extends MivorioActivity
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem item = null;
-				if (playlist.hasIndex(itemIndex)) {
+				if (playlist.isValidIndex(itemIndex)) {
 					item = playlist.getItem(itemIndex);
 				}
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.streamType.isLiveStream()) {
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(type)),
@@ -2635,7 +2614,7 @@ public class Audio277794 extends MivorioActivity
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev710560.app762733.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.mivorio.dev710560.app762733.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.mivorio.dev710560.app762733.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 							intent.putExtra("com.mivorio.dev710560.app762733.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -2678,14 +2657,14 @@ public class Audio277794 extends MivorioActivity
 		public void onServiceConnected (ComponentName className, IBinder serviceBinder) {
 			ServiceBinder binder = (ServiceBinder) serviceBinder;
 			// Get service
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			
 			updateSeekBar();
 			isVerbose();
 			
 			// A paused service starts the time display blinking as soon as the connection is made.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkController != null) {
 					blinkController.start();
 				}
@@ -2697,10 +2676,10 @@ public class Audio277794 extends MivorioActivity
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setAutoplay(isAutoplayEnabled());
+						audioService.setAutoPlay(isAutoplayEnabled());
 						isAutoplayEnabled();
 						
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2711,7 +2690,7 @@ public class Audio277794 extends MivorioActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoplay(isAutoplayEnabled());
+					audioService.setAutoPlay(isAutoplayEnabled());
 				}
 				isAutoplayEnabled();
 				if (needsSync) {
@@ -2736,11 +2715,15 @@ public class Audio277794 extends MivorioActivity
 		public void onServiceConnected (ComponentName className, IBinder serviceBinder) {
 			ServiceBinder binder = (ServiceBinder) serviceBinder;
 			// Get service
-			cacheService = (AudioCacheService) binder.service.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
 			// The cache service is switched to this activity's cache file on every connect.
 			cacheService.switchCache("Audio277794_cache.dat");
+
+			cacheUpdateTask = new CacheSyncTask();
+			cacheUpdateTask.activity = Audio277794.this;
+			cacheUpdateTask.execute();
 			isAutoplayEnabled();
 	    }
 	
@@ -2768,7 +2751,7 @@ public class Audio277794 extends MivorioActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev710560.app762733.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2800,7 +2783,7 @@ public class Audio277794 extends MivorioActivity
 					 switch (state) {
 						 case Preparing: {
 							if (audioService != null) {
-								setTrackTitle(audioService.getTitle());
+								setTrackTitle(audioService.getCurrentTrackTitle());
 							}
 					    	// Preparing counts as playing for the buttons, and the time display is
 					    	// forced visible in case a blink left it hidden.
@@ -2865,6 +2848,10 @@ public class Audio277794 extends MivorioActivity
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
+
+					cacheUpdateTask = new CacheSyncTask();
+					cacheUpdateTask.activity = Audio277794.this;
+					cacheUpdateTask.execute();
 				 } else if ("com.mivorio.dev710560.app762733.broadcast.POSITION_CHANGED".equals(action)) {
 						if (seekBar != null) {
 							// A missing SEEK_POSITION extra reads as 0.
@@ -2882,7 +2869,7 @@ public class Audio277794 extends MivorioActivity
 					 } else {
 						 // While stopped, new non-empty text blanks the title instead of showing
 						 // it, unless the title currently holds the no_track text.
-						 if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+						 if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 							 if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								 text = "";
 							 }
