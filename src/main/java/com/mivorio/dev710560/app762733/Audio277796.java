@@ -71,12 +71,12 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev710560.app762733.broadcast.STATE_CHANGED".equals(action)) {
                     String state_name = intent.getStringExtra("com.mivorio.dev710560.app762733.extra.STATE");
                     int playerType = intent.getIntExtra("com.mivorio.dev710560.app762733.extra.PLAYER_TYPE", 0);
-                    // state_name must be the name of a PlayerState constant; Enum.valueOf throws
+                    // state_name must be the name of a PlaybackState constant; Enum.valueOf throws
                     // for any other value and for null.
-                    switch (AudioService.PlayerState.valueOf(state_name)) {
+                    switch (AudioService.PlaybackState.valueOf(state_name)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getCurrentTrackTitle());
                             }
                             // make sure the play and pause buttons are in the proper state
                             updatePlayPauseVisibility(true);
@@ -132,6 +132,9 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.activity = Audio277796.this;
+                    cacheSyncTask.execute();
                 } else if ("com.mivorio.dev710560.app762733.broadcast.TRACK_CHANGED".equals(action)) {
                 } else if ("com.mivorio.dev710560.app762733.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
@@ -139,7 +142,7 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
                         // updateSeekBar sets from getDuration.
                         int position = intent.getIntExtra("com.mivorio.dev710560.app762733.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                 } else if ("com.mivorio.dev710560.app762733.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String text = intent.getStringExtra("com.mivorio.dev710560.app762733.extra.NOW_PLAYING_TEXT");
@@ -148,7 +151,7 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.no_track);
                     } else {
                         if (audioService != null) {
-                            if (audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                                 // While the service is stopped, incoming text is blanked unless
                                 // the view is showing the "no track" text. This matches the
                                 // Stopped case above, which clears a real title.
@@ -199,7 +202,7 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
                 // list with the old playlist. A service that holds no playlist at all also counts
                 // as matching.
                 boolean serviceHasMatchingPlaylist = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Repeat and shuffle come from preferences rather than from the loaded list, so
                 // the user's latest choices override whatever the cached copy carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -219,12 +222,12 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
                     // serviceHasMatchingPlaylist implies audioService is non-null here.
                     if (serviceHasMatchingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
                         if (isPlayingPlaylist()
-                                && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             // our playlist is paused, so start the blinker
                             if (blinker != null) {
                                 blinker.start();
@@ -237,7 +240,7 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev710560.app762733.Audio277796.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceHasMatchingPlaylist = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist noNosqPlaylist = Audio277796_PlaylistManager.getCachedPlaylist();
@@ -251,7 +254,7 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (serviceHasMatchingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The animation stops even when the manager had no cached playlist.
@@ -288,10 +291,10 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteMissingFiles = CachePreferences.shouldRemoveCached();
-                boolean downloadQueued = CachePreferences.shouldDownloadQueued();
+                boolean deleteMissingFiles = CachePreferences.isCacheEnabled();
+                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, rows are compared with
                     // AudioItem.empty(), so no row counts as the current track.
                     AudioItem serviceCurrentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -299,7 +302,7 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
                     // isCancelled is checked on every item, so cancel(true) from onStop ends the
                     // loop early.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -307,7 +310,7 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
                         boolean isSameTrack = item.isSameTrack(serviceCurrentItem);
                         if (activity.cacheService.hasItem(key)) {
                             CacheItem cacheItem = activity.cacheService.getItem(key);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 boolean exists = false;
                                 if (deleteMissingFiles && activity.cacheService != null && key != null && key.length() > 0) {
                                     File file = new File(activity.cacheService.getStringValue(key));
@@ -318,18 +321,18 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
                                     updated = true;
                                 }
                             }
-                            CacheItem.CacheState queueState = cacheItem.state;
+                            CacheItem.CacheItemState queueState = cacheItem.state;
                             // Queued entries are only downloaded when that preference is on, and
                             // never for live streams or items that can't be downloaded.
-                            if (downloadQueued && queueState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.mediaType.isLive()) {
+                            if (downloadQueued && queueState == CacheItem.CacheItemState.QUEUED) {
+                                if (item.isDownloadable() && !item.streamType.isLiveStream()) {
                                     activity.cacheService.download(item.url, false, false);
                                 }
-                            } else if (queueState == CacheItem.CacheState.PLAYING || queueState == CacheItem.CacheState.STREAMING) {
+                            } else if (queueState == CacheItem.CacheItemState.PLAYING || queueState == CacheItem.CacheItemState.STREAMING) {
                                 // A row still marked as playing or streaming that is not the
                                 // service's current track on this list is reset to STOPPED.
                                 if (!isSamePlaylist || !isSameTrack) {
-                                    activity.cacheService.putItem(key, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.putItem(key, CacheItem.CacheItemState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -339,14 +342,14 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
                         if (isSamePlaylist && isSameTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.putItem(key, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.putItem(key, CacheItem.CacheItemState.STREAMING);
                                     updated = true;
                                 } else {
-                                    activity.cacheService.putItem(key, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.putItem(key, CacheItem.CacheItemState.PLAYING);
                                     updated = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.putItem(key, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.putItem(key, CacheItem.CacheItemState.PAUSED);
                                 updated = true;
                             }
                         }
@@ -354,14 +357,14 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String key = item.url;
                         if (activity.cacheService.hasItem(key)) {
                             CacheItem cacheItem = activity.cacheService.getItem(key);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 boolean exists = false;
                                 if (deleteMissingFiles && activity.cacheService != null && key != null && key.length() > 0) {
                                     File file = new File(activity.cacheService.getStringValue(key));
@@ -419,7 +422,7 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
     private int pendingRequestCode;
     private int pendingTrackPosition;
     private int toolbarColor;
-    private PlaybackType playerType;
+    private PlayerType playerType;
     private Toast toast;
     private int accentColor;
     private int tintColor;
@@ -452,7 +455,7 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
     private final Handler handler;
     private ServiceConnection audioConnection;
     private ServiceConnection cacheConnection;
-    private BlinkTimer blinker;
+    private BlinkRunnable blinker;
     private Runnable progressUpdater;
     private int lastRotation;
     private boolean playlistExpandable;
@@ -491,7 +494,7 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
         this.shareIconRes = -1;
         this.pendingRequestCode = -1;
         this.pendingTrackPosition = -1;
-        this.playerType = PlaybackType.STREAM;
+        this.playerType = PlayerType.STREAM;
         this.toast = null;
         this.accentColor = -536870913;
         this.tintColor = -536870913;
@@ -513,7 +516,7 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
                 Audio277796.this.audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
                 Audio277796.this.serviceBound = true;
                 updateSeekBar();
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     // make sure blinker is running
                     if (blinker != null) {
                         blinker.start();
@@ -525,10 +528,10 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.trackIndex = 0;
-                            audioService.setPlayPending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -536,8 +539,8 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
-                        audioService.setPlayPending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     }
                     // A start requested before the connection existed is run here, once, and the
                     // flag is cleared.
@@ -561,6 +564,9 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
                 // The cache service is switched to this screen's own cache file as soon as it
                 // connects.
                 cacheService.switchCache("Audio277796_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio277796.this;
+                cacheSyncTask.execute();
             }
 
             public final void onServiceDisconnected(ComponentName name) {
@@ -570,7 +576,7 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
         };
         // Each tick toggles the current-time view; blinkVisible holds the visibility to apply on
         // the next tick. While paused, the blinking time is the pause indicator.
-        this.blinker = new BlinkTimer(new Runnable() {
+        this.blinker = new BlinkRunnable(new Runnable() {
             public final void run() {
                 if (currentTimeView != null) {
                     if (blinkVisible) {
@@ -588,10 +594,10 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
             public final void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int position = audioService.getPosition();
+                        int position = audioService.getCurrentPosition();
                         if (position != -1) {
                             seekBar.setProgress(position);
-                            setCurrentTime(TimeFormatter.formatTime(position));
+                            setCurrentTime(TimeFormatter.format(position));
                         } else {
                             seekBar.setProgress(position);
                             setCurrentTime("0:00");
@@ -641,7 +647,7 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
                 }
                 description += ")";
             }
-            if (item.showUrl()) {
+            if (item.isShareableLink()) {
                 if (description.length() > 0) {
                     description += " ";
                 }
@@ -713,7 +719,7 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.check(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     private boolean isPhoneCapable() {
@@ -768,11 +774,11 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
-                        trackIndex = playlist.currentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     }
                     i.putExtra("com.mivorio.dev710560.app762733.extra.TRACK_INDEX", trackIndex);
                     i.putExtra("com.mivorio.dev710560.app762733.extra.PLAYER_TYPE", 0);
@@ -796,7 +802,7 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.retreat();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -863,7 +869,7 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -919,11 +925,11 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
                     if (shareAllowed) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem sharedItem = playlist.itemAt(index);
+                            AudioItem sharedItem = playlist.getItem(index);
                             if (sharedItem != null) {
                                 String shareText = describeItem(sharedItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, NowPlayingHelper.describeSound(this, shareIconRes));
+                                    shareText = getString(R.string.listening_to, NowPlayingHelper.getText(this, shareIconRes));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -942,9 +948,9 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
                 }
                 case GROUP_TRACK_INFO: {
                     if (playlist != null) {
-                        AudioItem targetItem = playlist.itemAt(index);
+                        AudioItem targetItem = playlist.getItem(index);
                         if (targetItem != null) {
-                            targetItem.mediaType.isLive();
+                            targetItem.streamType.isLiveStream();
                             trackInfoItem = targetItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -953,9 +959,9 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
                 }
                 case GROUP_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem queueItem = playlist.itemAt(index);
+                        AudioItem queueItem = playlist.getItem(index);
                         if (queueItem != null) {
-                            if (queueItem.isDownloadable() && !queueItem.mediaType.isLive()) {
+                            if (queueItem.isDownloadable() && !queueItem.streamType.isLiveStream()) {
                                 // With the cache service bound, the download is requested
                                 // directly; otherwise an intent starts the service with the same
                                 // url. Here AUTOPLAY is true, while preload passes false.
@@ -976,9 +982,9 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
                 }
                 case GROUP_PRELOAD: {
                     if (playlist != null) {
-                        AudioItem queueItem = playlist.itemAt(index);
+                        AudioItem queueItem = playlist.getItem(index);
                         if (queueItem != null) {
-                            if (queueItem.isDownloadable() && !queueItem.mediaType.isLive()) {
+                            if (queueItem.isDownloadable() && !queueItem.streamType.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(queueItem.url, false, false);
                                 } else {
@@ -994,7 +1000,7 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
                 }
                 case GROUP_CANCEL: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem queueItem = playlist.itemAt(index);
+                        AudioItem queueItem = playlist.getItem(index);
                         if (queueItem != null) {
                             cacheService.cancelDownload(queueItem.url);
                         }
@@ -1017,10 +1023,10 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
                     // Pause, stop and restart act only when the service holds this playlist and
                     // the row is available.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isAvailable(index)) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayPending(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1028,10 +1034,10 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
                 }
                 case GROUP_STOP_NOW: {
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isAvailable(index)) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayPending(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1040,23 +1046,23 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
                 case GROUP_RESTART_NOW: {
                     boolean needUpdate = false;
                     if (audioService != null && playlist != null) {
-                        boolean trackIsLoaded = playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isAvailable(index);
+                        boolean trackIsLoaded = playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index);
                         if (trackIsLoaded) {
-                            audioService.trackIndex = 0;
-                            audioService.setPlayPending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             // Restart seeks the loaded track to 0 and also stores 0 under the
                             // track's url in the cache service. For a track that isn't loaded,
                             // only the cache value is reset, and only when the cache service is
                             // bound.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.putInt(playlist.urlAt(index), 0);
+                                cacheService.putInt(playlist.getMediaUri(index), 0);
                             }
                             needUpdate = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.putInt(playlist.urlAt(index), 0);
+                                cacheService.putInt(playlist.getMediaUri(index), 0);
                                 needUpdate = true;
                             }
                         }
@@ -1071,10 +1077,10 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
                 }
                 case GROUP_DELETE: {
                     if (playlist != null) {
-                        AudioItem queueItem = playlist.itemAt(index);
+                        AudioItem queueItem = playlist.getItem(index);
                         if (queueItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(queueItem.url);
+                                cacheService.deleteCachedFile(queueItem.url);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev710560.app762733.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev710560.app762733.extra.FROM_URI", queueItem.url);
@@ -1175,12 +1181,12 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
                  loadPlaylist(requestDescription ? 0 : 86400000L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.cacheKey = "Audio277796/playlist_762733_710560_277796";
+                builder.storageKey = "Audio277796/playlist_762733_710560_277796";
                 builder = builder.configure(this, R.array.Audio277796_track_files, R.array.Audio277796_track_titles, R.array.Audio277796_track_descriptions, R.array.Audio277796_track_types);
-                builder.createMode = Playlist.PlaylistSource.AUTOMATIC;
+                builder.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1196,7 +1202,7 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
         }
         // The hardware volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdsHelper.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager manager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
         if (display != null) {
@@ -1215,19 +1221,19 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 inflator = LayoutInflater.from(this);
                 trackInfoView = inflator.inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this))
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 // Cancelling the progress dialog cancels the fetch and forgets the item, so
@@ -1334,28 +1340,28 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 Intent shareIntent = null;
                 String shareText = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     // Use the basic track title, since that will include any details we
                     // got from the stream.
-                    String basicTitle = audioService.getTrackTitle();
+                    String basicTitle = audioService.getCurrentTrackTitle();
                     if (basicTitle != null && basicTitle.length() > 0
                             && !basicTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, basicTitle);
                     }
                     AudioItem playingItem = audioService.getCurrentItem();
                     // Append the URL if the item wants it shown
-                    if (playingItem != null && playingItem.showUrl()) {
+                    if (playingItem != null && playingItem.isShareableLink()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
                         shareText += playingItem.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem currentItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem currentItem = playlist.getCurrentItem();
                     shareText = describeItem(currentItem);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, NowPlayingHelper.describeSound(this, shareIconRes));
+                    shareText = getString(R.string.listening_to, NowPlayingHelper.getText(this, shareIconRes));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1631,23 +1637,15 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
                 break;
             // The fetch depends on the item. Live streams use TrackLoader unless the url equals
             // lastBadHtml, in which case empty info is shown. Assets use AssetDescriptorTask, and
-            // other files use FileMetadataTask. With no item, the progress dialog is removed from
-            // a posted runnable rather than while it is being prepared.
+            // other files use RemoteTrackInfoLoader. With no item, the progress dialog is removed and
+            // the failure reported from a posted runnable rather than while it is being prepared.
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.mediaType.isLive()) {
+                    if (item.streamType.isLiveStream()) {
                         if (isNewHtml(item.url)) {
                             trackInfoItem = item;
-                            TrackLoader.TrackLoaderResultListener listener = new TrackLoader.TrackLoaderResultListener() {
-                                public final boolean isValid() {
-                                    return true;
-                                }
-
-                                public final void onResultReady(TrackInfoResult info, String originalUrl) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            TrackLoader.ResultListener listener = new Audio277796$16(this, item);
                             trackInfoTask = new TrackLoader(listener);
                             trackInfoTask.execute(new String[] { item.url });
                         } else {
@@ -1655,65 +1653,12 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        FileMetadataTask.MetadataResultListener listener = new FileMetadataTask.MetadataResultListener() {
-                            public final boolean isValid() {
-                                return true;
-                            }
-
-                            public final void onResultReady(FileMetadataResult result, String originalUrl) {
-                                final FileMetadataResult fResult = result;
-                                // FileMetadataResult.empty() is compared by identity and treated
-                                // as no result.
-                                if (fResult != null && fResult != FileMetadataResult.empty()) {
-                                    handler.post(new Runnable() {
-                                        public final void  run() {
-                                            // The fields are read from trackInfoItem, not from
-                                            // fResult. Cancelling the progress dialog clears
-                                            // trackInfoItem, so a result that arrives afterwards
-                                            // shows nothing.
-                                            if (trackInfoItem != null) {
-                                                AudioItem current = trackInfoItem;
-                                                // The dialog doesn't handle tracks without titles, so fall back to the file name.
-                                                String title = current.title;
-                                                if (title != null && title.length() > 0) {
-                                                    trackInfoTitle = title;
-                                                } else {
-                                                    title = current.stripPathFromUrl();
-                                                    if (title != null && title.length() > 0) {
-                                                        trackInfoTitle = title;
-                                                    }
-                                                }
-                                                String artist = current.artist;
-                                                if (artist != null && artist.length() > 0) {
-                                                    trackInfoArtist = artist;
-                                                }
-                                                String album = current.album;
-                                                if (album != null && album.length() > 0) {
-                                                    trackInfoAlbum = album;
-                                                }
-                                                String year = current.year;
-                                                if (year != null && year.length() > 0) {
-                                                    trackInfoYear = year;
-                                                }
-                                                String genre = current.genre;
-                                                if (genre != null && genre.length() > 0) {
-                                                    trackInfoDescription = genre;
-                                                }
-                                                trackInfoShoutcast = "";
-                                                showingTrackInfo = true;
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                showDialog(DIALOG_TRACK_INFO);
-                                            }
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoListener listener = new Audio277796$17(this, item);
                         if (item.isAsset()) {
                             trackInfoTask = new AssetDescriptorTask(listener);
                             try {
                                 String fullName = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist.audioFolder;
                                 // The asset path is the playlist folder plus the url, e.g. folder
                                 // "audio" and url "a.mp3" give "audio/a.mp3". A null or empty
                                 // folder uses the url alone.
@@ -1727,25 +1672,17 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public final void  run() {
-                                            showTrackInfo(item, TrackInfoResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio277796$18(this, item));
                                 }
                             }
                         } else {
-                            trackInfoTask = new FileMetadataTask(listener);
+                            trackInfoTask = new RemoteTrackInfoLoader(listener);
                             trackInfoTask.execute(new String[] { item.url });
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public final void  run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio277796$19(this));
                     }
                 }
                 break;
@@ -1760,7 +1697,7 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
         // Re-applies the manager's last outcome on return: EXPANDED starts a new expansion, and
         // SAVED reloads with a max age of 86400000 ms (24 h).
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdsHelper.refreshBanner();
             PlaylistStatus readStatus = Audio277796_PlaylistManager.readStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1822,6 +1759,7 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.mivorio.dev710560.app762733.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev710560.app762733.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Register for state changes from the audio service
         if (audioReceiver == null) {
@@ -1877,6 +1815,10 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1924,9 +1866,9 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
      * also requires a phone-capable device.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 String title = item.title;
                 menu.setHeaderTitle(title);
@@ -1950,7 +1892,7 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             // start playing this item
@@ -1979,7 +1921,7 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
         boolean isPlaying = false;
         isPlaying = (audioService != null)
               &&  (playlist != null)
-              &&  (playlist.isSameAs(audioService.getPlaylist()));
+              &&  (playlist.isSamePlaylist(audioService.getPlaylist()));
         return isPlaying;
     }
 
@@ -2018,8 +1960,8 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setPlayPending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev710560.app762733.extra.TRACK_INDEX", position);
             startService(startIntent);
@@ -2090,11 +2032,11 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev710560.app762733.Audio277796.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio277796_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.cacheKey = "Audio277796/playlist_762733_710560_277796";
-        builder.createMode = Playlist.PlaylistSource.AUTOMATIC;
+        builder.storageKey = "Audio277796/playlist_762733_710560_277796";
+        builder.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist customPlaylist = builder.build();
         Audio277796_PlaylistManager.setCachedPlaylist(customPlaylist);
         intent.putExtra("com.mivorio.dev710560.app762733.PlaylistManager.extra.FILES_RES_ID", R.array.Audio277796_track_files);
@@ -2120,21 +2062,21 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
-                if (!serviceList.isSameList(playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                Playlist.isLoggingEnabled();
+                if (!serviceList.isSameInstance(playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the item the
                     // service reports as current; otherwise the item is searched for in
                     // newPlaylist.
-                    int serviceItemIndex = serviceList.currentIndex();
-                    if (serviceItemIndex == -1 || !AudioItem.areSameTrack(serviceList.itemAt(serviceItemIndex), audioService.getCurrentItem())) {
+                    int serviceItemIndex = serviceList.getCurrentIndex();
+                    if (serviceItemIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(serviceItemIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             serviceItemIndex = newPlaylist.indexOf(serviceItem);
                             if (serviceItemIndex == -1) {
-                                serviceItemIndex = newPlaylist.indexOfUrl(serviceItem.url);
+                                serviceItemIndex = newPlaylist.indexOfUri(serviceItem.url);
                             }
                         } else {
                             serviceItemIndex = -1;
@@ -2146,10 +2088,10 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copying the player state lets the rows of the new list show the same playing or
                 // paused state as the service.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2179,8 +2121,8 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
             // A pending start plays the first track only if the service is idle, or paused on
             // another list; the flag is cleared either way.
             if (pendingStart && playlist != null && audioService != null) {
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() &&! sameAsService)) {
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() &&! sameAsService)) {
                     playTrackAt(0);
                 }
                 pendingStart = false;
@@ -2276,7 +2218,7 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Careful not to re-shuffle the list if it's already shuffled!
-                if (playlist == null || !servicePlaylist.matches(playlist)) {
+                if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2308,22 +2250,22 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
             // progress bar
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getCurrentTrackTitle());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormatter.formatTime(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2341,7 +2283,7 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2430,13 +2372,13 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
         if (iconColor != -1) {
             accentColor = iconColor;
         } else {
-            int themeResId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         tintColor = accentColor;
-        int themeResId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
         }
@@ -2511,7 +2453,7 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS:{
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2535,10 +2477,10 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.mediaType.isLive()) {
+                    if (item.streamType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // Ringtones can't be set on devices without phone support
@@ -2547,7 +2489,7 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev710560.app762733.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev710560.app762733.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.mivorio.dev710560.app762733.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                             intent.putExtra("com.mivorio.dev710560.app762733.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -2636,12 +2578,12 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
             String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this))
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        (new android.support.v7.app.AlertDialog.Builder(this))
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2650,7 +2592,7 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2659,7 +2601,7 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // The pending start is cleared too, so a later menu creation doesn't restart the
         // animation.
@@ -2722,7 +2664,7 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
      * The task and item are cleared at once, so a cancel or save after this point finds nothing
      * pending. All dialog work is posted to the UI thread through handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfoResult info) {
+    void showTrackInfo(final AudioItem item, final TrackInfoResult info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2734,20 +2676,20 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (info.getDescription().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The title gets the stream description below a blank line, e.g.
                             // "Radio" and "Hits" give "Radio", an empty line, then "Hits", using
                             // the platform line separator.
-                            trackInfoTitle = item.title + crlf + crlf + info.getDescription();
+                            trackInfoTitle = item.title + crlf + crlf + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A non-zero online flag selects the online text. Listener counts, peak,
                         // maximum and bitrate follow, one per line.
-                        trackInfoShoutcast = ((info.online != 0)
+                        trackInfoShoutcast = ((info.streamStatus != 0)
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
-                            + crlf + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)) + crlf
+                            + crlf + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + crlf
                             + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + crlf
                             + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + crlf
                             + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
