@@ -2,10 +2,10 @@ package com.mivorio.dev710560.app762733;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.AsyncTask;
 
-public final class AssetDescriptorTask extends AsyncTask<AssetFileDescriptor, Void, TrackInfo>
-        implements Cancellable {
+import java.io.IOException;
+
+public final class AssetDescriptorTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
     private TrackInfoListener listener;
 
     public AssetDescriptorTask(TrackInfoListener listener) {
@@ -37,7 +37,7 @@ public final class AssetDescriptorTask extends AsyncTask<AssetFileDescriptor, Vo
                 re.printStackTrace();
             } finally {
                 // Released on every path, including the successful return.
-                mmr.release();
+                try { mmr.release(); } catch (IOException e) { e.printStackTrace(); }
             }
         }
         return TrackInfo.empty();
@@ -58,7 +58,7 @@ public final class AssetDescriptorTask extends AsyncTask<AssetFileDescriptor, Vo
     protected final void onPostExecute(TrackInfo trackInfo) {
         // A result is delivered only if the task was not cancelled and a listener is still set.
         if (!isCancelled() && listener != null) {
-            listener.onTrackInfoLoaded(trackInfo);
+            listener.onTrackInfo(trackInfo);
         }
     }
 }
