@@ -213,7 +213,7 @@ public class Audio277794 extends MivorioActivity
 		// While the manager is still loading or expanding, no new request is made. Its broadcast
 		// delivers the playlist to PlaylistManagerReceiver.
 		if (!playlistIsBusy) {
-			playlistExpandable = Playlist.isResourcePlaylist(this,
+			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio277794_track_types,
 				R.array.Audio277794_track_files);
 			if (playlistExpandable) {
@@ -243,7 +243,7 @@ public class Audio277794 extends MivorioActivity
 	    	}
         } else {
         	if (s == null) {
-        		playlistExpandable = Playlist.isResourcePlaylist(this,
+        		playlistExpandable = Playlist.isExpandable(this,
         			R.array.Audio277794_track_types,
         			R.array.Audio277794_track_files);
         		// On a fresh start the refresh action is offered only for expandable playlists.

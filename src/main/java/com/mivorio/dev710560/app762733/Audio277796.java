@@ -1182,7 +1182,7 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.storageKey = "Audio277796/playlist_762733_710560_277796";
-                builder = builder.configure(this, R.array.Audio277796_track_files, R.array.Audio277796_track_titles, R.array.Audio277796_track_descriptions, R.array.Audio277796_track_types);
+                builder = builder.withResources(this, R.array.Audio277796_track_files, R.array.Audio277796_track_titles, R.array.Audio277796_track_descriptions, R.array.Audio277796_track_types);
                 builder.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
