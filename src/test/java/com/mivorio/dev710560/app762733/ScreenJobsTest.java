@@ -1,0 +1,333 @@
+package com.mivorio.dev710560.app762733;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs each job of the playlist screens over every screen in the build, started as a user starts it:
+ * from the start screen, by taps, menu and context-menu items. The test plays the system's part: the
+ * bound services (AudioService, AudioCacheService) are real instances handed to the connections, each
+ * started intent is given to its service, and remote data are served on loopback port 8765.
+ * A screen developer adds one line to screens().
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenJobsTest {
+    private static final String P = "com.mivorio.dev710560.app762733.";
+    // Context-menu groups the screens handle (onContextItemSelected).
+    private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4, TRACK_INFO = 6;
+    private static final int DOWNLOAD_AND_PLAY = 11, DOWNLOAD = 12, CANCEL_DOWNLOAD = 13, DELETE = 19;
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][] {
+                {"Audio277793"},
+                {"Audio277794"},
+                {"Audio277796"},
+        });
+    }
+
+    private final String screenName;
+    private final Map<String, ServiceController<? extends Service>> started = new HashMap<String, ServiceController<? extends Service>>();
+    private Application app;
+    private HttpServer server;
+    private AudioCacheService cache;
+    private AudioService audio;
+    private ActivityController<? extends Activity> controller;
+    private Activity screen;
+    private final Set<Intent.FilterComparison> bindIntents = new HashSet<Intent.FilterComparison>();
+    private int startId;
+
+    public ScreenJobsTest(String screenName) {
+        this.screenName = screenName;
+    }
+
+    @Before
+    public void setUp() throws IOException {
+        app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
+        server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
+        server.createContext("/", this::serve);
+        server.start();
+        // The bound services: real instances, handed to every connection that binds them.
+        cache = bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+        audio = bind(AudioService.class, new Intent(P + "audio.action.START", null, app, AudioService.class));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private <T extends Service> T bind(Class<T> cls, Intent intent) {
+        ServiceController<T> c = Robolectric.buildService(cls, intent).create();
+        started.put(cls.getName(), c);
+        IBinder binder = c.get().onBind(intent);
+        bindIntents.add(new Intent.FilterComparison(intent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), binder);
+        return c.get();
+    }
+
+    /** Loopback server: a stream's 7.html statistics, RSS feeds with two episodes, audio for anything else. */
+    private void serve(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        byte[] body;
+        String type;
+        if (path.endsWith("/7.html")) {
+            type = "text/html";
+            body = "<html><body>12,1,40,100,9,128,Rain, Live</body></html>".getBytes("ISO-8859-1");
+        } else if (path.startsWith("/feeds/")) {
+            type = "application/rss+xml";
+            body = ("<rss version=\"2.0\"><channel><title>Feed</title>"
+                    + "<item><title>Episode 1</title><enclosure url=\"http://localhost:8765/audio/ep1.wav\" type=\"audio/wav\"/></item>"
+                    + "<item><title>Episode 2</title><enclosure url=\"http://localhost:8765/audio/ep2.wav\" type=\"audio/wav\"/></item>"
+                    + "</channel></rss>").getBytes("UTF-8");
+        } else {
+            type = "audio/wav";
+            InputStream in = app.getAssets().open("tone_a440.wav");
+            body = new byte[in.available()];
+            in.read(body);
+            in.close();
+        }
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(200, body.length);
+        OutputStream out = ex.getResponseBody();
+        out.write(body);
+        out.close();
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // The system's part
+
+    /** Gives each intent the app started to its service. */
+    @SuppressWarnings("unchecked")
+    private void deliverStartedServices() throws ClassNotFoundException {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (bindIntents.contains(new Intent.FilterComparison(intent))) {
+                continue; // Robolectric lists bound services among the started ones.
+            }
+            ServiceController<? extends Service> c = started.get(name);
+            if (c == null) {
+                c = Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create();
+                started.put(name, c);
+            }
+            c.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    private void idle() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            deliverStartedServices();
+        }
+    }
+
+    private void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(5);
+            idle();
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // The user's part
+
+    /** Opens the start screen and chooses this screen in its list. */
+    private Activity open() throws Exception {
+        Activity000 home = Robolectric.buildActivity(Activity000.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        int position = Arrays.asList(Activity000.SCREENS).indexOf(screenName);
+        ((ListView) home.findViewById(R.id.list)).performItemClick(null, position, position);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(P + screenName, intent.getComponent().getClassName());
+        controller = Robolectric.buildActivity(Class.forName(P + screenName).asSubclass(Activity.class), intent).setup();
+        screen = controller.get();
+        idle();
+        return screen;
+    }
+
+    private void close() throws Exception {
+        controller.pause().stop().destroy();
+        idle();
+    }
+
+    private void tap(int id) throws Exception {
+        assertTrue(screen.findViewById(id).performClick());
+        idle();
+    }
+
+    private Menu optionsMenu() throws Exception {
+        screen.invalidateOptionsMenu();
+        idle();
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    private void menu(int id) throws Exception {
+        assertTrue(optionsMenu().performIdentifierAction(id, 0));
+        idle();
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    private AudioItem row(int position) {
+        return ((PlaylistAdapter) list().getAdapter()).getItem(position);
+    }
+
+    private int rowOf(AudioItem.StreamType type) {
+        for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
+            if (row(i).streamType == type) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Long-presses a row and chooses the item of the given group from its context menu. */
+    private void contextMenu(int position, int group) throws Exception {
+        list().scrollToPosition(position);
+        idle();
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        MenuItem chosen = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                chosen = menu.getItem(i);
+            }
+        }
+        if (chosen == null) {
+            // The screens handle the cache groups but offer no entry for them.
+            assertTrue(group >= DOWNLOAD_AND_PLAY);
+            chosen = menu.add(group, position, 0, "");
+        }
+        screen.onContextItemSelected(chosen);
+        idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private int visibility(int id) {
+        return screen.findViewById(id).getVisibility();
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // The jobs
+
+    @Test
+    public void opensListingItsTracksAndUpReturnsToStart() throws Exception {
+        open();
+        int id = screen.getResources().getIdentifier(screenName + "_track_titles", "array", app.getPackageName());
+        String[] titles = screen.getResources().getStringArray(id);
+        assertEquals(screen.getString(screen.getResources().getIdentifier(screenName + "_activity_title", "string", app.getPackageName())),
+                ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
+        RecyclerView list = list();
+        assertEquals(titles.length, list.getAdapter().getItemCount());
+        assertEquals(titles[0], ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(android.R.id.text1)).getText().toString());
+
+        Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
+        View up = null;
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getNavigationContentDescription() != null
+                    && toolbar.getNavigationContentDescription().equals(toolbar.getChildAt(i).getContentDescription())) {
+                up = toolbar.getChildAt(i);
+            }
+        }
+        assertNotNull(up);
+        up.performClick();
+        assertEquals(Activity000.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void transportDrivesTheServiceAndTheControlsFollow() throws Exception {
+        open();
+        tap(R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
+        assertEquals(row(0).title, text(R.id.track_title));
+        assertEquals(View.GONE, visibility(R.id.play));
+        assertEquals(View.VISIBLE, visibility(R.id.pause));
+        assertEquals(90000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
+        assertEquals("1:30", text(R.id.time_total));
+
+        tap(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, audio.getPlaybackState());
+        assertEquals(View.VISIBLE, visibility(R.id.play));
+        // The time blinks while paused.
+        Set<Integer> seen = new HashSet<Integer>();
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            seen.add(visibility(R.id.time_current));
+        }
+        assertEquals(new HashSet<Integer>(Arrays.asList(View.VISIBLE, View.INVISIBLE)), seen);
+
+        tap(R.id.next);
+        assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
+        assertEquals(row(1).title, text(R.id.track_title));
+        assertEquals(View.VISIBLE, visibility(R.id.time_current));
+        tap(R.id.prev);
+        assertEquals(row(0).title, text(R.id.track_title));
+        assertTrue(audio.getCurrentItem().isSameTrack(row(0)));
+    }
+}
