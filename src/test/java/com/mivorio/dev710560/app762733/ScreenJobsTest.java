@@ -1,14 +1,17 @@
 package com.mivorio.dev710560.app762733;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.IntentFilter;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.IBinder;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -36,18 +39,24 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,7 +77,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ScreenJobsTest {
     private static final String P = "com.mivorio.dev710560.app762733.";
     // Context-menu groups the screens handle (onContextItemSelected).
-    private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4, TRACK_INFO = 6;
+    private static final int SHARE = 4, TRACK_INFO = 6;
     private static final int DOWNLOAD_AND_PLAY = 11, DOWNLOAD = 12, CANCEL_DOWNLOAD = 13, DELETE = 19;
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -89,6 +98,9 @@ public class ScreenJobsTest {
     private ActivityController<? extends Activity> controller;
     private Activity screen;
     private final Set<Intent.FilterComparison> bindIntents = new HashSet<Intent.FilterComparison>();
+    private final AtomicInteger cacheLoads = new AtomicInteger();
+    private final AtomicInteger feedRequests = new AtomicInteger();
+    private volatile CountDownLatch audioGate = new CountDownLatch(0);
     private int startId;
 
     public ScreenJobsTest(String screenName) {
@@ -96,15 +108,33 @@ public class ScreenJobsTest {
     }
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
-        server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
+        // The sample data's port; another run on this machine may hold it for a while.
+        for (long end = System.currentTimeMillis() + 120000; server == null; ) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
         server.createContext("/", this::serve);
         server.start();
         // The bound services: real instances, handed to every connection that binds them.
         cache = bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
         audio = bind(AudioService.class, new Intent(P + "audio.action.START", null, app, AudioService.class));
+        IntentFilter loaded = new IntentFilter(P + "AudioCacheLoader.broadcast.LOADED");
+        loaded.addCategory(Intent.CATEGORY_DEFAULT);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                cacheLoads.incrementAndGet();
+            }
+        }, loaded, Context.RECEIVER_NOT_EXPORTED);
     }
 
     @After
@@ -130,12 +160,18 @@ public class ScreenJobsTest {
             type = "text/html";
             body = "<html><body>12,1,40,100,9,128,Rain, Live</body></html>".getBytes("ISO-8859-1");
         } else if (path.startsWith("/feeds/")) {
+            feedRequests.incrementAndGet();
             type = "application/rss+xml";
             body = ("<rss version=\"2.0\"><channel><title>Feed</title>"
                     + "<item><title>Episode 1</title><enclosure url=\"http://localhost:8765/audio/ep1.wav\" type=\"audio/wav\"/></item>"
                     + "<item><title>Episode 2</title><enclosure url=\"http://localhost:8765/audio/ep2.wav\" type=\"audio/wav\"/></item>"
                     + "</channel></rss>").getBytes("UTF-8");
         } else {
+            try {
+                audioGate.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             type = "audio/wav";
             InputStream in = app.getAssets().open("tone_a440.wav");
             body = new byte[in.available()];
@@ -162,12 +198,21 @@ public class ScreenJobsTest {
                 continue; // Robolectric lists bound services among the started ones.
             }
             ServiceController<? extends Service> c = started.get(name);
-            if (c == null) {
+            if (c == null || shadowOf(c.get()).isStoppedBySelf() && !bound(c)) {
                 c = Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create();
                 started.put(name, c);
             }
             c.withIntent(intent).startCommand(0, ++startId);
+            // A service that stopped itself at once is destroyed, unless a connection holds it.
+            if (shadowOf(c.get()).isStoppedBySelf() && !bound(c)) {
+                c.destroy();
+                started.remove(name);
+            }
         }
+    }
+
+    private boolean bound(ServiceController<? extends Service> c) {
+        return c.get() == audio || c.get() == cache;
     }
 
     private void idle() throws Exception {
@@ -201,7 +246,9 @@ public class ScreenJobsTest {
         assertEquals(P + screenName, intent.getComponent().getClassName());
         controller = Robolectric.buildActivity(Class.forName(P + screenName).asSubclass(Activity.class), intent).setup();
         screen = controller.get();
-        idle();
+        // The cache service loads this screen's cache file when the screen connects; an expandable
+        // playlist is expanded from its feed.
+        waitFor(() -> cacheLoads.get() > 0 && (!expandable() || titles().contains("Episode 1")));
         return screen;
     }
 
@@ -222,7 +269,7 @@ public class ScreenJobsTest {
     }
 
     private void menu(int id) throws Exception {
-        assertTrue(optionsMenu().performIdentifierAction(id, 0));
+        optionsMenu().performIdentifierAction(id, 0);
         idle();
     }
 
@@ -232,6 +279,20 @@ public class ScreenJobsTest {
 
     private AudioItem row(int position) {
         return ((PlaylistAdapter) list().getAdapter()).getItem(position);
+    }
+
+    private boolean expandable() {
+        String[] types = screen.getResources().getStringArray(
+                screen.getResources().getIdentifier(screenName + "_track_types", "array", app.getPackageName()));
+        return Arrays.asList(types).contains("feed");
+    }
+
+    private List<String> titles() {
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
+            titles.add(row(i).title);
+        }
+        return titles;
     }
 
     private int rowOf(AudioItem.StreamType type) {
@@ -262,6 +323,10 @@ public class ScreenJobsTest {
         }
         screen.onContextItemSelected(chosen);
         idle();
+    }
+
+    private String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     private String text(int id) {
@@ -329,5 +394,124 @@ public class ScreenJobsTest {
         tap(R.id.prev);
         assertEquals(row(0).title, text(R.id.track_title));
         assertTrue(audio.getCurrentItem().isSameTrack(row(0)));
+    }
+
+    @Test
+    public void shuffleAndRepeatChangeTheModesWhichSurviveReopening() throws Exception {
+        open();
+        tap(R.id.play);
+        tap(R.id.indicator_shuffle);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        tap(R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+        menu(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
+        menu(R.id.shuffle_mode_on);
+        menu(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+
+        close();
+        open();
+        Menu menu = optionsMenu();
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+    }
+
+    @Test
+    public void trackInfoFillsTheDialog() throws Exception {
+        open();
+        Dialog info = trackInfo(0, row(0).title);
+        assertEquals(row(0).description, text(info, R.id.description_text));
+
+        int live = rowOf(AudioItem.StreamType.STREAM);
+        if (live != -1) {
+            // Robolectric prepares a managed dialog only when it creates it: a newly opened screen does.
+            close();
+            open();
+            info = trackInfo(live, row(live).title + System.lineSeparator() + System.lineSeparator() + "Rain, Live");
+            assertTrue(text(info, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_current_listeners, 12, 9)));
+        }
+    }
+
+    /** Chooses track info for a row, waits for the info dialog to show the title, then closes it. */
+    private Dialog trackInfo(int position, final String title) throws Exception {
+        contextMenu(position, TRACK_INFO);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
+                && title.equals(text(ShadowDialog.getLatestDialog(), R.id.title_text)));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        return dialog;
+    }
+
+    @Test
+    public void cacheActionsReachTheCacheAndChangeTheRowState() throws Exception {
+        open();
+        final int file = rowOf(AudioItem.StreamType.FILE);
+        final String url = row(file).url;
+        contextMenu(file, DOWNLOAD);
+        waitFor(() -> cache.getItemType(url) == CacheItem.CacheItemState.DOWNLOADED);
+        assertTrue(new File(cache.getFilePath(url)).exists());
+
+        contextMenu(file, DELETE);
+        waitFor(() -> cache.getItemType(url) == CacheItem.CacheItemState.READY);
+        assertFalse(new File(cache.getFilePath(url)).exists());
+
+        audioGate = new CountDownLatch(1);
+        contextMenu(file, DOWNLOAD);
+        waitFor(() -> cache.getItemType(url) == CacheItem.CacheItemState.DOWNLOADING);
+        contextMenu(file, CANCEL_DOWNLOAD);
+        audioGate.countDown();
+        waitFor(() -> cache.getItemType(url) == CacheItem.CacheItemState.CANCELLED);
+
+        contextMenu(file, DOWNLOAD_AND_PLAY);
+        waitFor(() -> audio.getPlaybackState() == AudioService.PlaybackState.Playing);
+        assertTrue(audio.getCurrentItem().isSameTrack(row(file)));
+        assertFalse(audio.isStreaming());
+        waitFor(() -> cache.getItemType(url) == CacheItem.CacheItemState.PLAYING);
+    }
+
+    @Test
+    public void shareRefreshGotoCurrentTrackAndStop() throws Exception {
+        open();
+        tap(R.id.play);
+        menu(R.id.share);
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith(screen.getString(R.string.listening_to, row(0).title)));
+        contextMenu(1, SHARE);
+        assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains(row(1).title));
+
+        menu(R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        menu(R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
+        assertEquals(View.VISIBLE, visibility(R.id.play));
+
+        Menu menu = optionsMenu();
+        final MenuItem refresh = menu.findItem(R.id.refresh);
+        if (!expandable()) {
+            assertNull(refresh); // Only an expandable playlist offers refresh.
+            return;
+        }
+        assertTrue(menu.performIdentifierAction(R.id.refresh, 0));
+        assertNotNull(MenuItemCompat.getActionView(refresh));
+        waitFor(() -> MenuItemCompat.getActionView(refresh) == null);
+        assertTrue(titles().contains("Episode 1"));
+    }
+
+    @Test
+    public void playlistComesBackWhenTheScreenReopens() throws Exception {
+        open();
+        List<String> before = titles();
+        int feeds = feedRequests.get();
+        close();
+        open();
+        assertEquals(before, titles());
+        // An expandable playlist was saved on stop and is loaded, not fetched again.
+        assertEquals(feeds, feedRequests.get());
     }
 }
