@@ -41,7 +41,7 @@ public class Audio277793_PlaylistManager extends IntentService {
 		super("Audio277793_PlaylistManager");
 	}
 
-	private volatile Playlist.PlaylistFile playlistFile;
+	private volatile Playlist.PlaylistLoader playlistFile;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
 
@@ -54,16 +54,16 @@ public class Audio277793_PlaylistManager extends IntentService {
 		Playlist p = null;
 		
 		try {
-	        playlistFile = new Playlist.PlaylistFile();
+	        playlistFile = new Playlist.PlaylistLoader();
 	        if (playlistFile != null) {
 	        	try {
 					// The time is taken before loading, so the load time does not count toward the
 					// file's age.
 					long now = System.currentTimeMillis();
-					playlistFile.load(this, filename);
+					playlistFile.readHeader(this, filename);
 					if (!playlistFile.isCancelled() && !playlistFile.isFailed())
 					{
-						long delta = now - playlistFile.lastModified;
+						long delta = now - playlistFile.timestampMillis;
 						// A maxAge of 0 or less turns the check off. A negative delta means a
 						// modification time in the future and counts as stale.
 						if (maxAgeMilliSecs > 0 && 
@@ -71,7 +71,7 @@ public class Audio277793_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.STALE);
 						}
 						else {
-							p = playlistFile.read(this);
+							p = playlistFile.readPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
 					}
@@ -121,10 +121,10 @@ public class Audio277793_PlaylistManager extends IntentService {
 		{
 			setStatus(PlaylistStatus.SAVING);
 			
-			playlistFile = new Playlist.PlaylistFile(p);
+			playlistFile = new Playlist.PlaylistLoader(p);
 	        try {
 	        	if (playlistFile != null) {
-					playlistFile.save(this, filename);
+					playlistFile.saveFile(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent intent = new Intent();
 					intent.setAction(
@@ -183,18 +183,18 @@ public class Audio277793_PlaylistManager extends IntentService {
 	
 	@Override
 	public void onDestroy() {
-		// The cancel reason is not set on the file while a save is in progress.
+		// The file is not marked CANCELLED while a save is in progress.
 		if (status != PlaylistStatus.SAVING)
 		{
 	        if (playlistFile != null) {
-	        	if (playlistFile.isLoading() || playlistFile.isSaving())
-	        		playlistFile.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
+	        	if (playlistFile.isRunning() || playlistFile.isPending())
+	        		playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	        }
 		}
 	        
         if (playlistExpander != null)
         {
-        	if (playlistExpander.isExpanding() || playlistExpander.isDone())
+        	if (playlistExpander.isRunning() || playlistExpander.isPending())
         		playlistExpander.cancel();
         }
 		super.onDestroy();
@@ -272,17 +272,17 @@ public class Audio277793_PlaylistManager extends IntentService {
 					else if (p != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(p.id, p.baseName);
+							playlistExpander = new Playlist.PlaylistExpander(p.id, p.title);
 							if (playlistExpander != null) {
 								String[] filenames = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								
-								playlistExpander.namePrefix = p.namePrefix;
-								playlistExpander.extension = p.extension;
-								playlistExpander.nameSuffix = p.nameSuffix;
-								playlistExpander.sortOrder = p.sortOrder;
+								playlistExpander.author = p.author;
+								playlistExpander.description = p.description;
+								playlistExpander.image = p.image;
+								playlistExpander.info = p.info;
 								
 								expandedPlaylist = 
 									playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
@@ -351,7 +351,7 @@ public class Audio277793_PlaylistManager extends IntentService {
 				cancelled = true;
 
 		        if (playlistFile != null) {
-	        		playlistFile.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
+	        		playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		        }
 		        
 		        if (playlistExpander != null) {

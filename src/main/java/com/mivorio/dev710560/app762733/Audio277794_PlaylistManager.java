@@ -58,12 +58,12 @@ public class Audio277794_PlaylistManager extends IntentService {
             try {
                 // Check the age of the file
                 long now = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.readHeader(this, filename);
                 // On this path status is left as the caller set it (LOADING) and null is returned.
                 if ((playlistStore.isCancelled()) || (playlistStore.isFailed())) {
                     // do not proceed
                 } else {
-                    long ageMilliseconds = now - playlistStore.timestamp;
+                    long ageMilliseconds = now - playlistStore.timestampMillis;
                     // With the default of 86,400,000 ms, a file stamped 25 hours ago is stale. A
                     // timestamp later than now gives a negative age, which also counts as stale.
                     if ((maxAgeMilliseconds > 0) && ((ageMilliseconds < 0) || (ageMilliseconds > maxAgeMilliseconds))) {
@@ -98,7 +98,7 @@ public class Audio277794_PlaylistManager extends IntentService {
                 playlistStore = new Playlist.PlaylistLoader(playlist);
                 if (playlistStore != null) {
                     try {
-                        playlistStore.save(this, filename);
+                        playlistStore.saveFile(this, filename);
                         saved = true;
                         setStatus(PlaylistStatus.SAVED);
                         Intent broadcastIntent = new Intent();
@@ -195,7 +195,7 @@ public class Audio277794_PlaylistManager extends IntentService {
         // Cancel the playlistStore, if it's busy
         if (status != PlaylistStatus.SAVING) {
             if ((playlistStore != null) && ((playlistStore.isRunning()) || (playlistStore.isPending()))) {
-                playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
@@ -292,11 +292,11 @@ public class Audio277794_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 playlistExpander.author = playlist.author;
-                                playlistExpander.artworkUrl = playlist.artworkUrl;
+                                playlistExpander.image = playlist.image;
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.linkUrl = playlist.linkUrl;
+                                playlistExpander.info = playlist.info;
 
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -353,7 +353,7 @@ public class Audio277794_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (playlistStore != null) playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                if (playlistStore != null) playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (playlistExpander != null) playlistExpander.cancel();
                 stopSelf();
             }

@@ -40,16 +40,16 @@ public class Audio277796_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long start = System.currentTimeMillis();
-                loader.open(this, filename);
-                // If the loader has failed or finished after open, p stays null and the status is
+                loader.readHeader(this, filename);
+                // If the loader has failed or was cancelled after open, p stays null and the status is
                 // left as the caller set it.
-                if (!loader.hasFailed() && !loader.isFinished()) {
+                if (!loader.isFailed() && !loader.isCancelled()) {
                     // Age is measured from the start of the call, e.g. start 100000 and
                     // lastModified 40000 give 60000 ms. A negative age (a modified time after
                     // start) always counts as stale, and maxAgeMillis <= 0 accepts any age.
-                    long lastModifiedMillis = start - loader.lastModified;
+                    long lastModifiedMillis = start - loader.timestampMillis;
                     if (maxAgeMillis <= 0 || (lastModifiedMillis >= 0 && lastModifiedMillis <= maxAgeMillis)) {
-                        p = loader.read(this);
+                        p = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -93,7 +93,7 @@ public class Audio277796_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(p);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.saveFile(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.dev710560.app762733.Audio277796.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -172,10 +172,10 @@ public class Audio277796_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to run. Only loading or saving work started under another
         // status is marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -192,9 +192,9 @@ public class Audio277796_PlaylistManager extends IntentService {
                 final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev710560.app762733.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (filename != null && !"".equals(filename)) {
                     final Playlist p = loadPlaylist(filename, maxAgeMillis);
-                    // A loader that reports failure is also reported as CANCELLED_LOADING,
+                    // A cancelled loader is reported as CANCELLED_LOADING,
                     // replacing whatever status loadPlaylist stored.
-                    if (cancelled || loader != null && loader.hasFailed() || expander != null && expander.isCancelled()) {
+                    if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (p != null) {
@@ -228,7 +228,7 @@ public class Audio277796_PlaylistManager extends IntentService {
                 // cache. Without it, the result is ERROR_EXPANDING with no ID.
                 final Playlist p0 = cachedPlaylist;
                 if (p0 != null) {
-                    final String playlistID = p0.playlistID;
+                    final String playlistID = p0.id;
                     final int filesResID = intent.getIntExtra("com.mivorio.dev710560.app762733.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesResID = intent.getIntExtra("com.mivorio.dev710560.app762733.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descriptionsResID = intent.getIntExtra("com.mivorio.dev710560.app762733.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -245,24 +245,24 @@ public class Audio277796_PlaylistManager extends IntentService {
                     final Playlist p;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, p0.playlistID);
+                        broadcastError(null, p0.id);
                         p = null;
                     } else if (p0 != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(p0.playlistID, p0.title);
+                            expander = new Playlist.PlaylistExpander(p0.id, p0.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResID);
                                 String[] titles = res.getStringArray(titlesResID);
                                 String[] descriptions = res.getStringArray(descriptionsResID);
                                 String[] trackTypes = res.getStringArray(trackTypesResID);
-                                // Entries built from the arrays inherit the loaded playlist's URL,
-                                // directory, prefix and extension as defaults.
-                                expander.defaultBaseURL = p0.baseURL;
-                                expander.defaultFileDirectory = p0.fileDirectory;
-                                expander.defaultFilePrefix = p0.filePrefix;
-                                expander.defaultFileExtension = p0.fileExtension;
-                                p = expander.addEntries(files, titles, descriptions, trackTypes).build();
+                                // The expanded playlist keeps the loaded playlist's author,
+                                // description, image and info.
+                                expander.author = p0.author;
+                                expander.description = p0.description;
+                                expander.image = p0.image;
+                                expander.info = p0.info;
+                                p = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 p = null;
                             }
@@ -282,7 +282,7 @@ public class Audio277796_PlaylistManager extends IntentService {
                             broadcastIntent.setAction("com.mivorio.dev710560.app762733.Audio277796.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             cachedPlaylist = p;
-                            broadcastIntent.putExtra("com.mivorio.dev710560.app762733.PlaylistManager.extra.PLAYLIST_ID", p.playlistID);
+                            broadcastIntent.putExtra("com.mivorio.dev710560.app762733.PlaylistManager.extra.PLAYLIST_ID", p.id);
                             sendBroadcast(broadcastIntent);
                         }
                         // The save runs on the same worker thread after the expanded broadcast, so
@@ -317,7 +317,7 @@ public class Audio277796_PlaylistManager extends IntentService {
         if (intent != null && "com.mivorio.dev710560.app762733.Audio277796.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -58,7 +58,7 @@ public class Audio277798_PlaylistManager extends IntentService {
     			long now = System.currentTimeMillis();
     			playlistStore.readHeader(this, filename);
     			if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-    				long age = now - playlistStore.timestamp;
+    				long age = now - playlistStore.timestampMillis;
     				// A maxAge of zero or less turns the age check off. A negative age, meaning a
     				// timestamp in the future, counts as stale. Example: with maxAge 86400000 and
     				// a header 25 hours old, age is 90000000, so the file is stale.
@@ -109,7 +109,7 @@ public class Audio277798_PlaylistManager extends IntentService {
     		playlistStore = new Playlist.PlaylistLoader(playlist);
     		if (playlistStore != null) {
         		try {
-        			playlistStore.write(this, file);
+        			playlistStore.saveFile(this, file);
 					setStatus(PlaylistStatus.SAVED);
 					Intent playlistSaved = new Intent();
 					if (playlistSaved != null) {
@@ -194,7 +194,7 @@ public class Audio277798_PlaylistManager extends IntentService {
 			cancelled = true;
 			if (playlistStore != null) {
 				// Stop any read or write in progress
-				playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -209,8 +209,8 @@ public class Audio277798_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish. Other reads and writes are marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())) {
-				playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
+				playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -306,11 +306,11 @@ public class Audio277798_PlaylistManager extends IntentService {
 		            				String[] titles = resources.getStringArray(titlesRes);
 		            				String[] descriptions = resources.getStringArray(descriptionsRes);
 		            				String[] trackTypes = resources.getStringArray(trackTypesRes);
-		            				playlistExpander.creator = profile.creator;
-		            				playlistExpander.annotation = profile.annotation;
+		            				playlistExpander.author = profile.author;
+		            				playlistExpander.description = profile.description;
 		            				playlistExpander.info = profile.info;
 		            				playlistExpander.image = profile.image;
-		            				profile = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+		            				profile = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
     	            			} else {
 	    	            			profile = null;
 		            			}

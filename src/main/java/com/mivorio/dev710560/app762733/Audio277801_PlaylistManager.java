@@ -86,12 +86,12 @@ public class Audio277801_PlaylistManager extends IntentService {
         // A save is not interrupted here. Only when status is not SAVING is a busy loader marked
         // CANCELLED.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+            if ((loader != null) && (loader.isRunning() || loader.isPending())) {
                 loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         
-        if ((expander != null) && (expander.isExpanding() || expander.isBuilding())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         
@@ -157,7 +157,7 @@ public class Audio277801_PlaylistManager extends IntentService {
                 // even if setCurrentPlaylist is called meanwhile.
                 Playlist playlistToBeExpanded = currentPlaylist;
                 if (playlistToBeExpanded != null) {
-                    String playlistId = playlistToBeExpanded.playlistId;
+                    String playlistId = playlistToBeExpanded.id;
                     int filesResId = intent.getIntExtra(Audio277801_PlaylistManager.EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(Audio277801_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(Audio277801_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -170,32 +170,32 @@ public class Audio277801_PlaylistManager extends IntentService {
                     // A cancel received before expansion starts skips the expander entirely.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistToBeExpanded.playlistId);
+                        broadcastError(null, playlistToBeExpanded.id);
                     } else {
                         if (playlistToBeExpanded != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(playlistToBeExpanded.playlistId, playlistToBeExpanded.title);
+                                expander = new Playlist.PlaylistExpander(playlistToBeExpanded.id, playlistToBeExpanded.title);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     
-                                    // Mode and the source fields are copied from the playlist
+                                    // The header fields are copied from the playlist
                                     // being expanded before the new one is built.
                                     Playlist.PlaylistExpander pe = expander;
-                                    pe.mode = playlistToBeExpanded.mode;
-                                    pe.sourceB = playlistToBeExpanded.sourceB;
-                                    pe.sourceA = playlistToBeExpanded.sourceA;
-                                    pe.sourceC = playlistToBeExpanded.sourceC;
-                                    playlist = pe.expandFrom(files, titles, descriptions, trackTypes).build();
+                                    pe.author = playlistToBeExpanded.author;
+                                    pe.description = playlistToBeExpanded.description;
+                                    pe.image = playlistToBeExpanded.image;
+                                    pe.info = playlistToBeExpanded.info;
+                                    playlist = pe.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
                     }
                     
-                    // Cancellation during expandFrom or build takes precedence over any result and
+                    // Cancellation during expand or build takes precedence over any result and
                     // is reported as CANCELLED_EXPANDING.
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -214,7 +214,7 @@ public class Audio277801_PlaylistManager extends IntentService {
                                 outgoingAction.setAction(Audio277801_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
                                 outgoingAction.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
-                                outgoingAction.putExtra(Audio277801_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                outgoingAction.putExtra(Audio277801_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
                                 sendBroadcast(outgoingAction);
                             }
                             
@@ -298,12 +298,12 @@ public class Audio277801_PlaylistManager extends IntentService {
                 // now is taken before the read, so time spent loading does not add to the file's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.loadFile(this, filename);
-                if ((loader.isCancelled()) || loader.hasFailed()) {
+                loader.readHeader(this, filename);
+                if ((loader.isCancelled()) || loader.isFailed()) {
                 } else {
                     // For example, with maxAge 86400000 and a file modified 25 hours earlier, age
                     // is 90000000, which is stale. A negative age is also stale.
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestampMillis;
                     // a file older than maxAge (or dated in the future) is stale
                     if (maxAge > 0) {
                         if ((age < 0) || (age > maxAge)) {
@@ -312,7 +312,7 @@ public class Audio277801_PlaylistManager extends IntentService {
                         }
                     }
                 
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException e) {

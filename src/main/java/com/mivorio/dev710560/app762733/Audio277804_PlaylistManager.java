@@ -62,14 +62,14 @@ public class Audio277804_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the time spent loading does not count
 				// toward the age.
 				final long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.readHeader(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					final long ageOfFreshestData = now - loader.lastModified;
+					final long ageOfFreshestData = now - loader.timestampMillis;
 					// A max age of zero or less accepts data of any age. A negative age, meaning a
 					// modification time in the future, counts as stale. With a one-day limit, data
 					// two hours old is FRESH.
 					if (maxAgeMillisecs <= 0 || (ageOfFreshestData >= 0 && ageOfFreshestData <= maxAgeMillisecs)) {
-						result = loader.createPlaylist(this);
+						result = loader.readPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					} else {
 						updateStatus(PlaylistStatus.STALE);
@@ -115,7 +115,7 @@ public class Audio277804_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.save(this, filename);
+				loader.saveFile(this, filename);
 				success = true;
 				updateStatus(PlaylistStatus.SAVED);
 				Intent i = new Intent();
@@ -194,13 +194,13 @@ public class Audio277804_PlaylistManager extends IntentService {
 	
 	@Override
 	public void onDestroy() {
-		// Stop a busy loader and close a busy expander.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		// Stop a busy loader and cancel a busy expander.
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			// The loader is only marked as cancelled, not closed.
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinished())) {
-			expander.close();
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
+			expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -255,7 +255,7 @@ public class Audio277804_PlaylistManager extends IntentService {
 				String filename = null;
 				boolean saveAfterExpanding = false;
 				if (oldPlaylist != null) {
-					final String playlistId = oldPlaylist.playlistId;
+					final String playlistId = oldPlaylist.id;
 					// Each id must name a string-array resource; getStringArray throws for an id
 					// that does not exist.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -268,24 +268,24 @@ public class Audio277804_PlaylistManager extends IntentService {
 					boolean cleanExit = true;
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, oldPlaylist.playlistId);
+						broadcastError(null, oldPlaylist.id);
 						cleanExit = false;
 					} else if (oldPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.name);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								// The sources are copied over, so the expanded playlist keeps
+								// The header fields are copied over, so the expanded playlist keeps
 								// those of the old one.
-								expander.tracksSource = oldPlaylist.tracksSource;
-								expander.titlesSource = oldPlaylist.titlesSource;
-								expander.descriptionsSource = oldPlaylist.descriptionsSource;
-								expander.trackTypesSource = oldPlaylist.trackTypesSource;
-								expandedPlaylist = expander.withArrays(files, titles, descriptions, trackTypes).build();
+								expander.author = oldPlaylist.author;
+								expander.description = oldPlaylist.description;
+								expander.image = oldPlaylist.image;
+								expander.info = oldPlaylist.info;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								if (expandedPlaylist == null) {
 									cleanExit = false;
 								}
@@ -306,7 +306,7 @@ public class Audio277804_PlaylistManager extends IntentService {
 							i.setAction("com.mivorio.dev710560.app762733.Audio277804.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
-							i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							sendBroadcast(i);
 						}
 						// Runs after the EXPANDED broadcast, so the status then moves on to SAVING
@@ -340,10 +340,10 @@ public class Audio277804_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
-				expander.close();
+				expander.cancel();
 			}
 			// stopSelf() without an id stops the service even when other intents are still queued.
 			stopSelf();

@@ -24,7 +24,7 @@ public class Audio277805_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * uses these fields on the worker thread.
      */
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
@@ -39,25 +39,25 @@ public class Audio277805_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
 
         if (loader != null) {
             try {
 				long now      = System.currentTimeMillis();
 
-                loader.open (this, filename);
+                loader.readHeader (this, filename);
 
                 // If open was cancelled or failed, result stays null and the status is left as the
                 // caller set it (LOADING).
                 if (!(loader.isCancelled() || loader.isFailed())) {
-	                long fileAge = now - loader.timestamp;
+	                long fileAge = now - loader.timestampMillis;
 	                // A maxAgeMillis of zero or less turns off the age check. A negative age
 	                // (timestamp in the future) counts as stale. With the one-day default, a file
 	                // written 25 hours ago (90000000 ms > 86400000 ms) is not read.
 	                if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
 		                setStatus(PlaylistStatus.STALE);
 	                } else {
-		                result = loader.read (this);
+		                result = loader.readPlaylist (this);
 		                setStatus(PlaylistStatus.FRESH);
 	                }
                 }
@@ -74,7 +74,7 @@ public class Audio277805_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 	    PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-	    SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFERENCES_NAME, SharedPreferences.MODE_PRIVATE);
+	    SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
 	    if (prefs != null) {
 		    if (prefs.contains(SHARED_PREFERENCES_STATUS)) {
 			    // valueOf throws on a stored name that matches no constant, so renaming a
@@ -93,10 +93,10 @@ public class Audio277805_PlaylistManager extends IntentService {
         if (pl != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
 
-            loader = new Playlist.PlaylistFile (pl);
+            loader = new Playlist.PlaylistLoader (pl);
             if (loader != null) {
                 try {
-                    loader.write (this, filename);
+                    loader.saveFile (this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent intent = new Intent();
@@ -125,7 +125,7 @@ public class Audio277805_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_NAME, SharedPreferences.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor e = prefs.edit();
             if (e != null) {
@@ -177,7 +177,7 @@ public class Audio277805_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.cancelReason = Playlist.PlaylistFile.CancelReason.REQUESTED;
+                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -274,12 +274,12 @@ public class Audio277805_PlaylistManager extends IntentService {
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes   = resources.getStringArray(trackTypesResId);
 
-                                    expander.creator = pl.creator;
+                                    expander.author = pl.author;
 	                                expander.info  = pl.info;
-	                                expander.annotation = pl.annotation;
+	                                expander.description = pl.description;
 	                                expander.image = pl.image;
 
-                                    expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -337,7 +337,7 @@ public class Audio277805_PlaylistManager extends IntentService {
                 this.cancelled = true;
 
                 if (loader != null) {
-                    loader.cancelReason = Playlist.PlaylistFile.CancelReason.REQUESTED;
+                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (expander != null) {

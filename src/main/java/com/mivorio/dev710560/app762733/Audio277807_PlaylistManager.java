@@ -124,7 +124,7 @@ public class Audio277807_PlaylistManager extends IntentService {
 				// Taken before readFile, so the time spent reading is not counted in the age.
 				long now = System.currentTimeMillis();
 
-				loader.readFile(this, filename);
+				loader.readHeader(this, filename);
 
 				// Skip a cancelled or failed load.
 
@@ -133,7 +133,7 @@ public class Audio277807_PlaylistManager extends IntentService {
 				} else {
 					// Example: with the default one-day limit, a file stamped 25 hours ago has age
 					// 90,000,000 > 86,400,000 and is STALE.
-					long age = now - loader.timestamp;
+					long age = now - loader.timestampMillis;
 
 					if (maxAgeMillisecs > 0) {
 						// A timestamp in the future gives a negative age and is also treated as
@@ -141,12 +141,12 @@ public class Audio277807_PlaylistManager extends IntentService {
 						if (age < 0 || age > maxAgeMillisecs) {
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							result = loader.createPlaylist(this);
+							result = loader.readPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
 					} else {
 						// No maxAge specified.  Treat it as never stale.
-						result = loader.createPlaylist(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -196,7 +196,7 @@ public class Audio277807_PlaylistManager extends IntentService {
 			// status is SAVING.
 			if ((loader = new Playlist.PlaylistLoader(playlist)) != null) {
 				try {
-					loader.writeFile(this, filename);
+					loader.saveFile(this, filename);
 
 					// PLAYLIST_SAVED.
 
@@ -287,7 +287,7 @@ public class Audio277807_PlaylistManager extends IntentService {
 		// Cancel any loading or expanding when destroying this service.
 
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -391,16 +391,16 @@ public class Audio277807_PlaylistManager extends IntentService {
 						Resources resources;
 
 						if ((resources = getResources()) != null) {
-							if ((expander = new Playlist.PlaylistExpander(currentPlaylistCopy.id, currentPlaylistCopy.url)) != null) {
+							if ((expander = new Playlist.PlaylistExpander(currentPlaylistCopy.id, currentPlaylistCopy.title)) != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.title = currentPlaylistCopy.title;
+								expander.info = currentPlaylistCopy.info;
 								expander.author = currentPlaylistCopy.author;
 								expander.description = currentPlaylistCopy.description;
 								expander.image = currentPlaylistCopy.image;
-								expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -458,7 +458,7 @@ public class Audio277807_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -83,18 +83,18 @@ public class Audio277813_PlaylistManager extends IntentService {
                 // Taken before opening, so the time spent opening the file is not counted in its
                 // age.
                 long now = System.currentTimeMillis();
-                storage.open(this, filePath);
+                storage.readHeader(this, filePath);
                 // A cancelled or failed open that throws nothing returns null and leaves the
                 // status unchanged.
-                if (!storage.isCancelled() && !storage.hasFailed()) {
-                    long age = now - storage.fileTime;
+                if (!storage.isCancelled() && !storage.isFailed()) {
+                    long age = now - storage.timestampMillis;
                     // A file time in the future gives a negative age and counts as stale. Example:
                     // with maxAge 86400000 (one day), a file 90000000 ms old is STALE; with maxAge
                     // 0 any age is read.
                     if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = storage.read(this);
+                        playlist = storage.readPlaylist(this);
                         // FRESH is set only after read returns; if read throws, the status becomes
                         // ERROR_LOADING instead.
                         setStatus(PlaylistStatus.FRESH);
@@ -153,7 +153,7 @@ public class Audio277813_PlaylistManager extends IntentService {
             storage = new PlaylistLoader(playlist);
             if (storage != null) {
                 try {
-                    storage.save(this, filePath);
+                    storage.saveFile(this, filePath);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent msg = new Intent();
@@ -249,10 +249,10 @@ public class Audio277813_PlaylistManager extends IntentService {
     public void onDestroy() {
         // a running save is left alone
         if ((status != PlaylistStatus.SAVING) && (storage != null)
-            && (storage.isStarted() || storage.isRunning())) {
+            && (storage.isPending() || storage.isRunning())) {
             storage.loadState = PlaylistLoader.LoadState.CANCELLED;
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -350,7 +350,7 @@ public class Audio277813_PlaylistManager extends IntentService {
                         if (resources != null) {
 
                             expander =
-                                new PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
+                                new PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
                             if (expander != null) {
                                 String[] paths = resources.getStringArray(pathsArrayId);
                                 String[] titles = resources.getStringArray(titlesArrayId);
@@ -358,10 +358,10 @@ public class Audio277813_PlaylistManager extends IntentService {
                                     resources.getStringArray(descriptionsArrayId);
                                 String[] tracktypes =
                                     resources.getStringArray(tracktypesArrayId);
-                                expander.title = inputPlaylist.title;
+                                expander.info = inputPlaylist.info;
                                 expander.author = inputPlaylist.author;
                                 expander.description = inputPlaylist.description;
-                                expander.imageUrl = inputPlaylist.imageUrl;
+                                expander.image = inputPlaylist.image;
                                 outputPlaylist =
                                     expander.expand(paths, titles, descriptions, tracktypes).build();
                             }

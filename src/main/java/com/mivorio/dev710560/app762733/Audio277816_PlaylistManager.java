@@ -169,7 +169,7 @@ public class Audio277816_PlaylistManager extends IntentService {
 		// load is cancelled.
 		if ( status != PlaylistStatus.SAVING ) {
 			if ( loader != null && (loader.isPending() || loader.isRunning()) ) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; // cancel load
+				loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED; // cancel load
 			}
 		}
 
@@ -194,7 +194,7 @@ public class Audio277816_PlaylistManager extends IntentService {
     			cancelled = true;
     			
     			if ( loader != null ) {
-    				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    				loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
     			}
 
     			if ( expander != null ) {
@@ -287,20 +287,20 @@ public class Audio277816_PlaylistManager extends IntentService {
 		        		if ( resources != null ) {
 			        		// Stored in the field so ACTION_CANCEL and onDestroy can cancel it
 			        		// while expand runs on this thread.
-			        		expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+			        		expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 			        		if ( expander != null ) {
 			        			// get the resources and populate the Lists
 			        			String[] filesArray = resources.getStringArray(filesResId);
 			        			String[] titlesArray = resources.getStringArray(titlesResId);
 			        			String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 			        			String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-			        			// Stream settings are copied from the old playlist so the expanded
+			        			// The header fields are copied from the old playlist so the expanded
 			        			// one keeps them.
-			        			expander.type = oldPlaylist.type;
-			        			expander.apiFileUrl = oldPlaylist.apiFileUrl;
-			        			expander.location = oldPlaylist.location;
-			        			expander.streamNumber = oldPlaylist.streamNumber;
-			        	        newPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+			        			expander.author = oldPlaylist.author;
+			        			expander.description = oldPlaylist.description;
+			        			expander.image = oldPlaylist.image;
+			        			expander.info = oldPlaylist.info;
+			        	        newPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 			        		}
 		        		}
 		        	}
@@ -361,7 +361,7 @@ public class Audio277816_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if ( loader != null ) {
 				try {
-					loader.save(this, filename);
+					loader.saveFile(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent savedIntent = new Intent();
@@ -443,7 +443,7 @@ public class Audio277816_PlaylistManager extends IntentService {
 			try {
 				 // Time is taken before open, so time spent opening does not add to the age.
 				 long nowMillis = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.readHeader(this, filename);
 				// A cancelled or failed open returns null and leaves status unchanged.
 				if ( !loader.isCancelled() && !loader.isFailed() ) {
 					long ageMillis = nowMillis - loader.timestampMillis;

@@ -131,7 +131,7 @@ public class Audio277818_PlaylistManager extends IntentService {
     /*
      * Needs to be volatile, i.e. non-cached, so that other threads can cancel the operation.
      */
-    private volatile Playlist.PlaylistFile playlistStore;
+    private volatile Playlist.PlaylistLoader playlistStore;
 
     /*
      * Needs to be volatile, i.e. non-cached, so that other threads can cancel the operation.
@@ -232,22 +232,22 @@ public class Audio277818_PlaylistManager extends IntentService {
         // read, or an error reported without an exception, the status is left unchanged.
         Playlist newPlaylist = null;
 
-        playlistStore = new Playlist.PlaylistFile();
+        playlistStore = new Playlist.PlaylistLoader();
         if (playlistStore != null) {
             try {
                 // Taken before the read, so time spent reading does not add to the playlist's age.
                 long now = System.currentTimeMillis();
-                playlistStore.read(this, filename);
+                playlistStore.readHeader(this, filename);
 
-                if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     // Example: the file was stamped 90000000 ms before now and the maximum is
                     // 86400000. The age is too large, so the result is STALE and null is returned.
-                    long playlistAge = now - playlistStore.timestamp;
+                    long playlistAge = now - playlistStore.timestampMillis;
 
                     // A negative age means the file's timestamp is later than now. It counts as
                     // stale unless the maximum age is zero or less.
                     if ((maxAgeMilliSecs <= 0) || ((playlistAge >= 0) && (playlistAge <= maxAgeMilliSecs))) {
-                        newPlaylist = playlistStore.toPlaylist(this);
+                        newPlaylist = playlistStore.readPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                     }
@@ -279,13 +279,13 @@ public class Audio277818_PlaylistManager extends IntentService {
             // While the status is SAVING, onDestroy leaves the store's write running.
             setStatus(PlaylistStatus.SAVING);
 
-            playlistStore = new Playlist.PlaylistFile(playlist);
+            playlistStore = new Playlist.PlaylistLoader(playlist);
 
             if (playlistStore == null)
                 return;
 
             try {
-                playlistStore.write(this, filename);
+                playlistStore.saveFile(this, filename);
 
                 // Set before the broadcast, so a receiver that calls getStatus already sees SAVED.
                 setStatus(PlaylistStatus.SAVED);
@@ -362,13 +362,13 @@ public class Audio277818_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is left to finish. Any other read or write in progress gets
-        // cancelReason set instead.
+        // loadState set to CANCELLED instead.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting()))
-                playlistStore.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
+            if (playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending()))
+                playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isWaiting()))
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
 
         super.onDestroy();
@@ -465,7 +465,7 @@ public class Audio277818_PlaylistManager extends IntentService {
                 else if (oldPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                         if (playlistExpander != null) {
                             String[] playlistFiles = res.getStringArray(playlistFilesResId);
                             String[] playlistTitles = res.getStringArray(playlistTitlesResId);
@@ -474,10 +474,10 @@ public class Audio277818_PlaylistManager extends IntentService {
 
                             playlistExpander.description = oldPlaylist.description;
                             playlistExpander.author = oldPlaylist.author;
-                            playlistExpander.artworkUrl = oldPlaylist.artworkUrl;
-                            playlistExpander.category = oldPlaylist.category;
+                            playlistExpander.image = oldPlaylist.image;
+                            playlistExpander.info = oldPlaylist.info;
 
-                            newPlaylist = playlistExpander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).getPlaylist();
+                            newPlaylist = playlistExpander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
                         }
                     }
                 }
@@ -537,7 +537,7 @@ public class Audio277818_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (playlistStore != null)
-                playlistStore.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
+                playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
             if (playlistExpander != null)
                 playlistExpander.cancel();

@@ -20,7 +20,7 @@ public class Audio277820_PlaylistManager extends IntentService {
 	 * runs on the worker.
 	 */
 	private volatile Playlist.PlaylistExpander expander;
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistLoader loader;
 
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -39,15 +39,15 @@ public class Audio277820_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
 		Playlist loaded = null;
 
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Taken before open, so time spent opening does not count toward the file's age.
 				long now = System.currentTimeMillis();
 
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.timestamp;
+				loader.readHeader(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long age = now - loader.timestampMillis;
 					// A limit of zero or less disables the age check. A timestamp in the future
 					// makes age negative, which counts as stale. For example, with a one-day limit
 					// of 86,400,000 ms, a file written 25 hours ago (age 90,000,000) is STALE and
@@ -98,11 +98,11 @@ public class Audio277820_PlaylistManager extends IntentService {
 		}
 
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.PlaylistFile(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) { return; }
 
 		try {
-			loader.write(this, filename);
+			loader.saveFile(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			Intent broadcast = new Intent();
@@ -181,7 +181,7 @@ public class Audio277820_PlaylistManager extends IntentService {
 		if ( status != PlaylistStatus.SAVING ) {
 			// A save in progress is left to finish; only loading is cancelled here
 			boolean isLoading = loader != null && (loader.isRunning() || loader.isPending());
-			if (isLoading) { loader.cancelReason = Playlist.PlaylistFile.CancelReason.REQUESTED; }
+			if (isLoading) { loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED; }
 		}
 
 		// Expansion is cancelled whatever the status, even during a save.
@@ -264,10 +264,10 @@ public class Audio277820_PlaylistManager extends IntentService {
 								String[] descriptionsIDNames = resources.getStringArray(descriptionsIDNumber);
 								String[] typesIDNames = resources.getStringArray(typesIDNumber);
 								expander.description = playlist.description;
-								expander.creator = playlist.creator;
+								expander.author = playlist.author;
 								expander.image = playlist.image;
-								expander.location = playlist.location;
-								updated = expander.expand(pathIDNames, titlesIDNames, descriptionsIDNames, typesIDNames).getPlaylist();
+								expander.info = playlist.info;
+								updated = expander.expand(pathIDNames, titlesIDNames, descriptionsIDNames, typesIDNames).build();
 							}
 						}
 					}
@@ -318,7 +318,7 @@ public class Audio277820_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if ("com.mivorio.dev710560.app762733.Audio277820.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
-				if ( loader != null ) { loader.cancelReason = Playlist.PlaylistFile.CancelReason.REQUESTED; }
+				if ( loader != null ) { loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED; }
 				if ( expander != null ) { expander.cancel(); }
 				stopSelf();
 			}

@@ -24,7 +24,7 @@ public class Audio277821_PlaylistManager extends IntentService {
 	 * The fields below are volatile because onStartCommand and onDestroy run on the main thread
 	 * while onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -79,8 +79,8 @@ public class Audio277821_PlaylistManager extends IntentService {
 	 */
 	@Override
 	public void onDestroy() {
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-			loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+			loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if(expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
@@ -93,10 +93,10 @@ public class Audio277821_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if(playlist != null && filename != null && !("".equals(filename))) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistFile(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.saveFile(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction("com.mivorio.dev710560.app762733.Audio277821.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -144,20 +144,20 @@ public class Audio277821_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long loadTruncateTime) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if(loader != null) {
 			try {
 				// Age is measured from the start of this request. With the default of 86,400,000
 				// ms, a file modified 25 h earlier gives 90,000,000 ms and is STALE.
 				long time = System.currentTimeMillis();	//A start time for loading
-				loader.load(this, filename);
-				if(!loader.isCancelled() && !loader.hasFailed()) {
+				loader.readHeader(this, filename);
+				if(!loader.isCancelled() && !loader.isFailed()) {
 					//A stored playlist older than loadTruncateTime (or dated in the future) is stale
-					long loadTime = time - loader.lastModified;
+					long loadTime = time - loader.timestampMillis;
 					if(loadTruncateTime > 0L && (loadTime < 0L || loadTime > loadTruncateTime))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -280,9 +280,9 @@ public class Audio277821_PlaylistManager extends IntentService {
 									String[] descriptionsArray = res.getStringArray(descriptionsResourceId);
 									String[] trackTypesArray = res.getStringArray(trackTypesResourceId);
 									expander.description = parent.description;
-									expander.imageUrl = parent.imageUrl;
-									expander.url = parent.url;
-									expander.category = parent.category;
+									expander.image = parent.image;
+									expander.info = parent.info;
+									expander.author = parent.author;
 									expansionPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 								}
 							} //if(res != null)
@@ -345,7 +345,7 @@ public class Audio277821_PlaylistManager extends IntentService {
 				//Cancel a load in progress [it may not stop any time soon] and
 				//cancel the expander
 				if(loader != null)
-					loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
+					loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if(expander != null)
 					expander.cancel();
 				stopSelf();

@@ -92,7 +92,7 @@ public class Audio277823_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING
 				&& playlistLoader != null
 				&& (playlistLoader.isRunning() || playlistLoader.isPending())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;	
+			playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;	
 		}
 		
 		if (playlistExpander != null
@@ -111,7 +111,7 @@ public class Audio277823_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;			
+				playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;			
 			}
 			
 			if (playlistExpander != null) {
@@ -141,10 +141,10 @@ public class Audio277823_PlaylistManager extends IntentService {
 				// The time is taken before open, so time spent opening the file does not count
 				// toward its age.
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);		
+				loader.readHeader(this, filename);		
 				// When the loader was cancelled or failed, the status is left as LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					final long fileAgeMillis = now - loader.timestamp;
+					final long fileAgeMillis = now - loader.timestampMillis;
 					if (maxAgeMillis > 0) {
 		 				// A negative age means the file's timestamp is later than now, and that is
 		 				// also treated as stale.
@@ -189,7 +189,7 @@ public class Audio277823_PlaylistManager extends IntentService {
 		
 		playlistLoader = loader;
 		try {
-			loader.save(this, filename);
+			loader.saveFile(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			
 			// broadcast intent to signal completion
@@ -301,11 +301,11 @@ public class Audio277823_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.creator = currentPlaylist.creator;
+								playlistExpander.author = currentPlaylist.author;
 								playlistExpander.info = currentPlaylist.info;
-								playlistExpander.annotation = currentPlaylist.annotation;
+								playlistExpander.description = currentPlaylist.description;
 								playlistExpander.image = currentPlaylist.image;
-								playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+								playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

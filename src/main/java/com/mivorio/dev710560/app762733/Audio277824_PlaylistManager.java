@@ -46,7 +46,7 @@ public class Audio277824_PlaylistManager extends IntentService {
      * onDestroy read them on the main thread.
      */
     private volatile Playlist.PlaylistExpander playlistExpander;
-    private volatile Playlist.PlaylistFile fileStore;
+    private volatile Playlist.PlaylistLoader fileStore;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * This is static, so it outlives the service instance. EXPAND reads its input from here and
@@ -114,7 +114,7 @@ public class Audio277824_PlaylistManager extends IntentService {
         // expansion is marked cancelled.
         if (status != PlaylistStatus.SAVING && fileStore != null) {
             if (fileStore.isRunning() || fileStore.isPending()) {
-                fileStore.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
+                fileStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -210,20 +210,20 @@ public class Audio277824_PlaylistManager extends IntentService {
                     else if (unexpanded != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.label);
+                            playlistExpander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
                             if (playlistExpander != null) {
                                 String[] filenames = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // The header fields are copied from the unexpanded playlist, so
-                                // the expanded playlist keeps the same timestamp, version, size
+                                // the expanded playlist keeps the same author, info, image
                                 // and description.
-                                playlistExpander.startTime = unexpanded.createdAt;
-                                playlistExpander.version = unexpanded.version;
-                                playlistExpander.size = unexpanded.size;
+                                playlistExpander.author = unexpanded.author;
+                                playlistExpander.info = unexpanded.info;
+                                playlistExpander.image = unexpanded.image;
                                 playlistExpander.description = unexpanded.description;
-                                playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -282,7 +282,7 @@ public class Audio277824_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (fileStore != null) {
-                fileStore.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
+                fileStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (playlistExpander != null) playlistExpander.cancel();
             stopSelf();
@@ -303,23 +303,23 @@ public class Audio277824_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        fileStore = new Playlist.PlaylistFile();
+        fileStore = new Playlist.PlaylistLoader();
         if (fileStore == null) return playlist;
         try {
             // The time is taken before the load, so the time spent reading the file does not count
             // toward its age.
             long now = System.currentTimeMillis();
-            fileStore.load(this, filename);
-            if (fileStore.isCancelled() || fileStore.hasFailed()) {
+            fileStore.readHeader(this, filename);
+            if (fileStore.isCancelled() || fileStore.isFailed()) {
                 return playlist;
             }
-            long age = now - fileStore.lastModified;
+            long age = now - fileStore.timestampMillis;
             // When max file age is set, and current file age exceeds maximum, treat file as stale.
             if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
             }
             else {
-                playlist = fileStore.getPlaylist(this);
+                playlist = fileStore.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
             }
         }
@@ -344,10 +344,10 @@ public class Audio277824_PlaylistManager extends IntentService {
         // and an error broadcast.
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            fileStore = new Playlist.PlaylistFile(playlist);
+            fileStore = new Playlist.PlaylistLoader(playlist);
             if (fileStore == null) return;
             try {
-                fileStore.save(this, filename);
+                fileStore.saveFile(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
