@@ -1,0 +1,258 @@
+package com.mivorio.dev710560.app762733;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The playlist managers driven by the intents their screens send, with the sample feed served on the
+ * loopback port the sample playlists name; and the Playlist rules the screens rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+
+    private static final String EXTRA = "com.mivorio.dev710560.app762733.PlaylistManager.extra.";
+    private static final String FEED = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+            + "<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel>"
+            + "<title>Test Show</title><link>http://localhost:8765/show</link><description>About it</description>"
+            + "<itunes:author>Host</itunes:author><image><url>http://localhost:8765/show.png</url><title>x</title></image>"
+            + "<item><title>Episode 1</title><description>First</description>"
+            + "<enclosure url=\"http://localhost:8765/audio/ep1.mp3\" type=\"audio/mpeg\" length=\"1\"/></item>"
+            + "<item><title>No audio</title></item>"
+            + "<item><title>Episode 2</title><enclosure url=\"http://localhost:8765/audio/ep2.mp3\" type=\"audio/mpeg\"/></item>"
+            + "</channel></rss>";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Intent> broadcasts = new ArrayList<Intent>();
+    private HttpServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** Serves the feed at /feeds/podcast.xml with the given HTTP code. */
+    private void serveFeed(final int code) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0);
+        server.createContext("/feeds/podcast.xml", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] body = FEED.getBytes("UTF-8");
+                exchange.sendResponseHeaders(code, body.length);
+                OutputStream out = exchange.getResponseBody();
+                out.write(body);
+                out.close();
+            }
+        });
+        server.start();
+    }
+
+    /** Runs one intent through the manager as the system does after the screen's startService. */
+    private void run(Class<? extends android.app.IntentService> manager, String number, String action, Intent intent) {
+        intent.setAction("com.mivorio.dev710560.app762733.Audio" + number + ".PlaylistManager.action." + action);
+        intent.setClass(app, manager);
+        IntentFilter filter = new IntentFilter();
+        for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+            filter.addAction("com.mivorio.dev710560.app762733.Audio" + number + ".PlaylistManager.broadcast." + b);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent received) {
+                broadcasts.add(received);
+            }
+        };
+        app.registerReceiver(receiver, filter);
+        broadcasts.clear();
+        Robolectric.buildIntentService(manager, intent).create().handleIntent().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        app.unregisterReceiver(receiver);
+    }
+
+    private String sent(int index) {
+        String action = broadcasts.get(index).getAction();
+        return action.substring(action.lastIndexOf('.') + 1);
+    }
+
+    private String lastBroadcast() {
+        return sent(broadcasts.size() - 1);
+    }
+
+    /** Audio277805.expandPlaylist(): a seed shell set on the manager, then EXPAND with the four arrays. */
+    private void expand805() {
+        Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(app);
+        seed.storageKey = "Audio277805/playlist_762733_710560_277805";
+        seed.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
+        seed.ownerClassName = "com.mivorio.dev710560.app762733.Audio277805";
+        Audio277805_PlaylistManager.setCurrentPlaylist(seed.build());
+        Intent intent = new Intent()
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio277805_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio277805_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio277805_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio277805_track_types)
+                .putExtra(EXTRA + "FILENAME", "Audio277805_playlist.json")
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        run(Audio277805_PlaylistManager.class, "277805", "EXPAND", intent);
+    }
+
+    private Intent load(String filename) {
+        return new Intent().putExtra(EXTRA + "FILENAME", filename).putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
+    }
+
+    @Test
+    public void expandBuildsTheFeedSavesItAndLoadGivesItBack() throws IOException {
+        serveFeed(200);
+        expand805();
+        assertEquals("PLAYLIST_EXPANDED", sent(0));
+        assertEquals("Audio277805/playlist_762733_710560_277805", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals("PLAYLIST_SAVED", lastBroadcast());
+        assertEquals(PlaylistStatus.SAVED, Audio277805_PlaylistManager.readStatus(app));
+        Playlist expanded = Audio277805_PlaylistManager.getCurrentPlaylist();
+        assertEquals(2, expanded.size());
+        assertEquals("Episode 1", expanded.getItem(0).title);
+        assertEquals("http://localhost:8765/audio/ep2.mp3", expanded.getMediaUri(1));
+        assertTrue(expanded.getItem(1).isDownloadable());
+        assertEquals("Test Show", expanded.title);
+        assertEquals("Host", expanded.author);
+        assertEquals("http://localhost:8765/show.png", expanded.image);
+        assertEquals("http://localhost:8765/show", expanded.info);
+        assertTrue(app.getFileStreamPath("Audio277805_playlist.json").exists());
+
+        run(Audio277805_PlaylistManager.class, "277805", "LOAD", load("Audio277805_playlist.json"));
+        assertEquals("PLAYLIST_LOADED", lastBroadcast());
+        assertEquals(PlaylistStatus.FRESH, Audio277805_PlaylistManager.readStatus(app));
+        Playlist loaded = Audio277805_PlaylistManager.getCurrentPlaylist();
+        assertFalse(loaded.isSameInstance(expanded));
+        assertTrue(loaded.isSamePlaylist(expanded));
+        assertEquals(0, loaded.getCurrentIndex());
+        assertEquals(expanded.getMediaUri(1), loaded.getMediaUri(1));
+        assertEquals("First", loaded.getItem(0).description);
+    }
+
+    @Test
+    public void feedThatCannotBeFetchedEndsInErrorExpanding() throws IOException {
+        serveFeed(404);
+        expand805();
+        assertEquals("ERROR", lastBroadcast());
+        assertEquals("ERROR_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("Audio277805/playlist_762733_710560_277805", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertFalse(app.getFileStreamPath("Audio277805_playlist.json").exists());
+    }
+
+    private void write(String filename, String text) throws IOException {
+        FileOutputStream out = app.openFileOutput(filename, Context.MODE_PRIVATE);
+        out.write(text.getBytes("UTF-8"));
+        out.close();
+    }
+
+    /** LOAD on 277796's manager: fresh, stale, missing and unreadable files. */
+    @Test
+    public void loadAnswersLoadedOnlyForAFreshReadableFile() throws IOException {
+        long now = System.currentTimeMillis();
+        String items = "\"items\":[{\"title\":\"T\",\"url\":\"tone_a440.wav\",\"streamType\":\"ASSET\"}]}";
+        write("fresh.json", "{\"timestamp\":" + now + ",\"id\":\"A\",\"currentIndex\":0," + items);
+        write("stale.json", "{\"timestamp\":" + (now - 90000000L) + ",\"id\":\"A\"," + items);
+        write("broken.json", "{\"timestamp\":");
+
+        run(Audio277796_PlaylistManager.class, "277796", "LOAD", load("fresh.json"));
+        assertEquals("PLAYLIST_LOADED", lastBroadcast());
+        assertTrue(Audio277796_PlaylistManager.getCachedPlaylist().getCurrentItem().isAsset());
+
+        String[][] cases = {{"stale.json", "STALE"}, {"missing.json", "NOT_FOUND"}, {"broken.json", "LOADING"}};
+        for (String[] c : cases) {
+            run(Audio277796_PlaylistManager.class, "277796", "LOAD", load(c[0]));
+            assertEquals(c[0], "PLAYLIST_NOT_LOADED", lastBroadcast());
+            assertEquals(c[0], c[1], broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        }
+    }
+
+    private static Playlist tracks(int n) {
+        String[] files = new String[n];
+        String[] types = new String[n];
+        for (int i = 0; i < n; i++) {
+            files[i] = "tone" + i + ".wav";
+            types[i] = "asset";
+        }
+        return new Playlist.PlaylistExpander("id", null).expand(files, new String[0], new String[0], types).build();
+    }
+
+    @Test
+    public void advanceAndMoveToPreviousWrapUnderEveryRepeatMode() {
+        for (Playlist.RepeatMode mode : Playlist.RepeatMode.values()) {
+            Playlist p = tracks(3);
+            p.repeatMode = mode;
+            assertEquals(0, p.getCurrentIndex());
+            p.advance(Playlist.AdvanceReason.MANUAL);
+            assertEquals(mode.name(), 1, p.getCurrentIndex());
+            p.setCurrentIndex(2);
+            p.advance(Playlist.AdvanceReason.MANUAL);
+            assertEquals(mode.name(), 0, p.getCurrentIndex());
+            p.moveToPrevious();
+            assertEquals(mode.name(), 2, p.getCurrentIndex());
+            p.moveToPrevious();
+            assertEquals(mode.name(), 1, p.getCurrentIndex());
+        }
+        assertEquals(-1, tracks(0).getCurrentIndex());
+        assertNull(tracks(0).getCurrentItem());
+    }
+
+    @Test
+    public void shuffleKeepsTheCurrentItemAndPlaysEveryOtherOnce() {
+        Playlist p = tracks(6);
+        p.setCurrentIndex(3);
+        p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        p.shuffle();
+        assertEquals(3, p.getCurrentIndex());
+        Set<Integer> seen = new HashSet<Integer>();
+        for (int i = 0; i < 5; i++) {
+            p.advance(Playlist.AdvanceReason.MANUAL);
+            seen.add(p.getCurrentIndex());
+        }
+        assertEquals(5, seen.size());
+        assertFalse(seen.contains(3));
+        p.advance(Playlist.AdvanceReason.MANUAL);
+        assertEquals(3, p.getCurrentIndex());
+        p.moveToPrevious();
+        assertTrue(seen.contains(p.getCurrentIndex()));
+        assertEquals("tone0.wav", p.getMediaUri(0));
+    }
+
+    @Test
+    public void onlyAPlaylistWithAFeedIsExpandable() {
+        assertTrue(Playlist.isExpandable(app, R.array.Audio277805_track_types, R.array.Audio277805_track_files));
+        assertTrue(Playlist.isExpandable(app, R.array.Audio277821_track_types, R.array.Audio277821_track_files));
+        assertFalse(Playlist.isExpandable(app, R.array.Audio277804_track_types, R.array.Audio277804_track_files));
+    }
+}
