@@ -37,7 +37,7 @@ public class AudioCacheService extends Service implements AudioCache {
   private boolean loading;
 
   private AudioCache cache = new AudioCacheMap();
-  private AudioCacheListener listener;
+  private AudioCache.Listener listener;
   private FileDownloaderReceiver downloaderReceiver;
   private AudioCacheSaverReceiver saverReceiver;
   private AudioCacheLoaderReceiver loaderReceiver;
@@ -53,7 +53,7 @@ public class AudioCacheService extends Service implements AudioCache {
   }
 
   @Override
-  public final void setListener(AudioCacheListener listener) {
+  public final void setListener(AudioCache.Listener listener) {
     this.listener = listener;
   }
 
@@ -118,7 +118,7 @@ public class AudioCacheService extends Service implements AudioCache {
       }
       // Otherwise a fresh download is queued, and this also covers the case where the stored path
       // no longer holds a file.
-      if (CachePreferences.isEnabled()) {
+      if (CachePreferences.isCacheEnabled()) {
         cache.putItem(fromUri, CacheItemState.QUEUED);
         // The directory named by the current key is created before the downloader is started, so
         // the downloader can write into it.
@@ -275,7 +275,7 @@ public class AudioCacheService extends Service implements AudioCache {
    */
   public final boolean deleteCachedFile(final String fromUri) {
     if (cache != null && fromUri != null && fromUri.length() > 0
-        && CachePreferences.isEnabled()) {
+        && CachePreferences.isCacheEnabled()) {
       if (cache.removeItem(fromUri)) {
         final String path = cache.getStringValue(fromUri);
         if (path != null && path.length() > 0) {
@@ -420,7 +420,7 @@ public class AudioCacheService extends Service implements AudioCache {
           if (filename.equals(pendingFile)) {
             pendingFile = "";
           }
-          cache.setListener(new AudioCacheListener() {
+          cache.setListener(new AudioCache.Listener() {
             @Override
             public void onItemChanged(String key, CacheItemState type) {
               broadcastStatus(key, type);
@@ -532,7 +532,7 @@ public class AudioCacheService extends Service implements AudioCache {
     if (cache == null || cache == AudioCacheMap.EMPTY) cache = new AudioCacheMap();
     // Each item change is broadcast as STATUS_CHANGE and then passed on to the bound listener, if
     // there is one.
-    cache.setListener(new AudioCacheListener() {
+    cache.setListener(new AudioCache.Listener() {
       @Override
       public void onItemChanged(String key, CacheItemState type) {
         broadcastStatus(key, type);

@@ -5,7 +5,7 @@ import com.mivorio.dev710560.app762733.CacheItem.CacheItemState;
 /**
  * Items are looked up by string key, and getItemType reports each item's CacheItemState.
  */
-public interface PageCache {
+public interface AudioCache {
     interface Listener {
         void onItemChanged(String key, CacheItemState s);
     }
