@@ -35,8 +35,11 @@ public class Playlist {
 		SEQUENTIAL, SHUFFLE
 	}
 
+	/**
+	 * MANUAL: the Next button; END_OF_TRACK: AudioService when a track has played to its end.
+	 */
 	public enum AdvanceReason {
-		MANUAL
+		MANUAL, END_OF_TRACK
 	}
 
 	public enum PlaylistCreateMode {

@@ -209,13 +209,20 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void advanceAndMoveToPreviousWrapUnderEveryRepeatMode() {
+    public void advanceAndMoveToPreviousUnderEveryRepeatMode() {
+        // Index after an END_OF_TRACK advance from the middle (1) and from the last track (2).
+        int[][] expected = {{2, 2}, {1, 2}, {2, 0}};
         for (Playlist.RepeatMode mode : Playlist.RepeatMode.values()) {
+            int[] e = expected[mode.ordinal()];
             Playlist p = tracks(3);
             p.repeatMode = mode;
             assertEquals(0, p.getCurrentIndex());
-            p.advance(Playlist.AdvanceReason.MANUAL);
-            assertEquals(mode.name(), 1, p.getCurrentIndex());
+            p.setCurrentIndex(1);
+            p.advance(Playlist.AdvanceReason.END_OF_TRACK);
+            assertEquals(mode.name(), e[0], p.getCurrentIndex());
+            p.setCurrentIndex(2);
+            p.advance(Playlist.AdvanceReason.END_OF_TRACK);
+            assertEquals(mode.name(), e[1], p.getCurrentIndex());
             p.setCurrentIndex(2);
             p.advance(Playlist.AdvanceReason.MANUAL);
             assertEquals(mode.name(), 0, p.getCurrentIndex());
