@@ -6,6 +6,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -261,5 +266,43 @@ public class PlaylistManagerTest {
         assertTrue(Playlist.isExpandable(app, R.array.Audio277805_track_types, R.array.Audio277805_track_files));
         assertTrue(Playlist.isExpandable(app, R.array.Audio277821_track_types, R.array.Audio277821_track_files));
         assertFalse(Playlist.isExpandable(app, R.array.Audio277804_track_types, R.array.Audio277804_track_files));
+    }
+
+    @Test
+    public void adapterShowsTheTracksAndPassesClicksOn() {
+        android.app.Activity activity = Robolectric.setupActivity(android.app.Activity.class);
+        Playlist p = new Playlist.PlaylistExpander("id", null).expand(
+                new String[] {"tone_a440.wav", "http://localhost:8765/audio/waves.wav?x=1"},
+                new String[] {"Sunrise"}, new String[] {"A tone", "Waves"}, new String[] {"asset", "file"}).build();
+        p.setCurrentIndex(1);
+        final List<Integer> clicks = new ArrayList<Integer>();
+        PlaylistAdapter adapter = new PlaylistAdapter(activity, new PlaylistAdapter.OnItemClickListener() {
+            @Override
+            public void onItemClick(int position) {
+                clicks.add(position);
+            }
+        }, new PlaylistAdapter.OnItemContextMenuListener() {
+            @Override
+            public void onCreateItemContextMenu(ContextMenu menu, int position) {
+            }
+        }, null, R.layout.audio_list_row_audio277796);
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setAdapter(adapter);
+        activity.setContentView(list);
+        adapter.setPlaylist(p);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+
+        assertEquals(2, list.getChildCount());
+        View second = list.getChildAt(1);
+        assertEquals("Sunrise", ((TextView) list.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
+        assertEquals("waves.wav", ((TextView) second.findViewById(android.R.id.text1)).getText().toString());
+        assertEquals("Waves", ((TextView) second.findViewById(android.R.id.text2)).getText().toString());
+        assertTrue(second.isActivated());
+        assertFalse(list.getChildAt(0).isActivated());
+        second.performClick();
+        assertEquals(1, (int) clicks.get(0));
     }
 }
