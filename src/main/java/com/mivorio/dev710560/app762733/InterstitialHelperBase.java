@@ -59,7 +59,7 @@ public abstract class InterstitialHelperBase {
         // Run the pending action before the interstitial is shown.
         if (getState() == InterstitialTiming.BEFORE_SHOW) {
             runPendingAction();
-            AdHelper.onInterstitialHandled();
+            AdsHelper.onInterstitialHandled();
         }
 
         boolean shown = tryShow(activity);
@@ -67,7 +67,7 @@ public abstract class InterstitialHelperBase {
         // it right after showing.
         if (!shown || getState() == InterstitialTiming.AFTER_SHOW) {
             runPendingAction();
-            AdHelper.onInterstitialHandled();
+            AdsHelper.onInterstitialHandled();
         }
 
         return shown;
@@ -87,7 +87,7 @@ public abstract class InterstitialHelperBase {
         if (getState() == InterstitialTiming.ON_CLOSE || getState() == InterstitialTiming.ON_CLOSE_OR_FAIL) {
             runPendingAction();
         }
-        AdHelper.onInterstitialHandled();
+        AdsHelper.onInterstitialHandled();
     }
 
     protected final void onFailed() {
@@ -95,7 +95,7 @@ public abstract class InterstitialHelperBase {
         if (getState() == InterstitialTiming.ON_CLOSE_OR_FAIL) {
             runPendingAction();
         }
-        AdHelper.onInterstitialHandled();
+        AdsHelper.onInterstitialHandled();
     }
 
     public static class AudioServiceReceiver extends BroadcastReceiver {
@@ -107,7 +107,7 @@ public abstract class InterstitialHelperBase {
 
             String state = intent.getStringExtra("com.mivorio.dev710560.app762733.extra.STATE");
             // valueOf throws on a null or unknown state string.
-            switch (AudioService.PlayerState.valueOf(state)) {
+            switch (AudioService.PlaybackState.valueOf(state)) {
                 case Paused:
                     // Takes the current item on the first Paused state after the flag is set, then
                     // clears the flag.
