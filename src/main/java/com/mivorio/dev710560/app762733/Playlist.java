@@ -61,6 +61,7 @@ public class Playlist {
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public PlaylistCreateMode createMode = PlaylistCreateMode.AUTOMATIC;
 	public String ownerClassName;
+	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
 	private final List<AudioItem> items = new ArrayList<AudioItem>();
 
