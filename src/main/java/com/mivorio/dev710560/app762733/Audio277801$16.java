@@ -1,18 +1,18 @@
 package com.mivorio.dev710560.app762733;
 
-final class TrackResultListener implements TrackLoader2.ItemListener {
+final class Audio277801$16 implements TrackLoader.ResultListener {
 
 	final Audio277801 owner;
 	final AudioItem item;
 	
-	TrackResultListener(Audio277801 theOwner, AudioItem theItem) {
+	Audio277801$16(Audio277801 theOwner, AudioItem theItem) {
 		owner = theOwner;
 		item = theItem;
 	}
 	
 	@Override
-	public final void onResult(TrackInfo2 info) {
-		Audio277801.onTrackResult(owner, item, info);
+	public final void onResult(TrackInfoResult info) {
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override
@@ -21,7 +21,7 @@ final class TrackResultListener implements TrackLoader2.ItemListener {
 		switch (code) {
 		case -3:
 		case -1:
-			owner.trackInfoError = error;
+			owner.lastBadHtml = error;
 			break;
 		}
 	}

@@ -11,29 +11,29 @@ final class TrackInfoDisplayListener implements TrackInfoListener {
 	}
 
 	/**
-	 * Dialog 3 is removed before dialog 2 is shown. Null info blanks artist, album and genre so
-	 * values from an earlier track do not remain. trackInfoReady is set before refreshDisplay
-	 * runs.
+	 * Dialog 3 is removed before dialog 2 is shown. Null info blanks artist, album and year so
+	 * values from an earlier track do not remain. showingTrackInfo is set before the pending
+	 * item is cleared.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
     	owner.removeDialog(3);
-    	Audio277801.resetTrackDisplay(owner);
-    	owner.infoTitle = item.title;
+    	owner.trackInfoTask = null;
+    	owner.trackInfoTitle = item.title;
     	if (info != null) {
-    		owner.infoArtist = info.artist;
-    		owner.infoAlbum = info.album;
-    		owner.infoGenre = info.genre;
+    		owner.trackInfoArtist = info.artist;
+    		owner.trackInfoAlbum = info.album;
+    		owner.trackInfoYear = info.year;
     	} else {
-    		owner.infoArtist = "";
-    		owner.infoAlbum = "";
-    		owner.infoGenre = "";
+    		owner.trackInfoArtist = "";
+    		owner.trackInfoAlbum = "";
+    		owner.trackInfoYear = "";
     	}
-    	owner.infoComment = "";
-    	owner.infoDescription = item.description;
-    	Audio277801.updateTrackView(owner);
-        owner.trackInfoReady = true;
-        Audio277801.refreshDisplay(owner);
+    	owner.trackInfoShoutcast = "";
+    	owner.trackInfoDescription = item.description;
+    	owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.gettingTrackInfo = null;
     	owner.showDialog(2);
 	}
 

@@ -13,16 +13,16 @@ final class TrackInfoRefresher implements Runnable {
 	@Override
 	public final void run() {
     	owner.removeDialog(3);
-		Audio277801.resetTrackDisplay(owner);
-		Audio277801.refreshDisplay(owner);
-    	owner.infoTitle = item.title;
-    	owner.infoArtist = "";
-    	owner.infoAlbum = "";
-    	owner.infoGenre = "";
-    	owner.infoComment = "";
-    	owner.infoDescription = item.description;
-		Audio277801.updateTrackView(owner);
-        owner.trackInfoReady = true;
+		owner.trackInfoTask = null;
+		owner.gettingTrackInfo = null;
+    	owner.trackInfoTitle = item.title;
+    	owner.trackInfoArtist = "";
+    	owner.trackInfoAlbum = "";
+    	owner.trackInfoYear = "";
+    	owner.trackInfoShoutcast = "";
+    	owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 	

@@ -2,11 +2,11 @@ package com.mivorio.dev710560.app762733;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorToast implements Runnable {
+final class Audio277801$19 implements Runnable {
 
 	final Audio277801 owner;
 	
-	TrackInfoErrorToast(Audio277801 theOwner) {
+	Audio277801$19(Audio277801 theOwner) {
 		owner = theOwner;
 	}
 	

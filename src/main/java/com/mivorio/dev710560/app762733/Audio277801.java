@@ -112,7 +112,7 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(currentPlaylist);
                     // Playback starts fresh: savedIndex is reset, and the track index comes from
                     // the list's cursor, or 0 without a list.
-                    audioService.savedIndex = 0;
+                    audioService.startIndex = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int playIndex = currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0;
                     serviceIntent.putExtra("com.mivorio.dev710560.app762733.extra.TRACK_INDEX", playIndex);
@@ -138,10 +138,10 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                 // If the service holds this playlist it moves the track. Otherwise only the local
                 // cursor moves and the list is redrawn, and no playback starts.
                 if (isPlayingPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (currentPlaylist != null) {
-                    currentPlaylist.previous();
+                    currentPlaylist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -155,7 +155,7 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                     Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (currentPlaylist != null) {
-                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -215,7 +215,7 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                 // Skips the second shuffle when the service's list already matches the local
                 // order, for example when both refer to the one object that was just shuffled.
                 // This keeps the order shown and the order played the same.
-                if (currentPlaylist != null && servicePlaylist.hasSameOrder(currentPlaylist)) {
+                if (currentPlaylist != null && servicePlaylist.isSameInstance(currentPlaylist)) {
                     mustShuffle = false;
                 }
             }
@@ -433,12 +433,12 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -523,7 +523,7 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
      * with the activity on the main thread. The task references are cleared first, so a later
      * cancel of the progress dialog does not act on a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfoResult trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfoResult trackInfo) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -539,15 +539,15 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                         String lineEnd = System.getProperty("line.separator");
                         // The title "Radio" with current song "Song" becomes "Radio", two line
                         // separators, then "Song".
-                        if (trackInfo.getCurrentSong().length() > 0) {
-                            trackInfoTitle = item.title + lineEnd + lineEnd + trackInfo.getCurrentSong();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineEnd + lineEnd + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // Any nonzero status counts as online.
-                        shoutcastStatus = trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-                        shoutcastStatus += lineEnd + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners);
+                        shoutcastStatus = trackInfo.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        shoutcastStatus += lineEnd + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                         shoutcastStatus += lineEnd + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
                         shoutcastStatus += lineEnd + getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
                         shoutcastStatus += lineEnd + getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -574,7 +574,7 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                     // The fields above must be set before showDialog, because onPrepareDialog
                     // reads them to fill the view.
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -588,7 +588,7 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
         String filename = "Audio277801_playlist.json";
         Intent intent = new Intent("com.mivorio.dev710560.app762733.Audio277801.PlaylistManager.action.SAVE", null, this, Audio277801_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev710560.app762733.PlaylistManager.extra.FILENAME", filename);
-        Audio277801_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio277801_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(intent);
     }
 
@@ -650,7 +650,7 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                     audioItem = currentPlaylist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.streamType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -659,7 +659,7 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev710560.app762733.SetRingtoneService.AUDIO_ITEM", audioItem);
                         // The playlist folder is sent along so the service can resolve the item's
                         // uri against it.
-                        intent.putExtra("com.mivorio.dev710560.app762733.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+                        intent.putExtra("com.mivorio.dev710560.app762733.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
                         intent.putExtra("com.mivorio.dev710560.app762733.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -704,10 +704,10 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                 // Kept in a field, because onPrepareDialog and onSaveInstanceState look up
                 // children of this view.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // A button click or a cancel both clear the flag, so a closed
@@ -715,13 +715,13 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
             default:
@@ -893,37 +893,27 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
             // to it goes straight to an empty result, which shows just the title and description.
             final AudioItem item = gettingTrackInfo;
             if (item != null) {
-                if (item.type.isLiveStream()) {
-                    if (isNewBadHtml(item.uri)) {
+                if (item.streamType.isLiveStream()) {
+                    if (isNewBadHtml(item.url)) {
                         gettingTrackInfo = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(TrackInfoResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        TrackLoader.ResultListener listener = new Audio277801$16(this, item);
+                        TrackLoader shoutcastTask = new TrackLoader(listener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(new String[]{item.url});
                     } else {
                         showTrackInfo(item, TrackInfoResult.empty());
                     }
                 } else {
                     gettingTrackInfo = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoReady(TrackInfoResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoListener listener = new TrackInfoDisplayListener(this, item);
                     // Bundled assets are read through an AssetFileDescriptor, and every other item
                     // is fetched by uri.
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        AssetDescriptorTask assetTask = new AssetDescriptorTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String uri = item.uri;
-                            String folder = currentPlaylist.folder;
+                            String uri = item.url;
+                            String folder = currentPlaylist.audioFolder;
                             // With folder "sounds" and uri "a.mp3" the path is "sounds/a.mp3". A
                             // null or empty folder leaves the uri as the path.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -933,27 +923,17 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new TrackInfoRefresher(this, item));
                             }
                         }
                     } else {
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        RemoteTrackInfoLoader streamTask = new RemoteTrackInfoLoader(listener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(new String[]{item.url});
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio277801$19(this));
             }
         }
     }
@@ -1128,7 +1108,7 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String playInfo = buildNowPlayingText(audioItem);
                                 if (playInfo.length() == 0) {
-                                    playInfo = getString(R.string.listening_to, NowPlayingHelper.getTitle(this, nowPlayingId));
+                                    playInfo = getString(R.string.listening_to, NowPlayingHelper.getText(this, nowPlayingId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1149,7 +1129,7 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.streamType.isLiveStream();
                             gettingTrackInfo = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1160,15 +1140,15 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(position);
                         // Live streams and items that cannot be downloaded are skipped.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLiveStream()) {
                             // The bound service is called directly, and otherwise the work goes as
                             // an intent. The last argument matches the AUTOPLAY extra of the
                             // fallback intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true);
+                                audioCacheService.download(audioItem.url, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev710560.app762733.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev710560.app762733.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev710560.app762733.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev710560.app762733.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1181,12 +1161,12 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_CACHE_ADD_TO_QUEUE:
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, false);
+                                audioCacheService.download(audioItem.url, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev710560.app762733.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev710560.app762733.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev710560.app762733.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev710560.app762733.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1201,7 +1181,7 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             AudioItem audioItem = currentPlaylist.getItem(position);
                             if (audioItem != null) {
-                                audioCacheService.cancelDownload(audioItem.uri);
+                                audioCacheService.cancelDownload(audioItem.url);
                             }
                         }
                     }
@@ -1212,10 +1192,10 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = currentPlaylist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev710560.app762733.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev710560.app762733.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev710560.app762733.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -1244,8 +1224,8 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                             calledServiceToPause = true;
                         }
                         if (calledServiceToPause) {
-                            audioService.savedIndex = 0;
-                            audioService.setResumeFromSaved(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -1260,8 +1240,8 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                             calledServiceToAbort = true;
                         }
                         if (calledServiceToAbort) {
-                            audioService.savedIndex = 0;
-                            audioService.setResumeFromSaved(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -1281,17 +1261,17 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                         }
                         if (calledServiceToAbort) {
                             changed = true;
-                            audioService.savedIndex = 0;
-                            audioService.setResumeFromSaved(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             int savedIndex = 0;
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                String trackId = currentPlaylist.getUri(position);
+                                String trackId = currentPlaylist.getMediaUri(position);
                                 audioCacheService.putInt(trackId, savedIndex);
                             }
                         } else if (audioCacheService != null) {
-                            String trackId = currentPlaylist.getUri(position);
+                            String trackId = currentPlaylist.getMediaUri(position);
                             audioCacheService.putInt(trackId, 0);
                             changed = true;
                         }
@@ -1420,7 +1400,7 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
         // from its saved file, and the result arrives later as a PLAYLIST_LOADED or
         // PLAYLIST_NOT_LOADED broadcast. Any other playlist is built right here from the resource
         // arrays. If the manager is already busy, its broadcast will deliver the list.
-        if (!Audio277801_PlaylistManager.isRunning(this)) {
+        if (!Audio277801_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio277801_track_types, R.array.Audio277801_track_files);
             // 1000 × 60 × 60 × 24 = 86,400,000 ms, one day. The L suffix keeps the arithmetic in
             // long.
@@ -1438,9 +1418,9 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(delay);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio277801/playlist_762733_710560_277801";
+                expander.storageKey = "Audio277801/playlist_762733_710560_277801";
                 expander = expander.addTracks(this, R.array.Audio277801_track_files, R.array.Audio277801_track_titles, R.array.Audio277801_track_descriptions, R.array.Audio277801_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.ownerClassName = this.getClass().getName();
@@ -1464,7 +1444,7 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdsHelper.attachBanner(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1627,8 +1607,8 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                 // Priority order: the service's now-playing text plus a remote uri, then the local
                 // current item, then the title from NowPlayingHelper.
                 String playInfo = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getCurrentTrackTitle();
                     if (trackTitle != null) {
                         if (trackTitle.length() > 0) {
                             // The no_track placeholder is never shared as a title.
@@ -1639,11 +1619,11 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isRemote()) {
+                        if (audioItem.isShareableLink()) {
                             if (playInfo.length() > 0) {
                                 playInfo += " ";
                             }
-                            playInfo += audioItem.uri;
+                            playInfo += audioItem.url;
                         }
                     }
 
@@ -1652,7 +1632,7 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (playInfo.length() == 0) {
-                    playInfo = getString(R.string.listening_to, NowPlayingHelper.getTitle(this, nowPlayingId));
+                    playInfo = getString(R.string.listening_to, NowPlayingHelper.getText(this, nowPlayingId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1686,7 +1666,7 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                 if (album != null && album.length() > 0) {
                     hasAlbum = true;
                 }
-                String author = audioItem.author;
+                String author = audioItem.year;
                 boolean hasAuthor = false;
                 if (author != null && author.length() > 0) {
                     hasAuthor = true;
@@ -1715,16 +1695,16 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                     }
                     playInfo += ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.isShareableLink()) {
                     if (playInfo.length() > 0) {
                         playInfo += " ";
                     }
-                    playInfo += audioItem.uri;
+                    playInfo += audioItem.url;
                 }
             } else {
-                String url = audioItem.uri;
+                String url = audioItem.url;
                 if (url != null && url.length() > 0) {
-                    playInfo = audioItem.uri;
+                    playInfo = audioItem.url;
                 } else {
                     playInfo = "";
                 }
@@ -1742,8 +1722,7 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
         if (iconTint == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeTint = ThemeUtils.getThemeColor(this, themeId);
-                activeTint = ThemeUtils.getIconColor(activeTint);
+                activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeTint = iconTint;
@@ -1751,8 +1730,7 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
         inactiveTint = activeTint;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int defaultColor = ThemeUtils.getThemeColor(this, themeId);
-            inactiveTint = ThemeUtils.getInactiveColor(defaultColor, activeTint);
+            inactiveTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), activeTint);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -1862,12 +1840,12 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is refilled only when titleView is null, which happens after
                     // playTrack or onStop clear it.
                     if (titleView == null) {
-                        showTitle(audioService.getNowPlayingText());
+                        showTitle(audioService.getCurrentTrackTitle());
                     }
 
                     int position = audioService.getCurrentPosition();
@@ -1934,13 +1912,13 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
 
             // A paused service makes the elapsed time blink.
-            if (audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1950,7 +1928,7 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service playlist is treated like no playlist, and the service is handed
                 // this activity's list instead.
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already plays this playlist, both sides share the service's
                     // object from now on. Cursor moves and shuffles then show up in the list
                     // without copying.
@@ -1958,8 +1936,8 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                         // Use the service's playlist
                         currentPlaylist = servicePlaylist;
 
-                        audioService.savedIndex = 0;
-                        audioService.setResumeFromSaved(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1968,8 +1946,8 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.savedIndex = 0;
-                    audioService.setResumeFromSaved(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 if (loadPending) {
@@ -1994,7 +1972,7 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.switchCache("Audio277801_cache.dat");
         }
@@ -2022,8 +2000,8 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 // The service gets this list before the play intent, so TRACK_INDEX refers to it.
                 audioService.setPlaylist(currentPlaylist);
-                audioService.savedIndex = 0;
-                audioService.setResumeFromSaved(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev710560.app762733.extra.TRACK_INDEX", index);
@@ -2074,7 +2052,7 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
     /**
      * Toggles the elapsed-time view while paused. stopBlinking makes it visible again.
      */
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkRunnable blinkTimer = new BlinkRunnable(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2108,7 +2086,7 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.isLoggingEnabled();
-                if (!servicePlaylist.contentEquals((Object) currentPlaylist)) {
+                if (!servicePlaylist.isSameInstance((Object) currentPlaylist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -2118,12 +2096,12 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                     // played. Otherwise the playing item is looked up in the new list, first by
                     // item and then by uri. If neither finds it, index stays -1 and the new list
                     // keeps its own cursor.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
                             index = playlist.indexOf(nowPlaying);
                             if (index == -1) {
-                                index = playlist.indexOfUri(nowPlaying.uri);
+                                index = playlist.indexOfUri(nowPlaying.url);
                             }
                         } else {
                             index = -1;
@@ -2135,10 +2113,10 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied into the list because savePlaybackPosition stores
                 // currentPlaylist.playerState by name.
-                playlist.playerState = audioService.getState();
+                playlist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
-            audioService.savedIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2146,7 +2124,7 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playbackType = PodcastPreferences.getPlaybackType(this);
+        playbackType = PodcastPreferences.getPlayerType(this);
 
         Intent serviceIntent = null;
 
@@ -2205,7 +2183,7 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio277801_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio277801_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2271,7 +2249,7 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdsHelper.refreshBanner();
 
             long maxAgeMilliseconds = 1000L * 60 * 60 * 24;
             PlaylistStatus status = Audio277801_PlaylistManager.getStatus(this);
@@ -2377,7 +2355,7 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2389,7 +2367,7 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2403,12 +2381,12 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev710560.app762733.Audio277801.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio277801_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The path must match the one used in onCreate, so both builds describe the same playlist.
-        expander.path = "Audio277801/playlist_762733_710560_277801";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.storageKey = "Audio277801/playlist_762733_710560_277801";
+        expander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
-        Audio277801_PlaylistManager.setPlaylist(expander.build());
+        Audio277801_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev710560.app762733.PlaylistManager.extra.FILES_RES_ID", R.array.Audio277801_track_files);
         intent.putExtra("com.mivorio.dev710560.app762733.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio277801_track_titles);
         intent.putExtra("com.mivorio.dev710560.app762733.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio277801_track_descriptions);
@@ -2555,9 +2533,9 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev710560.app762733.broadcast.STATE_CHANGED".equals(intentAction)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev710560.app762733.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev710560.app762733.extra.PLAYER_TYPE", 0);
-                // The STATE extra must name an AudioService.PlayerState. valueOf throws for null
+                // The STATE extra must name an AudioService.PlaybackState. valueOf throws for null
                 // or an unknown name.
-                AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(stateName);
+                AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(stateName);
                 switch (playerState) {
                     case Playing:
                         updateSeekBar();
@@ -2574,7 +2552,7 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            String nowPlayingText = audioService.getNowPlayingText();
+                            String nowPlayingText = audioService.getCurrentTrackTitle();
                             showTitle(nowPlayingText);
                         }
                         updatePlayControls(true);
@@ -2613,7 +2591,7 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                 if (trackTitle == null || trackTitle.length() == 0) {
                     trackTitle = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             trackTitle = "";
                         }
@@ -2666,7 +2644,7 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                 // carried, so the user's last choice wins over the file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist remotePlaylist = Audio277801_PlaylistManager.getPlaylist();
+                Playlist remotePlaylist = Audio277801_PlaylistManager.getCurrentPlaylist();
                 if (remotePlaylist != null) {
                     currentPlaylist = remotePlaylist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -2683,13 +2661,13 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                     if (samePlaylist) {
                         // Use the remote playlist
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.savedIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2707,7 +2685,7 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist remotePlaylist = Audio277801_PlaylistManager.getPlaylist();
+                Playlist remotePlaylist = Audio277801_PlaylistManager.getCurrentPlaylist();
                 if (remotePlaylist != null) {
                     currentPlaylist = remotePlaylist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -2722,7 +2700,7 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                     if (samePlaylist) {
                         // Use the remote playlist.
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.savedIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2745,7 +2723,7 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private PlaybackType playbackType = PlaybackType.STREAM;
+    private PlayerType playbackType = PlayerType.STREAM;
 
     /**
      * Runs on a background thread and reconciles each playlist item's cache entry with the files
@@ -2763,7 +2741,7 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                 // When the cache is enabled, an item's cached flag is cleared only if its file is
                 // missing. When the cache is disabled, the flag is cleared for every item.
                 boolean deleteCache = CachePreferences.isCacheEnabled();
-                boolean downloadQueued = CachePreferences.isQueueDownloadEnabled();
+                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlayingCurrentList = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2775,15 +2753,15 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                         // matches nothing in this list.
                         nowPlayingItem = AudioItem.empty();
                     }
-                    int len = activity.currentPlaylist.getCount();
+                    int len = activity.currentPlaylist.size();
                     for (int i = 0; i < len && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
-                            boolean isNowPlaying = audioItem.isSameAs(nowPlayingItem);
+                            String uri = audioItem.url;
+                            boolean isNowPlaying = audioItem.isSameTrack(nowPlayingItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
-                                if (item.cached) {
+                                if (item.downloaded) {
                                     // Clear the cached flag unless the cached file is known to exist.
                                     boolean flagCleared = true;
                                     if (deleteCache) {
@@ -2803,21 +2781,21 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                                 // Download queued items, stop items that are no longer playing
-                                CacheItem.CacheState state = item.state;
+                                CacheItem.CacheItemState state = item.state;
                                 // Queued items are downloaded here only when queue downloading is
                                 // enabled, and without autoplay. Live streams and non-downloadable
                                 // items stay queued.
-                                if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadQueued && state == CacheItem.CacheItemState.QUEUED) {
                                     if (audioItem.isDownloadable()) {
-                                        if (!audioItem.type.isLiveStream()) {
-                                            activity.audioCacheService.download(audioItem.uri, false, false);
+                                        if (!audioItem.streamType.isLiveStream()) {
+                                            activity.audioCacheService.download(audioItem.url, false, false);
                                         }
                                     }
-                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
+                                } else if (state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) {
                                     // A PLAYING or STREAMING state left on anything other than the
                                     // current track of this playlist is reset to STOPPED.
                                     if (!isPlayingCurrentList || !isNowPlaying) {
-                                        activity.audioCacheService.putItem(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.putItem(uri, CacheItem.CacheItemState.STOPPED);
                                         cacheUpdated = true;
                                     }
                                 }
@@ -2828,14 +2806,14 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     // Mark the now playing item as streaming or playing.
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.putItem(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.putItem(uri, CacheItem.CacheItemState.STREAMING);
                                         cacheUpdated = true;
                                     } else {
-                                        activity.audioCacheService.putItem(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.putItem(uri, CacheItem.CacheItemState.PLAYING);
                                         cacheUpdated = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.putItem(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.putItem(uri, CacheItem.CacheItemState.PAUSED);
                                     cacheUpdated = true;
                                 }
                             }
@@ -2843,14 +2821,14 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a bound audio service, only the cached-flag check runs.
-                    int len = activity.currentPlaylist.getCount();
+                    int len = activity.currentPlaylist.size();
                     for (int i = 0; i < len && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
-                                if (item.cached) {
+                                if (item.downloaded) {
                                     // Clear the cached flag unless the cached file is known to exist.
                                     boolean flagCleared = true;
                                     if (deleteCache) {
