@@ -1975,6 +1975,9 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.switchCache("Audio277801_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio277801.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2136,6 +2139,7 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra("com.mivorio.dev710560.app762733.extra.PLAYER_TYPE", 0);
             int flags = Context.BIND_AUTO_CREATE;
             bindService(serviceIntent, serviceConnection, flags);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2196,6 +2200,10 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2580,6 +2588,9 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                         }
                         break;
                 }
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio277801.this;
+                cacheSyncTask.execute();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
