@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app762733;
 
-final class Audio277804$16 implements TrackInfoFetcher.ItemListener {
+final class Audio277804$16 implements TrackLoader.ResultListener {
     final Audio277804 owner;
     final AudioItem item;
     
@@ -10,7 +10,7 @@ final class Audio277804$16 implements TrackInfoFetcher.ItemListener {
     }
     
     @Override
-    public final void onResult(TrackInfo2 track) {
+    public final void onResult(TrackInfoResult track) {
         owner.showTrackInfo(item, track);
     }
 

@@ -16,7 +16,7 @@ final class Audio277804$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.hideRefreshAction();
+        owner.trackInfoTask = null;
         
         if (trackInfo != null) {
             owner.trackInfoTitle = item.title;
@@ -26,10 +26,10 @@ final class Audio277804$17 implements TrackInfoListener {
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
             
-            owner.refreshTrackInfoViews();
+            owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
-            // The previous track-info dialog is dismissed before showDialog(2) in both branches.
-            owner.dismissTrackInfoDialog();
+            // The pending item is cleared before showDialog(2) in both branches.
+            owner.pendingTrackInfoItem = null;
             owner.showDialog(2);
         } else {
             owner.trackInfoTitle = item.title;
@@ -39,9 +39,9 @@ final class Audio277804$17 implements TrackInfoListener {
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
             
-            owner.refreshTrackInfoViews();
+            owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
-            owner.dismissTrackInfoDialog();
+            owner.pendingTrackInfoItem = null;
             owner.showDialog(2);
         }
     }

@@ -16,9 +16,9 @@ final class Audio277804$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.hideRefreshAction();
+        owner.trackInfoTask = null;
         
-        owner.dismissTrackInfoDialog();
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -26,7 +26,7 @@ final class Audio277804$18 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         
-        owner.refreshTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -56,7 +56,7 @@ import java.io.IOException;
  * Audio277804_PlaylistManager. Controls act on the service only while its playlist matches this
  * screen's; otherwise they edit the local list.
  */
-public class Audio277804 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio277804 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
     private static boolean initialized = true;
     private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
     /**
@@ -108,7 +108,7 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private PageCache cacheCallback;
+    private AudioCache cacheCallback;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -156,17 +156,17 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
 
-            // A connection made during a pause stops the blinker at once, before any state
+            // A connection made during a pause starts the blinker at once, before any state
             // broadcast arrives.
-            if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
-                    titleBlinker.stop();
+                    titleBlinker.start();
                 }
             }
 
             if (playlist != null) {
                 if (audioService != null) {
-                    Playlist servicePlaylist = audioService.currentPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // An idle service with no tracks gets this screen's playlist but is told not
                     // to start playing. The user still has to press play.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
@@ -180,7 +180,7 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
                         // changes made by either side are then seen by both. A non-matching list
                         // is left alone, and the seek bar stays disabled because
                         // isCurrentPlaylistPlaying is false.
-                        if (playlist.matches(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -219,6 +219,9 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
             // Each audio screen keeps its cache records in its own file, named after this
             // activity.
             cacheService.switchCache("Audio277804_cache.dat");
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = Audio277804.this;
+            cacheRefreshTask.execute();
         }
 
         @Override
@@ -257,7 +260,7 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.position();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -316,7 +319,7 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
                 }
                 // The URL is appended only for titled items. An untitled item already shows its
                 // URL, whatever showUrl() says.
-                if (item.showUrl()) {
+                if (item.isShareableLink()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -414,17 +417,17 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Fills the fields onPrepareDialog reads for the track info dialog. TrackInfo2.empty() is
+     * Fills the fields onPrepareDialog reads for the track info dialog. TrackInfoResult.empty() is
      * compared by reference, so only that exact instance counts as no data. Artist, album and year
      * are always cleared, which hides those sections.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
-        if (info != null && info != TrackInfo2.empty()) {
+    private void fillTrackInfo(AudioItem item, TrackInfoResult info) {
+        if (info != null && info != TrackInfoResult.empty()) {
             String separator = System.getProperty("line.separator");
-            if (info.songTitle().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // Example: item title "Radio One" and song title "Tune" give "Radio One", an empty
                 // line, then "Tune".
-                trackInfoTitle = item.title + separator + separator + info.songTitle();
+                trackInfoTitle = item.title + separator + separator + info.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
@@ -460,7 +463,7 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
      * runs on the activity's main thread and callers need not be on it. The task and pending item
      * are cleared first, so a state save no longer records a lookup in progress.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfoResult info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -517,14 +520,14 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
         }
         Playlist servicePlaylist;
         if (audioService != null) {
-            servicePlaylist = audioService.currentPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
         else {
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -560,7 +563,7 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeHelper.getColorAttribute(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -597,7 +600,7 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -703,18 +706,18 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int theme = ThemeHelper.getResourceAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeHelper.getTextColor(ThemeHelper.getThemedContext(this, theme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int theme = ThemeHelper.getResourceAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.getThemedContext(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -769,13 +772,13 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem;
                 if (playlist.isValidIndex(index)) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                 }
                 else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.streamType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     }
@@ -785,7 +788,7 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev710560.app762733.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.mivorio.dev710560.app762733.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.mivorio.dev710560.app762733.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         intent.putExtra("com.mivorio.dev710560.app762733.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -826,7 +829,7 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app762733.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing titleView makes the next updateSeekBar take the title from the service,
@@ -898,11 +901,11 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev710560.app762733.Audio277804.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio277804_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.filePath = "Audio277804/playlist_762733_710560_277804";
+        expander.storageKey = "Audio277804/playlist_762733_710560_277804";
         expander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio277804_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev710560.app762733.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio277804_track_files);
@@ -942,7 +945,7 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (playPendingTrack && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.matches(audioService.currentPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A pending track starts only when the service is stopped, or paused on a
                 // different list. Playback in progress is never interrupted.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1019,7 +1022,7 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1033,7 +1036,7 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
      * list.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.currentPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1058,7 +1061,7 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -1068,7 +1071,7 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1083,12 +1086,12 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
-                    seekBar.setMax(audioService.duration());
+                if (audioService.hasCurrentTrack()) {
+                    seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.currentTitle());
+                        setTrackTitle(audioService.getCurrentTrackTitle());
                     }
-                    int position = audioService.position();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1097,7 +1100,7 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
-                    int duration = audioService.duration();
+                    int duration = audioService.getDuration();
                     if (duration != -1) {
                         setTotalTime(TimeFormatter.format(duration));
                     }
@@ -1162,10 +1165,10 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
 
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = 0;
                     if (playlist != null) {
-                        index = playlist.currentIndex();
+                        index = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.mivorio.dev710560.app762733.extra.TRACK_INDEX", index);
                     intent.putExtra("com.mivorio.dev710560.app762733.extra.PLAYER_TYPE", 0);
@@ -1177,13 +1180,13 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -1191,12 +1194,12 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
                 // When the service is not on this list, previous and next only move this screen's
                 // cursor and redraw the rows, without starting playback.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1209,7 +1212,7 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -1270,9 +1273,9 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
      * Ringtone is offered only on devices with telephony.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1340,11 +1343,11 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
                 if (showShareOption) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             String shareText = describeItem(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, NowPlayingHelper.defaultTitle(this, fallbackTitleRes));
+                                shareText = getString(R.string.listening_to, NowPlayingHelper.getText(this, fallbackTitleRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1365,9 +1368,9 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.streamType.isLiveStream();
                         // The item is kept in pendingTrackInfoItem so onPrepareDialog knows which
                         // track to look up, and so the request survives rotation.
                         pendingTrackInfoItem = audioItem;
@@ -1377,12 +1380,12 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     // Downloads are refused for live streams and items that cannot be downloaded.
                     // With the cache service bound the call is direct; otherwise an intent starts
                     // AudioCacheService. Its AUTOPLAY extra is true here, matching the last
                     // argument of the direct call, and group 12 passes false in both.
-                    if (audioItem != null && audioItem.canDownload() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.url, false, true);
                         }
@@ -1400,8 +1403,8 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(id);
-                    if (audioItem != null && audioItem.canDownload() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.url, false, false);
                         }
@@ -1416,7 +1419,7 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.url);
                     }
@@ -1435,18 +1438,18 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause and stop are sent only when the service plays this screen's list and the
                 // index is playable. A row menu therefore cannot pause playback from another list.
-                if (audioService != null && playlist != null && playlist.matches(audioService.currentPlaylist()) && playlist.isPlayable(id)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.matches(audioService.currentPlaylist()) && playlist.isPlayable(id)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1457,17 +1460,17 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
                     // position seeks to 0, and with the cache service bound the stored resume
                     // position for the URL is reset to 0. Rows redraw only if one of these
                     // happened.
-                    if (playlist.matches(audioService.currentPlaylist()) && playlist.isPlayable(id)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.putInt(playlist.urlAt(id), 0);
+                            cacheService.putInt(playlist.getMediaUri(id), 0);
                         }
                         handled = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.putInt(playlist.urlAt(id), 0);
+                        cacheService.putInt(playlist.getMediaUri(id), 0);
                         handled = true;
                     }
                     else {
@@ -1484,7 +1487,7 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (cacheService != null) {
                             // Deletes the cached file directly when the cache service is bound,
@@ -1675,7 +1678,7 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.filePath = "Audio277804/playlist_762733_710560_277804";
+                expander.storageKey = "Audio277804/playlist_762733_710560_277804";
                 Playlist.PlaylistExpander resources = expander.withResources(this,
                         R.array.Audio277804_track_files,
                         R.array.Audio277804_track_titles,
@@ -1684,7 +1687,7 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
                 resources.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.className = this.getClass().getName();
+                resources.ownerClassName = this.getClass().getName();
 
                 playlist = resources.build();
                 refreshPlaylistView();
@@ -1694,7 +1697,7 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust music volume while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdsHelper.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdsHelper.attachBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1715,10 +1718,10 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
         switch (id) {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     // Both ways of closing clear showingTrackInfo, so the dialog is not brought
@@ -1726,13 +1729,13 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             })
-            .b();
+            .create();
             break;
         case 3:
             ProgressDialog progress = new ProgressDialog(this);
@@ -1851,26 +1854,26 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
                 String shareText = "";
                 // Prefers the service's current title, unless it is the no-track text. Otherwise
                 // the playlist's current item is described, and the default title is used last.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.currentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getCurrentTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem audioItem = audioService.currentItem();
-                    if (audioItem != null && audioItem.showUrl()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isShareableLink()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
                         shareText += audioItem.url;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    shareText = describeItem(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareText = describeItem(playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, NowPlayingHelper.defaultTitle(this, fallbackTitleRes));
+                    shareText = getString(R.string.listening_to, NowPlayingHelper.getText(this, fallbackTitleRes));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1889,7 +1892,7 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
             break;
         case R.id.stop:
             if (audioService != null) {
-                Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             handled = true;
@@ -2081,27 +2084,27 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
             // other items use RemoteTrackInfoLoader.
             AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.streamType.isLiveStream()) {
                     if (hasNewHtml(audioItem.url)) {
                         pendingTrackInfoItem = audioItem;
-                        TrackLoaderCallback callback = new TrackLoaderCallback(this, audioItem);
+                        TrackLoader.ResultListener callback = new Audio277804$16(this, audioItem);
                         TrackLoader task = new TrackLoader(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.url});
                     }
                     else {
-                        showTrackInfo(audioItem, TrackInfo2.empty());
+                        showTrackInfo(audioItem, TrackInfoResult.empty());
                     }
                 }
                 else {
                     pendingTrackInfoItem = audioItem;
-                    MetadataCallback callback = new MetadataCallback(this, audioItem);
+                    TrackInfoListener callback = new Audio277804$17(this, audioItem);
                     if (audioItem.isAsset()) {
-                        MetadataLoader task = new MetadataLoader(callback);
+                        AssetDescriptorTask task = new AssetDescriptorTask(callback);
                         trackInfoTask = task;
                         try {
                             String name = audioItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist.audioFolder;
                             String path;
                             // A null or empty folder means the asset sits at the root of the
                             // assets.
@@ -2118,7 +2121,7 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new ShowEmptyInfoRunnable(this, audioItem));
+                                handler.post(new Audio277804$18(this, audioItem));
                             }
                         }
                     }
@@ -2130,10 +2133,10 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else {
-                // With no pending item nothing is fetched; a ClearPendingRunnable is posted
+                // With no pending item nothing is fetched; an error toast is posted
                 // instead.
                 if (handler != null) {
-                    handler.post(new ClearPendingRunnable(this));
+                    handler.post(new Audio277804$19(this));
                 }
             }
         }
@@ -2245,7 +2248,7 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
         // status. Expanded lists are expanded again; saved ones are loaded with the one-day age of
         // 86400000 ms.
         if (playlistExpandable) {
-            AdsHelper.refresh();
+            AdsHelper.refreshBanner();
 
             PlaylistStatus status = Audio277804_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2318,6 +2321,7 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
             Intent serviceIntent = new Intent("com.mivorio.dev710560.app762733.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev710560.app762733.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers live from onStart to onStop, so broadcasts sent while stopped are missed. The
         // updateSeekBar call at the end resyncs the controls instead.
@@ -2378,6 +2382,10 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2449,12 +2457,12 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
                     switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.currentTitle());
+                            setTrackTitle(audioService.getCurrentTrackTitle());
                         }
                         updatePlayPauseButtons(true);
 
                         if (titleBlinker != null && currentTimeView != null) {
-                            titleBlinker.start();
+                            titleBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2473,7 +2481,7 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if (titleBlinker != null && currentTimeView != null) {
-                            titleBlinker.start();
+                            titleBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2488,19 +2496,22 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
 
                         if (titleBlinker != null && currentTimeView != null) {
-                            titleBlinker.start();
+                            titleBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                         break;
                     default:
                         break;
                     }
+                    cacheRefreshTask = new CacheRefreshTask();
+                    cacheRefreshTask.activity = Audio277804.this;
+                    cacheRefreshTask.execute();
 
                     // Every state change redraws the rows, so per-track state in the list follows
                     // the service.
@@ -2526,7 +2537,7 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
                         // A text change arriving while playback is stopped is suppressed. This
                         // keeps the blank title set on Stopped instead of bringing the old track
                         // name back.
-                        if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped &&
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2556,19 +2567,19 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = CachePreferences.isAutoDelete();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean autoDelete = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 String url;
                 AudioItem audioItem;
                 boolean isSamePlaylist = false;
                 AudioItem currentItem = null;
 
                 if (activity.audioService != null) {
-                    isSamePlaylist = activity.playlist.matches(activity.audioService.currentPlaylist());
+                    isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used as the
                     // current item. isSamePlaylist being false already keeps every row from being
                     // treated as current.
-                    currentItem = isSamePlaylist ? activity.audioService.currentItem() : AudioItem.empty();
+                    currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; ++i) {
@@ -2576,16 +2587,16 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
 
-                        audioItem = activity.playlist.itemAt(i);
+                        audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             url = audioItem.url;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
 
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem item = activity.cacheService.getItem(url);
                                 // The autoDelete flag is cleared unless the auto-delete preference
                                 // is on and the cached file really exists on disk.
-                                if (item.autoDelete && !(autoDelete && activity.hasCachedFile(url))) {
+                                if (item.downloaded && !(autoDelete && activity.hasCachedFile(url))) {
                                     activity.cacheService.putBoolean(url, false);
                                     changed = true;
                                 }
@@ -2595,7 +2606,7 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
                                 // enabled, and never for live streams or items that cannot be
                                 // downloaded.
                                 if (autoDownload && state == CacheItem.CacheItemState.QUEUED) {
-                                    if (audioItem.canDownload() && !audioItem.source.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.streamType.isLiveStream()) {
                                         activity.cacheService.download(audioItem.url, false, false);
                                     }
                                 }
@@ -2636,10 +2647,10 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
 
-                        audioItem = activity.playlist.itemAt(i);
+                        audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             url = audioItem.url;
-                            if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).autoDelete
+                            if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).downloaded
                                     && !(autoDelete && activity.hasCachedFile(url))) {
                                 activity.cacheService.putBoolean(url, false);
                                 changed = true;
@@ -2677,7 +2688,7 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev710560.app762733.Audio277804.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Evaluated before the playlist field is replaced, so it compares the service's
                 // list with this screen's previous playlist, not the one just loaded.
-                boolean clear = audioService != null && (audioService.currentPlaylist() == null || audioService.currentPlaylist().matches(playlist));
+                boolean clear = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio277804_PlaylistManager.getCurrentPlaylist();
@@ -2695,24 +2706,24 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
                     // handed the new list and keeps playing its own.
                     alignPlaylist: {
                         if (audioService != null && playlist != null) {
-                            Playlist runningPlaylist = audioService.currentPlaylist();
+                            Playlist runningPlaylist = audioService.getPlaylist();
                             if (runningPlaylist != null) {
-                                Playlist.ensureLoaded();
+                                Playlist.isLoggingEnabled();
                                 if (!runningPlaylist.isSameInstance(playlist)) {
                                     // A matching but separate running playlist: carry its current track over.
-                                    if (runningPlaylist.matches(playlist)) {
+                                    if (runningPlaylist.isSamePlaylist(playlist)) {
                                         // The running list's own index is used only while it still
                                         // points at the item the service reports as current.
                                         // Otherwise the track is looked up in the new list, first
                                         // by item and then by URL. A result of -1 fails
                                         // isValidIndex and leaves the new list's index unchanged.
-                                        int index = runningPlaylist.currentIndex();
-                                        if (index == -1 || !AudioItem.sameTrack(runningPlaylist.itemAt(index), audioService.currentItem())) {
-                                            AudioItem audioServiceItem = audioService.currentItem();
+                                        int index = runningPlaylist.getCurrentIndex();
+                                        if (index == -1 || !AudioItem.isSameTrack(runningPlaylist.getItem(index), audioService.getCurrentItem())) {
+                                            AudioItem audioServiceItem = audioService.getCurrentItem();
                                             if (audioServiceItem != null) {
                                                 index = playlist.indexOf(audioServiceItem);
                                                 if (index == -1) {
-                                                    index = playlist.indexOf(audioServiceItem.url);
+                                                    index = playlist.indexOfUri(audioServiceItem.url);
                                                 }
                                             }
                                             else {
@@ -2730,7 +2741,7 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
                                 }
                                 // The list takes the service's actual playback state, not whatever
                                 // state was stored with the file.
-                                playlist.playerState = audioService.playbackState();
+                                playlist.playerState = audioService.getPlaybackState();
                             }
 
                             // Update the audio service.
@@ -2752,9 +2763,9 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
                     }
                     updateSeekBar();
 
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                     }
                 }
@@ -2767,7 +2778,7 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev710560.app762733.Audio277804.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same alignment as for a loaded playlist. An expanded list is not saved here,
                 // because expandPlaylist already asks the manager to save after expanding.
-                boolean clear = audioService != null && (audioService.currentPlaylist() == null || audioService.currentPlaylist().matches(playlist));
+                boolean clear = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio277804_PlaylistManager.getCurrentPlaylist();
@@ -2779,19 +2790,19 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
 
                     alignPlaylist: {
                         if (audioService != null && playlist != null) {
-                            Playlist runningPlaylist = audioService.currentPlaylist();
+                            Playlist runningPlaylist = audioService.getPlaylist();
                             if (runningPlaylist != null) {
-                                Playlist.ensureLoaded();
+                                Playlist.isLoggingEnabled();
                                 if (!runningPlaylist.isSameInstance(playlist)) {
                                     // A matching but separate running playlist: carry its current track over.
-                                    if (runningPlaylist.matches(playlist)) {
-                                        int index = runningPlaylist.currentIndex();
-                                        if (index == -1 || !AudioItem.sameTrack(runningPlaylist.itemAt(index), audioService.currentItem())) {
-                                            AudioItem audioServiceItem = audioService.currentItem();
+                                    if (runningPlaylist.isSamePlaylist(playlist)) {
+                                        int index = runningPlaylist.getCurrentIndex();
+                                        if (index == -1 || !AudioItem.isSameTrack(runningPlaylist.getItem(index), audioService.getCurrentItem())) {
+                                            AudioItem audioServiceItem = audioService.getCurrentItem();
                                             if (audioServiceItem != null) {
                                                 index = playlist.indexOf(audioServiceItem);
                                                 if (index == -1) {
-                                                    index = playlist.indexOf(audioServiceItem.url);
+                                                    index = playlist.indexOfUri(audioServiceItem.url);
                                                 }
                                             }
                                             else {
@@ -2807,7 +2818,7 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
                                         break alignPlaylist;
                                     }
                                 }
-                                playlist.playerState = audioService.playbackState();
+                                playlist.playerState = audioService.getPlaybackState();
                             }
 
                             // Update the audio service.
