@@ -69,9 +69,9 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
     private void applyColors(int swatchTextColor) {
         // Without a swatch color, take the text color from the toolbar theme
         if (swatchTextColor == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, theme));
+                primaryTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             primaryTextColor = swatchTextColor;
@@ -79,9 +79,9 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
 
         // Get secondary color based on the primary color
         secondaryTextColor = primaryTextColor;
-        int baseTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int baseTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (baseTheme != 0) {
-            secondaryTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, baseTheme), primaryTextColor);
+            secondaryTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, baseTheme), primaryTextColor);
         }
 
         // Tint the player controls
@@ -170,7 +170,7 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
                     result += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.isShareableLink()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -307,7 +307,7 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -327,10 +327,10 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -339,7 +339,7 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A refresh that finished before the service connected is completed here by
                 // starting the first track. pendingRefresh is cleared so this happens only once.
@@ -366,9 +366,12 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.loadCache("Audio277805_cache.dat");
+            cacheService.switchCache("Audio277805_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio277805.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -382,7 +385,7 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
      * Each tick flips blinkVisible, so while paused the current time shows and hides on alternate
      * ticks.
      */
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private BlinkRunnable blinker = new BlinkRunnable(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -443,7 +446,7 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
                     if (shareItemEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.get(offset);
+                            AudioItem item1 = playlist.getItem(offset);
                             if (item1 != null) {
                                 String title = buildTitleText(item1);
                                 if (title.length() == 0) {
@@ -467,9 +470,9 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
                 // onPrepareDialog, using gettingTrackInfo.
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(offset);
+                        AudioItem item1 = playlist.getItem(offset);
                         if (item1 != null) {
-                            item1.source.isLive();
+                            item1.streamType.isLiveStream();
                             gettingTrackInfo = item1;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -480,9 +483,9 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
                 // DOWNLOAD intent starts AudioCacheService with the same URL and autoplay flag.
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(offset);
+                        AudioItem item1 = playlist.getItem(offset);
                         if (item1 != null && item1.isDownloadable()) {
-                            if (!item1.source.isLive()) {
+                            if (!item1.streamType.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(item1.url, false, true);
                                 } else {
@@ -502,9 +505,9 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(offset);
+                        AudioItem item1 = playlist.getItem(offset);
                         if (item1 != null && item1.isDownloadable()) {
-                            if (!item1.source.isLive()) {
+                            if (!item1.streamType.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(item1.url, false, false);
                                 } else {
@@ -525,7 +528,7 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
                 case 13:
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem item1 = playlist.get(offset);
+                            AudioItem item1 = playlist.getItem(offset);
                             if (item1 != null) {
                                 cacheService.cancelDownload(item1.url);
                             }
@@ -547,10 +550,10 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
                 // effect.
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(offset);
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(offset);
                         if (isCurrentTrack) {
                             audioService.startIndex = 0;
-                            audioService.resetPlayback(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null,
                                     this,
@@ -561,10 +564,10 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(offset);
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(offset);
                         if (isCurrentTrack) {
                             audioService.startIndex = 0;
-                            audioService.resetPlayback(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null,
                                     this,
@@ -579,17 +582,17 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(offset);
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(offset);
                         if (isCurrentTrack) {
                             audioService.startIndex = 0;
-                            audioService.resetPlayback(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUrl(offset), 0);
+                                cacheService.putInt(playlist.getMediaUri(offset), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(offset), 0);
+                            cacheService.putInt(playlist.getMediaUri(offset), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -606,10 +609,10 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
                 // DELETE intent to AudioCacheService.
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(offset);
+                        AudioItem item1 = playlist.getItem(offset);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item1.url);
+                                cacheService.deleteCachedFile(item1.url);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev710560.app762733.AudioCache.action.DELETE",
                                         null,
@@ -699,7 +702,7 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
                             null,
                             this,
                             audioService.getClass());
-                    intent.putExtra("com.mivorio.dev710560.app762733.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev710560.app762733.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev710560.app762733.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
@@ -725,13 +728,13 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
                 // When the service is playing this list, prev and next are sent to it. Otherwise
                 // only the list cursor moves and the rows are redrawn, without starting playback.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -892,7 +895,7 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistIfStale(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.analyticsFilename = "Audio277805/playlist_762733_710560_277805";
+                expander.storageKey = "Audio277805/playlist_762733_710560_277805";
                 Playlist.PlaylistExpander withTracks = expander.withTracks(this,
                         R.array.Audio277805_track_files,
                         R.array.Audio277805_track_titles,
@@ -920,7 +923,7 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdsHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -950,22 +953,22 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater trackInfoInflater = LayoutInflater.from(this);
                 trackInfoView = trackInfoInflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a trackInfoBuilder = new android.support.v7.app.c.a(this);
-                dialog = trackInfoBuilder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder trackInfoBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = trackInfoBuilder.setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1111,21 +1114,21 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
             // and the generic now-playing text is the last fallback.
             result = true;
             String text = "";
-            if (audioService != null && audioService.hasTrack()) {
-                String nowPlaying = audioService.getTitle();
+            if (audioService != null && audioService.hasCurrentTrack()) {
+                String nowPlaying = audioService.getCurrentTrackTitle();
                 if (nowPlaying != null && nowPlaying.length() > 0
                         && !nowPlaying.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasUrl()) {
+                if (currentItem != null && currentItem.isShareableLink()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
                     text += currentItem.url;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-                AudioItem item1 = playlist.getCurrent();
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                AudioItem item1 = playlist.getCurrentItem();
                 text = buildTitleText(item1);
             }
             if (text.length() == 0) {
@@ -1333,19 +1336,19 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO:
                 AudioItem file = gettingTrackInfo;
                 if (file != null) {
-                    if (file.source.isLive()) {
+                    if (file.streamType.isLiveStream()) {
                         if (differsFromLastBadHtml(file.url)) {
                             gettingTrackInfo = file;
-                            TrackLoaderCallback loaderCallback = new TrackLoaderCallback(this, file);
+                            TrackLoader.ResultListener loaderCallback = new TrackLoadListener(this, file);
                             TrackLoader trackLoader = new TrackLoader(loaderCallback);
                             trackInfoLoader = trackLoader;
                             trackLoader.execute(new String[]{file.url});
                         } else {
-                            showTrackInfo(file, TrackInfo2.empty());
+                            showTrackInfo(file, TrackInfoResult.empty());
                         }
                     } else {
                         gettingTrackInfo = file;
-                        MetadataLoaderCallback loaderCallback = new MetadataLoaderCallback(this, file);
+                        TrackInfoListener loaderCallback = new TrackInfoReadyListener(this, file);
                         // Assets are opened relative to the playlist folder: folder "music" and
                         // url "a.mp3" give "music/a.mp3". A null or empty folder uses the url
                         // alone. If openFd fails, the pending state is cleared and a failure is
@@ -1355,7 +1358,7 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
                             trackInfoLoader = assetFDTask;
                             try {
                                 String res = file.url;
-                                String trackFolder = playlist.folder;
+                                String trackFolder = playlist.audioFolder;
                                 final String assetUri = trackFolder != null && !"".equals(trackFolder) ? trackFolder + "/" + res : res;
                                 assetFDTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetUri)});
                             } catch (IOException e) {
@@ -1363,20 +1366,20 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
                                 trackInfoLoader = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoFailure(this, file));
+                                    handler.post(new ShowTrackInfoRunnable(this, file));
                                 }
                             }
                         } else {
-                            // Other non-live items are read from their URL by FileMetadataTask.
-                            FileMetadataTask metadataTask = new FileMetadataTask(loaderCallback);
+                            // Other non-live items are read from their URL by RemoteTrackInfoLoader.
+                            RemoteTrackInfoLoader metadataTask = new RemoteTrackInfoLoader(loaderCallback);
                             trackInfoLoader = metadataTask;
                             metadataTask.execute(new String[]{file.url});
                         }
                     }
                 } else {
-                    // With no pending item, a MissingTrackRunnable is posted.
+                    // With no pending item, a TrackInfoErrorRunnable is posted.
                     if (handler != null) {
-                        handler.post(new MissingTrackRunnable(this));
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -1477,7 +1480,7 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdsHelper.refreshBanner();
 
             PlaylistStatus status = Audio277805_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1553,6 +1556,7 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.mivorio.dev710560.app762733.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1619,6 +1623,10 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1676,7 +1684,7 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item1 = playlist.get(position);
+            AudioItem item1 = playlist.getItem(position);
             if (item1 != null) {
                 menu.setHeaderTitle(item1.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1747,7 +1755,7 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
     private void saveWithPermission(int type, final int offset) {
         pendingType = type;
         pendingTrack = offset;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String msg = getString(R.string.file_save_permission_request);
@@ -1847,7 +1855,7 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1923,7 +1931,7 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean isSamePlaylist = false;
                 if (playlist != null) {
-                    isSamePlaylist = trackList.hasSameTracks(playlist);
+                    isSamePlaylist = trackList.isSameInstance(playlist);
                 }
                 if (!isSamePlaylist) {
                     trackList.shuffle();
@@ -1990,14 +1998,14 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.streamType.isLiveStream()) {
                         if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev710560.app762733.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev710560.app762733.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.mivorio.dev710560.app762733.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                             intent.putExtra("com.mivorio.dev710560.app762733.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else {
@@ -2071,7 +2079,7 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
      * its thread. TrackInfo2.empty() is compared by identity: the empty result gives only the
      * item's own title and no stream statistics.
      */
-    private void showTrackInfo(final AudioItem file, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem file, final TrackInfoResult info) {
         trackInfoLoader = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -2079,24 +2087,24 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != TrackInfoResult.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The item title, a blank line, then the stream's title, joined with
                             // the system line separator.
-                            trackInfoTitle = file.title + separator + separator + info.getTitle();
+                            trackInfoTitle = file.title + separator + separator + info.getSongTitle();
                         } else {
                             trackInfoTitle = file.title;
                         }
-                        String status = info.onlineFlag != 0 ? getString(R.string.metadata_status_online) :
+                        String status = info.streamStatus != 0 ? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         trackInfoShoutcast = status + separator;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.listenersNow), Integer.valueOf(info.listenersUnique)) + separator;
+                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + separator;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(info.listenersPeak)) + separator;
+                            Integer.valueOf(info.peakListeners)) + separator;
                         trackInfoShoutcast += getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(info.listenersMax)) + separator;
+                            Integer.valueOf(info.maxListeners)) + separator;
                         trackInfoShoutcast += getString(R.string.metadata_bitrate,
                             Integer.valueOf(info.bitrate));
                     } else {
@@ -2133,7 +2141,7 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.resetPlayback(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                 null,
@@ -2210,7 +2218,7 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         editor.putString(STATE_PLAYER_STATE, playlist.playerState.name());
-                        editor.putInt(STATE_TRACK_INDEX, playlist.currentIndex());
+                        editor.putInt(STATE_TRACK_INDEX, playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2246,7 +2254,7 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
             // always restarts, while a paused service on this same list keeps its position. The
             // flag is cleared whether or not playback started.
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
@@ -2265,23 +2273,23 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && list != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.dumpState();
+                Playlist.isLoggingEnabled();
                 if (!servicePlaylist.isSameInstance((Object) playlist)) {
-                    if (!servicePlaylist.matches(list)) {
+                    if (!servicePlaylist.isSamePlaylist(list)) {
                         return;
                     }
                     // The service's stored index is trusted only if it still points at the item
                     // the service reports as current. Otherwise the current item is searched for
                     // in the new list, first as an item and then by its URL, so a reloaded list
                     // made of fresh item objects still finds the track.
-                    int currIndex = servicePlaylist.currentIndex();
-                    if (currIndex == -1 || !AudioItem.isSameItem(servicePlaylist.get(currIndex), audioService.getCurrentItem())) {
+                    int currIndex = servicePlaylist.getCurrentIndex();
+                    if (currIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currIndex), audioService.getCurrentItem())) {
                         // Locate the service's current track in the new list
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
                             currIndex = list.indexOf(trackItem);
                             if (currIndex == -1) {
-                                currIndex = list.indexOf(trackItem.url);
+                                currIndex = list.indexOfUri(trackItem.url);
                             }
                         } else {
                             currIndex = -1;
@@ -2342,7 +2350,7 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
             getApplicationContext(),
             Audio277805_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.analyticsFilename = "Audio277805/playlist_762733_710560_277805";
+        expander.storageKey = "Audio277805/playlist_762733_710560_277805";
         expander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2421,7 +2429,7 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
             svcPlaylist = audioService.getPlaylist();
         }
         if (audioService != null && playlist != null) {
-            if (playlist.matches(svcPlaylist)) {
+            if (playlist.isSamePlaylist(svcPlaylist)) {
                 result = true;
             }
         }
@@ -2438,13 +2446,13 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        String title = audioService.getTitle();
+                        String title = audioService.getCurrentTrackTitle();
                         setTrackTitle(title);
                     }
-                    int seekPos = audioService.getSeekPosition();
+                    int seekPos = audioService.getCurrentPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
                         String displayString = TimeFormatter.format(seekPos);
@@ -2505,7 +2513,7 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int seekPos = audioService.getSeekPosition();
+                int seekPos = audioService.getCurrentPosition();
                 if (seekPos != -1) {
                     seekBar.setProgress(seekPos);
                     String displayString = TimeFormatter.format(seekPos);
@@ -2557,7 +2565,7 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2570,7 +2578,7 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2592,23 +2600,23 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
             boolean listChanged = false;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean autoDelete = CachePreferences.isAutoDelete();
-                boolean queueEnabled = CachePreferences.isQueueEnabled();
+                boolean autoDelete = CachePreferences.isCacheEnabled();
+                boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean isSamePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem track = isSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = owner.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean isSameTrack = item.isSameAs(track);
+                            boolean isSameTrack = item.isSameTrack(track);
                             if (owner.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
                                 // An entry's deletable flag is cleared unless auto-delete is on
                                 // and its file is still on disk.
-                                if (cacheItem.deletable && !(autoDelete && owner.hasCachedFile(url))) {
+                                if (cacheItem.downloaded && !(autoDelete && owner.hasCachedFile(url))) {
                                     owner.cacheService.putBoolean(url, false);
                                     listChanged = true;
                                 }
@@ -2617,7 +2625,7 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
                                 // With the download queue enabled, queued items that are
                                 // downloadable and not live are started now.
                                 if (queueEnabled && state == CacheItem.CacheItemState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.streamType.isLiveStream()) {
                                         owner.cacheService.download(item.url, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING)
@@ -2653,10 +2661,10 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
                     // Without a bound audio service only the deletable flags are reconciled.
                     int trackCount = owner.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (owner.cacheService.hasItem(url) && owner.cacheService.getItem(url).deletable
+                            if (owner.cacheService.hasItem(url) && owner.cacheService.getItem(url).downloaded
                                     && !(autoDelete && owner.hasCachedFile(url))) {
                                 owner.cacheService.putBoolean(url, false);
                                 listChanged = true;
@@ -2702,7 +2710,7 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getCurrentTrackTitle());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
@@ -2752,6 +2760,9 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
                         default:
                             break;
                     }
+                    cacheTask = new CacheSyncTask();
+                    cacheTask.owner = Audio277805.this;
+                    cacheTask.execute();
                     // Rows are redrawn after every state change so the playing marker follows it.
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2822,7 +2833,7 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
                 // isSamePlaylist is used below.
                 boolean isSamePlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isSamePlaylist = false;
                 }
 
@@ -2867,7 +2878,7 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev710560.app762733.Audio277805.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSamePlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isSamePlaylist = false;
                 }
 

@@ -16,7 +16,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.activity.removeDialog(3);
-        Audio277805.access$5100(this.activity);
+        this.activity.trackInfoLoader = null;
         this.activity.trackInfoTitle = this.item.title;
         if(info != null) {
             this.activity.trackInfoArtist = info.artist;
@@ -31,9 +31,9 @@ final class TrackInfoReadyListener implements TrackInfoListener {
         // The Shoutcast field is always cleared here.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio277805.access$4900(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio277805.access$5300(this.activity);
+        this.activity.gettingTrackInfo = null;
         this.activity.showDialog(2);
     }
 }

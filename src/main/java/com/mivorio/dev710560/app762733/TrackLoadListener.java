@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app762733;
 
-final class TrackLoadListener implements TrackInfoLoader.ItemListener {
+final class TrackLoadListener implements TrackLoader.ResultListener {
     final Audio277805 activity;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class TrackLoadListener implements TrackInfoLoader.ItemListener {
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 info) {
-        Audio277805.showTrackInfo(this.activity, this.item, info);
+    public final void onResult(TrackInfoResult info) {
+        this.activity.showTrackInfo(this.item, info);
     }
 
     /**
