@@ -1419,7 +1419,7 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.storageKey = "Audio277801/playlist_762733_710560_277801";
-                expander = expander.addTracks(this, R.array.Audio277801_track_files, R.array.Audio277801_track_titles, R.array.Audio277801_track_descriptions, R.array.Audio277801_track_types);
+                expander = expander.withResources(this, R.array.Audio277801_track_files, R.array.Audio277801_track_titles, R.array.Audio277801_track_descriptions, R.array.Audio277801_track_types);
                 expander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();

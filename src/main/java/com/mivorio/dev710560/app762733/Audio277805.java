@@ -896,7 +896,7 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.storageKey = "Audio277805/playlist_762733_710560_277805";
-                Playlist.PlaylistExpander withTracks = expander.withTracks(this,
+                Playlist.PlaylistExpander withTracks = expander.withResources(this,
                         R.array.Audio277805_track_files,
                         R.array.Audio277805_track_titles,
                         R.array.Audio277805_track_descriptions,
