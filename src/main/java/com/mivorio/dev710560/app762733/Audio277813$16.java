@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app762733;
 
-final class Audio277813$16 implements TrackLoader.ItemListener {
+final class Audio277813$16 implements TrackLoader.ResultListener {
     final Audio277813 outer;
     final AudioItem item;
 
@@ -11,12 +11,12 @@ final class Audio277813$16 implements TrackLoader.ItemListener {
     }
 
     @Override
-	public final void onTrackInfoLoaded(TrackInfo2 trackinfo) {
-        Audio277813.access$3100(outer, item, trackinfo);
+	public final void onResult(TrackInfoResult trackinfo) {
+        outer.showTrackInfo(item, trackinfo);
     }
 
     @Override
-	public final void onLoadError(String s, int i) {
+	public final void onError(String s, int i) {
         // Only codes -3 and -1 keep the error string in lastBadHtml. Any other code is dropped
         // without effect.
         switch (i) {

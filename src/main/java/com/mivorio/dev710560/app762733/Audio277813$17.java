@@ -13,7 +13,7 @@ final class Audio277813$17 implements TrackInfoListener {
     @Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
         outer.removeDialog(3);
-        Audio277813.access$5100(outer);
+        outer.task = null;
         outer.trackInfoTitle = item.title;
         // Without track info, artist, album and year are blanked so values from an earlier track
         // are not shown. All fields are set before dialog 2 opens.
@@ -29,9 +29,9 @@ final class Audio277813$17 implements TrackInfoListener {
         // Always cleared here, as this path has no shoutcast data.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio277813.access$4900(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio277813.access$5300(outer);
+        outer.pendingInfoItem = null;
         outer.showDialog(2);
     }
 }

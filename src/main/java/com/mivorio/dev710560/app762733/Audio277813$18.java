@@ -15,15 +15,15 @@ final class Audio277813$18 implements Runnable {
         // Fallback with no track info. Every field except title and description is cleared so
         // nothing from an earlier track remains.
         outer.removeDialog(3);
-        Audio277813.access$5100(outer);
-        Audio277813.access$5300(outer);
+        outer.task = null;
+        outer.pendingInfoItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio277813.access$4900(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -15,12 +15,12 @@ class Audio277820$16 implements TrackLoader.ResultListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfoResult result) {
-        Audio277820.showTrackInfo(this.audio, this.item, result);
+    public final void onResult(TrackInfoResult result) {
+        this.audio.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onItemStatus(String html, int error) {
+    public final void onError(String html, int error) {
         switch (error) {
             case -3:
             case -1:

@@ -5,7 +5,7 @@ package com.mivorio.dev710560.app762733;
  * album and year are cleared so values from an earlier track are not shown.
  */
 final
-class Audio277820$17 implements InfoListener {
+class Audio277820$17 implements TrackInfoListener {
     final Audio277820 audio;
     final AudioItem  item;
 
@@ -15,9 +15,9 @@ class Audio277820$17 implements InfoListener {
     }
 
     @Override
-    public final void onTrackDetails(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio277820.clearTrackInfo(this.audio);
+        this.audio.trackInfoTask = null;
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ class Audio277820$17 implements InfoListener {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio277820.updateTrackInfoViews(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio277820.prepareTrackInfoDialog(this.audio);
+        this.audio.pendingTrackInfoItem = null;
         this.audio.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ class Audio277820$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio277820.clearTrackInfo(this.audio);
-        Audio277820.prepareTrackInfoDialog(this.audio);
+        this.audio.trackInfoTask = null;
+        this.audio.pendingTrackInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio277820.updateTrackInfoViews(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -14,12 +14,12 @@ final class AudioResultListener implements TrackLoader.ResultListener {
 	}
 
 	@Override
-	public final void onComplete (TrackInfoResult result) {
+	public final void onResult (TrackInfoResult result) {
 		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onStatusChanged (String status, int level) {
+	public final void onError (String status, int level) {
 		switch (level) {
 			// only these levels keep the message
 			case -3:

@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app762733;
 /**
  * Fills the owner's track-info fields for one item, then replaces dialog 3 with dialog 2.
  */
-final class TrackInfoResultListener implements InfoListener {
+final class TrackInfoResultListener implements TrackInfoListener {
 	final Audio277807 owner;
 	final AudioItem item;
 
@@ -13,9 +13,9 @@ final class TrackInfoResultListener implements InfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded (TrackInfo info) {
+	public final void onTrackInfo (TrackInfo info) {
 		owner.removeDialog(3);
-		owner.hideRefreshButton();
+		owner.trackInfoTask = null;
 
 		owner.trackInfoTitle = item.title;
 
@@ -32,10 +32,10 @@ final class TrackInfoResultListener implements InfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
-		owner.updateTrackInfoDisplay();
+		owner.trackInfoItem = null;
 
 		owner.showDialog(2);
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info cannot be fetched.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio277807$19 implements Runnable {
     final Audio277807 owner;
 
-    TrackInfoErrorRunnable(Audio277807 audio) {
+    Audio277807$19(Audio277807 audio) {
         owner = audio;
     }
 

@@ -1,14 +1,14 @@
 package com.mivorio.dev710560.app762733;
 
 /**
- * Shows only the item's title and description. Unlike the listener, this refreshes the display
+ * Shows only the item's title and description. Unlike the listener, this clears the pending item
  * before setting the fields.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio277807$18 implements Runnable {
 	final Audio277807 owner;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Audio277807 audio, AudioItem audioItem) {
+	Audio277807$18(Audio277807 audio, AudioItem audioItem) {
 		owner = audio;
 		item = audioItem;
 	}
@@ -16,9 +16,9 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.hideRefreshButton();
+		owner.trackInfoTask = null;
 
-		owner.updateTrackInfoDisplay();
+		owner.trackInfoItem = null;
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
 
