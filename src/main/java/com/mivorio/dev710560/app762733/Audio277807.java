@@ -95,7 +95,7 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
     int fallbackResId = -1;
     private int pendingRequestType = -1;
     private int pendingItemPosition = -1;
-    private PlaybackType playerMode = PlaybackType.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -117,18 +117,18 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            Audio277807.this.audioService = (AudioService) binder.service.get();
+            Audio277807.this.audioService = (AudioService) binder.serviceReference.get();
             Audio277807.this.serviceBound = true;
             Audio277807.this.updateSeekBar();
             // A paused player is shown by blinking the elapsed time.
-            if (Audio277807.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (Audio277807.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (Audio277807.this.blinkTimer != null) {
                     Audio277807.this.blinkTimer.start();
                 }
             }
 
             if (Audio277807.this.playlist != null && Audio277807.this.audioService != null) {
-                Playlist playlist = Audio277807.this.audioService.getCurrentPlaylist();
+                Playlist playlist = Audio277807.this.audioService.getPlaylist();
                 if (playlist != null && playlist.size() != 0) {
                     // When the service already plays this same list, the screen adopts the
                     // service's instance. The current index and state are then shared, not
@@ -136,7 +136,7 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
                     if (Audio277807.this.playlist.isSamePlaylist(playlist)) {
                         Audio277807.this.playlist = playlist;
                         Audio277807.this.audioService.startIndex = 0;
-                        Audio277807.this.audioService.setAutoStart(false);
+                        Audio277807.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio277807.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -147,7 +147,7 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
                     // off so the bind alone stays silent.
                     Audio277807.this.audioService.setPlaylist(Audio277807.this.playlist);
                     Audio277807.this.audioService.startIndex = 0;
-                    Audio277807.this.audioService.setAutoStart(false);
+                    Audio277807.this.audioService.setAutoPlay(false);
                 }
 
                 // A pending refresh is consumed once. The first track is started and the flag is
@@ -175,9 +175,12 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            Audio277807.this.audioCacheService = (AudioCacheService) binder.service.get();
+            Audio277807.this.audioCacheService = (AudioCacheService) binder.serviceReference.get();
             Audio277807.this.cacheServiceBound = true;
             Audio277807.this.audioCacheService.switchCache("Audio277807_cache.dat");
+            Audio277807.this.metadataTask = new MetadataTask();
+            Audio277807.this.metadataTask.activity = Audio277807.this;
+            Audio277807.this.metadataTask.execute();
         }
 
         @Override
@@ -191,7 +194,7 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
      * Toggles the elapsed-time view between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the
      * view's space, so the control row does not shift while blinking.
      */
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkRunnable blinkTimer = new BlinkRunnable(new Runnable() {
         @Override
         public final void run() {
             if (Audio277807.this.currentTimeView != null) {
@@ -215,7 +218,7 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (Audio277807.this.audioService != null) {
                 if (Audio277807.this.seekBar != null) {
-                    int currentPosition = Audio277807.this.audioService.getPosition();
+                    int currentPosition = Audio277807.this.audioService.getCurrentPosition();
                     // A position of -1 means the service has no position yet.
                     if (currentPosition != -1) {
                         Audio277807.this.seekBar.setProgress(currentPosition);
@@ -385,10 +388,10 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
                 // the same logical playlist.
                 expander.storageKey = "Audio277807/playlist_762733_710560_277807";
                 expander = expander.withResources(this, R.array.Audio277807_track_files, R.array.Audio277807_track_titles, R.array.Audio277807_track_descriptions, R.array.Audio277807_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
                 expander.shuffleMode = this.loadShuffleMode();
                 expander.repeatMode = this.loadRepeatMode();
-                expander.className = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 this.playlist = expander.build();
                 this.setupRecyclerView();
             }
@@ -410,7 +413,7 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdHelper.attachBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdsHelper.attachBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         // "window" is Context.WINDOW_SERVICE. The rotation is stored so it can be compared on
         // later changes.
         WindowManager windowManager = (WindowManager) this.getSystemService("window");
@@ -457,9 +460,9 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
                 // When the service plays this list, it moves to the previous track itself.
                 // Otherwise only the local cursor moves and the rows redraw, with no playback.
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.previous();
+                    this.playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -514,7 +517,7 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
      * invalid position.
      */
     @Override
-    public final void onContextCreated(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -684,17 +687,17 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
                 // Pause (16) and stop (17) only act when the row is the track the service is
                 // currently on, in this same list.
                 case 16:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(pauseIntent);
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(stopIntent);
                     }
@@ -706,17 +709,17 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
                         boolean trackWasModified;
                         // Rows redraw only when a position was actually reset. Without a cache
                         // service only the playing track can be reset.
-                        if (this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.putInt(this.playlist.getUri(itemId), 0);
+                                this.audioCacheService.putInt(this.playlist.getMediaUri(itemId), 0);
                             }
 
                             trackWasModified = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.putInt(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.putInt(this.playlist.getMediaUri(itemId), 0);
                             trackWasModified = true;
                         } else {
                             trackWasModified = false;
@@ -737,7 +740,7 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
                         audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteFile(audioItem.url);
+                                this.audioCacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent del = new Intent("com.mivorio.dev710560.app762733.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 del.putExtra("com.mivorio.dev710560.app762733.extra.FROM_URI", audioItem.url);
@@ -771,19 +774,19 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
             // read its scroll position.
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Closing the dialog clears the flag, so it is not reopened after
                         // recreation.
                         Audio277807.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio277807.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -921,14 +924,14 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String text = "";
                 if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    String title = this.audioService.getTrackTitle();
+                    String title = this.audioService.getCurrentTrackTitle();
                     // The "no track" placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, title);
                     }
 
                     AudioItem current = this.audioService.getCurrentItem();
-                    if (current != null && current.hasStreamUrl()) {
+                    if (current != null && current.isShareableLink()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1176,12 +1179,7 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
                     // item's own data.
                     if (this.isDifferentFromLastBad(item.url)) {
                         this.trackInfoItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onInfoLoaded(TrackInfoResult info) {
-                                Audio277807.this.showTrackInfo(item, info);
-                            }
-                        });
+                        TrackLoader shoutcastTask = new TrackLoader(new AudioResultListener(this, item));
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.url});
                     } else {
@@ -1191,43 +1189,13 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-                            // Task and item are cleared first, so a state save from here on does
-                            // not restart the fetch.
-                            Audio277807.this.trackInfoTask = null;
-                            Audio277807.this.trackInfoItem = null;
-                            // The handler was created on the main thread with the activity, so the
-                            // dialog changes below run there whichever thread calls back.
-                            if (Audio277807.this.handler != null) {
-                                Audio277807.this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio277807.this.removeDialog(3);
-                                        // An empty or missing metadata title falls back to the
-                                        // playlist title.
-                                        Audio277807.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        Audio277807.this.trackInfoAlbum = album;
-                                        Audio277807.this.trackInfoArtist = artist;
-                                        Audio277807.this.trackInfoYear = year;
-                                        // An empty value hides the stream-stats section.
-                                        Audio277807.this.trackInfoShoutcast = "";
-                                        Audio277807.this.trackInfoDescription = item.description;
-                                        Audio277807.this.trackInfoScrollY = 0;
-                                        Audio277807.this.showingTrackInfo = true;
-                                        Audio277807.this.showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener listener = new TrackInfoResultListener(this, item);
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                        AssetDescriptorTask assetTask = new AssetDescriptorTask(listener);
                         this.trackInfoTask = assetTask;
                         try {
                             String url = item.url;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist.audioFolder;
                             // Asset paths are prefixed with the playlist folder when it is set.
                             // For example, folder "audio" and URL "a.mp3" become "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1241,29 +1209,19 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio277807.this.showTrackInfo(item, TrackInfoResult.empty());
-                                    }
-                                });
+                                this.handler.post(new Audio277807$18(this, item));
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                        RemoteTrackInfoLoader remoteTask = new RemoteTrackInfoLoader(listener);
                         this.trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.url});
                     }
                 }
             } else if (this.handler != null) {
                 // No item to fetch (for example after the fetch was cancelled): the progress
-                // dialog is just removed.
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio277807.this.removeDialog(3);
-                    }
-                });
+                // dialog is removed and a toast tells that no info could be had.
+                this.handler.post(new Audio277807$19(this));
             }
         }
     }
@@ -1356,8 +1314,8 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.reload();
-            PlaylistStatus status = Audio277807_PlaylistManager.getStatus(this);
+            AdsHelper.refreshBanner();
+            PlaylistStatus status = Audio277807_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1427,6 +1385,7 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
             playIntent.putExtra("com.mivorio.dev710560.app762733.extra.PLAYER_TYPE", 0);
             // 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not running.
             this.bindService(playIntent, this.playerConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioServiceReceiver == null) {
@@ -1491,6 +1450,11 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -1585,7 +1549,7 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if (item.hasStreamUrl()) {
+                if (item.isShareableLink()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -1674,7 +1638,7 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
      * True only when the service is bound and currently holds this same playlist.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1700,7 +1664,7 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
                     } else {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.mivorio.dev710560.app762733.SetRingtoneService.AUDIO_ITEM", item);
-                        ringtoneIntent.putExtra("com.mivorio.dev710560.app762733.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        ringtoneIntent.putExtra("com.mivorio.dev710560.app762733.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
                         ringtoneIntent.putExtra("com.mivorio.dev710560.app762733.SetRingtoneService.RINGTONE_TYPE", mode);
                         this.startService(ringtoneIntent);
                     }
@@ -1761,10 +1725,10 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
                     // The title is fetched only when the view is not cached. playTrackAt and
                     // onStop clear the cache to force a refresh.
                     if (this.trackTitleView == null) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getCurrentTrackTitle());
                     }
 
-                    int currentPosition = this.audioService.getPosition();
+                    int currentPosition = this.audioService.getCurrentPosition();
                     // -1 means the position is unknown and is shown as 0:00. The same applies to
                     // the duration below.
                     if (currentPosition != -1) {
@@ -1882,7 +1846,7 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
      * The same click listener serves both buttons; it tells them apart by the which value.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1891,18 +1855,18 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeAttr = ThemeUtils.resolveThemeStyleAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                this.primaryColor = ThemeUtils.readThemeColor(ThemeUtils.getThemeStyle(this, themeAttr));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
             }
         } else {
             this.primaryColor = color;
         }
 
         this.secondaryColor = this.primaryColor;
-        int themeAttr = ThemeUtils.resolveThemeStyleAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            this.secondaryColor = ThemeUtils.blendThemeColor(ThemeUtils.getThemeStyle(this, themeAttr), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeAttr), this.primaryColor);
         }
 
         ImageView playButton = (ImageView) this.findViewById(R.id.play);
@@ -2000,7 +1964,7 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshButton() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -2013,7 +1977,7 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshButton() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
 
         this.progressWhenReady = false;
@@ -2094,8 +2058,8 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
             // A pending refresh starts track 0 only when the service is preparing, or is paused on
             // another list. The flag is cleared either way.
             if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
-                boolean isSameList = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !isSameList) {
+                boolean isSameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !isSameList) {
                     this.playTrackAt(0);
                 }
 
@@ -2120,7 +2084,7 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
         if (currentItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.mivorio.dev710560.app762733.extra.TRACK_INDEX", position);
             this.startService(playIntent);
@@ -2146,10 +2110,10 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev710560.app762733.Audio277807.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio277807_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.storageKey = "Audio277807/playlist_762733_710560_277807";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
         expander.shuffleMode = this.loadShuffleMode();
         expander.repeatMode = this.loadRepeatMode();
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist plist = expander.build();
         Audio277807_PlaylistManager.setCurrentPlaylist(plist);
         intent.putExtra("com.mivorio.dev710560.app762733.PlaylistManager.extra.FILES_RES_ID", R.array.Audio277807_track_files);
@@ -2203,7 +2167,7 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2228,14 +2192,14 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
 
         Playlist servicePlaylist = null;
         if (this.audioService != null) {
-            servicePlaylist = this.audioService.getCurrentPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
 
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is reshuffled only when there is no local list or its contents
             // differ from it.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameContents(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameInstance(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2404,15 +2368,15 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             // A server title is appended after a blank line. For example, "Station" plus "Now"
             // becomes "Station", two line separators, then "Now".
-            if (info.getTitle().length() > 0) {
-                this.trackInfoTitle = item.title + separator + separator + info.getTitle();
+            if (info.getSongTitle().length() > 0) {
+                this.trackInfoTitle = item.title + separator + separator + info.getSongTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
 
             // Five lines: online or offline status, current and unique listeners, peak, maximum
             // and bitrate.
-            this.trackInfoShoutcast = (info.online != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline)) + separator + this.getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + separator + this.getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + separator + this.getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + separator + this.getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
+            this.trackInfoShoutcast = (info.streamStatus != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline)) + separator + this.getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + separator + this.getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + separator + this.getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + separator + this.getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
         } else {
             this.trackInfoTitle = item.title;
             this.trackInfoShoutcast = "";
@@ -2428,7 +2392,7 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
      * Task and item are cleared right away, so a state save will not restart the fetch. The dialog
      * swap is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfoResult info) {
+    void showTrackInfo(final AudioItem item, final TrackInfoResult info) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -2468,13 +2432,13 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
      */
     private void updateAudioService(Playlist playlist) {
         if (this.audioService != null && playlist != null) {
-            Playlist servicePlaylist = this.audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetExpansion();
+                Playlist.isLoggingEnabled();
                 // If the service already holds a list matching ours, only the player state is
                 // copied. If it holds an unrelated list, the method returns without touching the
                 // service.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -2483,14 +2447,14 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
                     // The service's index counts as trustworthy only when it points at the track
                     // the service is actually on. Otherwise the position is searched for in the
                     // new list.
-                    if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             // The track is looked up first as an item and then by URL alone. This
                             // way it is still found when other fields changed between loads.
                             currentIndex = playlist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = playlist.indexOfUrl(currentItem.url);
+                                currentIndex = playlist.indexOfUri(currentItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -2506,7 +2470,7 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
 
                 // Copying the state lets rows and buttons show Paused or Playing for the reloaded
                 // list.
-                playlist.playerState = this.audioService.getPlayerState();
+                playlist.playerState = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(playlist);
@@ -2528,10 +2492,10 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
             boolean res;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 // Stale flags are cleared unless delete-on-clean is set and the file still exists.
-                boolean deleteOnClean = CachePreferences.shouldDeleteStale();
-                boolean wifiOnlyDownload = CachePreferences.shouldDownloadQueued();
+                boolean deleteOnClean = CachePreferences.isCacheEnabled();
+                boolean wifiOnlyDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getCurrentPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // For another list, an empty item stands in, so no row matches as current.
                     AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
@@ -2544,22 +2508,22 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
                             boolean current = item.isSameTrack(currentItem);
                             if (this.activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
-                                if (cacheItem.stale && !(deleteOnClean && this.activity.cacheFileExists(url))) {
+                                if (cacheItem.downloaded && !(deleteOnClean && this.activity.cacheFileExists(url))) {
                                     this.activity.audioCacheService.putBoolean(url, false);
                                     res = true;
                                 }
 
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.CacheItemState state = cacheItem.state;
                                 // Queued downloads are started when the preference asks for it.
                                 // Live streams are never queued for download.
-                                if (wifiOnlyDownload && state == CacheItem.CacheState.QUEUED) {
+                                if (wifiOnlyDownload && state == CacheItem.CacheItemState.QUEUED) {
                                     if (item.isDownloadable() && !item.streamType.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.url, false, false);
                                     }
-                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !current)) {
+                                } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) && (!isCurrentPlaylist || !current)) {
                                     // Only the current track may be PLAYING or STREAMING. Any
                                     // other such entry is reset to STOPPED.
-                                    this.activity.audioCacheService.putItem(url, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.putItem(url, CacheItem.CacheItemState.STOPPED);
                                     res = true;
                                 }
                             }
@@ -2569,14 +2533,14 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentPlaylist && current) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.putItem(url, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.putItem(url, CacheItem.CacheItemState.STREAMING);
                                         res = true;
                                     } else {
-                                        this.activity.audioCacheService.putItem(url, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.putItem(url, CacheItem.CacheItemState.PLAYING);
                                         res = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.putItem(url, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.putItem(url, CacheItem.CacheItemState.PAUSED);
                                     res = true;
                                 }
                             }
@@ -2590,7 +2554,7 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (this.activity.audioCacheService.hasItem(url) && this.activity.audioCacheService.getItem(url).stale && !(deleteOnClean && this.activity.cacheFileExists(url))) {
+                            if (this.activity.audioCacheService.hasItem(url) && this.activity.audioCacheService.getItem(url).downloaded && !(deleteOnClean && this.activity.cacheFileExists(url))) {
                                 this.activity.audioCacheService.putBoolean(url, false);
                                 res = true;
                             }
@@ -2638,13 +2602,13 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev710560.app762733.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev710560.app762733.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev710560.app762733.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must be a PlayerState constant name; valueOf throws
+                    // The STATE extra must be a PlaybackState constant name; valueOf throws
                     // otherwise.
-                    AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                     switch(state) {
                         case Preparing:
                             if (Audio277807.this.audioService != null) {
-                                Audio277807.this.setTrackTitle(Audio277807.this.audioService.getTrackTitle());
+                                Audio277807.this.setTrackTitle(Audio277807.this.audioService.getCurrentTrackTitle());
                             }
 
                             Audio277807.this.updatePlayPauseButtons(true);
@@ -2701,6 +2665,10 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
                             break;
                     }
 
+                    Audio277807.this.metadataTask = new MetadataTask();
+                    Audio277807.this.metadataTask.activity = Audio277807.this;
+                    Audio277807.this.metadataTask.execute();
+
                     // Rows redraw after any state change, so the playing marker follows.
                     RecyclerView.Adapter adapter = Audio277807.this.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2717,7 +2685,7 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
                     // blanks a real title.
                     String title = intent.getStringExtra("com.mivorio.dev710560.app762733.extra.NOW_PLAYING_TEXT");
                     if (title != null && title.length() != 0) {
-                        if (Audio277807.this.audioService != null && Audio277807.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Audio277807.this.statusText != null && !Audio277807.this.statusText.equals(Audio277807.this.getString(R.string.no_track))) {
+                        if (Audio277807.this.audioService != null && Audio277807.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio277807.this.statusText != null && !Audio277807.this.statusText.equals(Audio277807.this.getString(R.string.no_track))) {
                             title = "";
                         }
                     } else {
@@ -2765,7 +2733,7 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
                 // This is computed before this.playlist is replaced below, so it compares the
                 // service against the list the screen showed until now. It is true when there is
                 // no service, or when the service has no playlist.
-                boolean isCurrentPlaylist = !(Audio277807.this.audioService == null || Audio277807.this.audioService.getCurrentPlaylist() != null && !Audio277807.this.audioService.getCurrentPlaylist().isSamePlaylist(Audio277807.this.playlist));
+                boolean isCurrentPlaylist = !(Audio277807.this.audioService == null || Audio277807.this.audioService.getPlaylist() != null && !Audio277807.this.audioService.getPlaylist().isSamePlaylist(Audio277807.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio277807.this.loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio277807.this.loadShuffleMode();
                 // The manager hands the list over through a static slot, not through the intent.
@@ -2791,7 +2759,7 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
                     }
 
                     Audio277807.this.updateSeekBar();
-                    if (Audio277807.this.audioService != null && Audio277807.this.isPlayingCurrentPlaylist() && Audio277807.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (Audio277807.this.audioService != null && Audio277807.this.isPlayingCurrentPlaylist() && Audio277807.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (Audio277807.this.blinkTimer != null) {
                             Audio277807.this.blinkTimer.start();
                         }
@@ -2803,7 +2771,7 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev710560.app762733.Audio277807.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Captured before this.playlist is replaced, as in the PLAYLIST_LOADED branch, so
                 // the comparison uses the previous list.
-                boolean isCurrentPlaylist = !(Audio277807.this.audioService == null || Audio277807.this.audioService.getCurrentPlaylist() != null && !Audio277807.this.audioService.getCurrentPlaylist().isSamePlaylist(Audio277807.this.playlist));
+                boolean isCurrentPlaylist = !(Audio277807.this.audioService == null || Audio277807.this.audioService.getPlaylist() != null && !Audio277807.this.audioService.getPlaylist().isSamePlaylist(Audio277807.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio277807.this.loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio277807.this.loadShuffleMode();
                 Playlist loadedList = Audio277807_PlaylistManager.getCurrentPlaylist();
