@@ -102,7 +102,7 @@ public class Audio277813
 	
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
-	private PageCache cacheConnection2;
+	private AudioCache cacheConnection2;
 	
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -169,7 +169,7 @@ public class Audio277813
 		
 					updateSeekBar();
 
-					if (audioService.getState() == AudioService.PlaybackState.Paused)
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -181,10 +181,10 @@ public class Audio277813
 						
 						if (s != null && s.size() != 0)
 						{
-							if (playlist.hasSameSource(s))
+							if (playlist.isSamePlaylist(s))
 							{
 								playlist = s;
-								audioService.startOffset = 0;
+								audioService.startIndex = 0;
 								audioService.setAutoPlay(false);
 								
 								PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
@@ -197,7 +197,7 @@ public class Audio277813
 						else
 						{
 							audioService.setPlaylist(playlist);
-							audioService.startOffset = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 						}
 						
@@ -226,7 +226,10 @@ public class Audio277813
 				{
 					audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 					cacheServiceBound = true;
-					audioCacheService.setCacheFilename("Audio277813_cache.dat");
+					audioCacheService.switchCache("Audio277813_cache.dat");
+					cacheSyncTask = new CacheSyncTask();
+					cacheSyncTask.activity = Audio277813.this;
+					cacheSyncTask.execute();
 				}
 		
 				@Override
@@ -238,7 +241,7 @@ public class Audio277813
 			};
 	
 	// Toggles the current time text on and off while playback is paused.
-	private BlinkTimer blinkTask = new BlinkTimer(new Runnable()
+	private BlinkRunnable blinkTask = new BlinkRunnable(new Runnable()
 		{
 			@Override
 			public final void run()
@@ -346,23 +349,23 @@ public class Audio277813
 					result += ")";
 				}
 				
-				if (item.shouldShareUri())
+				if (item.isShareableLink())
 				{
 					if (result.length() > 0)
 					{
 						result += " ";
 					}
 					
-					result += item.uri;
+					result += item.url;
 				}
 			}
 			else
 			{
-				final String url = item.uri;
+				final String url = item.url;
 				
 				if (url != null && url.length() > 0)
 				{
-					result = item.uri;
+					result = item.url;
 				}
 			}
 		}
@@ -483,7 +486,7 @@ public class Audio277813
 		startService(service);
 	}
 	
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final TrackInfoResult info)
 	{
 		task = null;
 		pendingInfoItem = null;
@@ -499,18 +502,18 @@ public class Audio277813
 					
 					String clpString = System.getProperty("line.separator");
 					
-					if (info == null || info == TrackInfo2.empty())
+					if (info == null || info == TrackInfoResult.empty())
 					{
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
 					else
 					{
-						String shoutcastTitle = info.getTitle();
+						String shoutcastTitle = info.getSongTitle();
 						
 						if (shoutcastTitle.length() > 0)
 						{
-							trackInfoTitle = item.title + clpString + clpString + info.getTitle();
+							trackInfoTitle = item.title + clpString + clpString + info.getSongTitle();
 						}
 						else
 						{
@@ -519,7 +522,7 @@ public class Audio277813
 						
 						String serverStatus;
 						
-						if (info.serverStatus != 0)
+						if (info.streamStatus != 0)
 						{
 							serverStatus = getString(R.string.metadata_status_online);
 						}
@@ -552,7 +555,7 @@ public class Audio277813
 					showingTrackInfo = true;
 					showDialog(DIALOG_AUDIO_INFO);
 					
-					isNewBadHtml(item.uri);
+					isNewBadHtml(item.url);
 				}
 			});
 		}
@@ -619,7 +622,7 @@ public class Audio277813
 			
 			// Don't shuffle the same list twice.
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-				(playlist == null || !servicePlaylist.isSameList(playlist)))
+				(playlist == null || !servicePlaylist.isSameInstance(playlist)))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -725,7 +728,7 @@ public class Audio277813
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	private void updatePlayPauseButtons(boolean isPlaying)
@@ -771,7 +774,7 @@ public class Audio277813
 	private boolean isCachedFileAvailable(String uri)
 	{
 		return audioCacheService != null && uri != null && uri.length() > 0
-			&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+			&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 	
 	private boolean isNewBadHtml(String uri)
@@ -835,11 +838,11 @@ public class Audio277813
 			
 			if (service != null)
 			{
-				Playlist.checkConsistency();
+				Playlist.isLoggingEnabled();
 				
-				if (!service.contentEquals((Object)playlist))
+				if (!service.isSameInstance((Object)playlist))
 				{
-					if (!service.hasSameSource(p))
+					if (!service.isSamePlaylist(p))
 					{
 						return;
 					}
@@ -857,7 +860,7 @@ public class Audio277813
 							
 							if (newPlaylistIndex == -1)
 							{
-								newPlaylistIndex = p.indexOf(nowPlaying.uri);
+								newPlaylistIndex = p.indexOfUri(nowPlaying.url);
 							}
 						}
 						else
@@ -872,11 +875,11 @@ public class Audio277813
 					}
 				}
 				
-				p.playbackState = audioService.getState();
+				p.playerState = audioService.getPlaybackState();
 			}
 			
 			audioService.setPlaylist(p);
-			audioService.startOffset = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -906,7 +909,7 @@ public class Audio277813
 			
 			if (theme != 0)
 			{
-				this.accentColor = ThemeUtils.getForegroundColor(
+				this.accentColor = ThemeUtils.getPrimaryColor(
 					ThemeUtils.getThemedContext(this, theme));
 			}
 		}
@@ -920,7 +923,7 @@ public class Audio277813
 		
 		if (theme != 0)
 		{
-			this.iconColor = ThemeUtils.getMutedColor(
+			this.iconColor = ThemeUtils.getTintColor(
 				ThemeUtils.getThemedContext(this, theme),
 					accentColor);
 		}
@@ -1010,7 +1013,7 @@ public class Audio277813
 				
 				if (item != null)
 				{
-					if (item.type.isLiveStream())
+					if (item.streamType.isLiveStream())
 					{
 						// Live streams can't be used as sounds.
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
@@ -1085,7 +1088,7 @@ public class Audio277813
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startOffset = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			
 			Intent intent =
@@ -1178,7 +1181,7 @@ public class Audio277813
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		
-		expander.name = "Audio277813/playlist_762733_710560_277813";
+		expander.storageKey = "Audio277813/playlist_762733_710560_277813";
 		expander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
@@ -1245,7 +1248,7 @@ public class Audio277813
 				playlist != null && audioService != null)
 			{
 				boolean isCurrentPlaylist =
-					playlist.hasSameSource(audioService.getPlaylist());
+					playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				boolean shouldRestartTrack =
 					audioService.isStopped()
@@ -1354,7 +1357,7 @@ public class Audio277813
 				
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
@@ -1371,7 +1374,7 @@ public class Audio277813
 			&&
 			(playlist != null)
 			&&
-			(playlist.hasSameSource(audioService.getPlaylist()));
+			(playlist.isSamePlaylist(audioService.getPlaylist()));
 		
 		return result;
 	}
@@ -1423,7 +1426,7 @@ public class Audio277813
 	{
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
 			refreshIndicatorOn = false;
 		}
 		else
@@ -1437,7 +1440,7 @@ public class Audio277813
 	{
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
 		}
 		
 		refreshIndicatorOn = false;
@@ -1474,7 +1477,7 @@ public class Audio277813
 				
 					if (trackTitleView == null)
 					{
-						setTrackTitleText(audioService.getNowPlayingText());
+						setTrackTitleText(audioService.getCurrentTrackTitle());
 					}
 				
 					int position = audioService.getCurrentPosition();
@@ -1662,7 +1665,7 @@ public class Audio277813
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
+					audioService.startIndex = 0;
 					
 					Intent playIntent =
 						new Intent(audioService.getPlayAction(), null, this,
@@ -1717,7 +1720,7 @@ public class Audio277813
 				}
 				else if (playlist != null)
 				{
-					playlist.previous();
+					playlist.moveToPrevious();
 					
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					
@@ -1743,7 +1746,7 @@ public class Audio277813
 				}
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					
@@ -1916,7 +1919,7 @@ public class Audio277813
 									// Make sure something is sent.
 									nowPlayingText =
 										getString(R.string.listening_to,
-											AppInfo.getTitle(this, textSourceId));
+											NowPlayingHelper.getText(this, textSourceId));
 								}
 								
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1952,7 +1955,7 @@ public class Audio277813
 							
 						if (selectedItem != null)
 						{
-							selectedItem.type.isLiveStream();
+							selectedItem.streamType.isLiveStream();
 							
 							// The info is loaded in an AsyncTask while the progress dialog shows.
 							pendingInfoItem = selectedItem;
@@ -1970,11 +1973,11 @@ public class Audio277813
 						AudioItem selectedItem = playlist.getItem(position);
 		
 						if (selectedItem != null && selectedItem.isDownloadable()
-							&& !selectedItem.type.isLiveStream())
+							&& !selectedItem.streamType.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(selectedItem.uri,
+								audioCacheService.download(selectedItem.url,
 									false, true);
 							}
 							else
@@ -1983,7 +1986,7 @@ public class Audio277813
 									new Intent("com.mivorio.dev710560.app762733.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
 								
-								intent.putExtra("com.mivorio.dev710560.app762733.extra.FROM_URI", selectedItem.uri);
+								intent.putExtra("com.mivorio.dev710560.app762733.extra.FROM_URI", selectedItem.url);
 								intent.putExtra("com.mivorio.dev710560.app762733.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -2002,11 +2005,11 @@ public class Audio277813
 						AudioItem selectedItem = playlist.getItem(position);
 				
 						if (selectedItem != null && selectedItem.isDownloadable()
-							&& !selectedItem.type.isLiveStream())
+							&& !selectedItem.streamType.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(selectedItem.uri,
+								audioCacheService.download(selectedItem.url,
 									false, false);
 							}
 							else
@@ -2015,7 +2018,7 @@ public class Audio277813
 									new Intent("com.mivorio.dev710560.app762733.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
 								
-								intent.putExtra("com.mivorio.dev710560.app762733.extra.FROM_URI", selectedItem.uri);
+								intent.putExtra("com.mivorio.dev710560.app762733.extra.FROM_URI", selectedItem.url);
 								intent.putExtra("com.mivorio.dev710560.app762733.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -2035,7 +2038,7 @@ public class Audio277813
 		
 						if (selectedItem != null)
 						{
-							audioCacheService.cancelDownload(selectedItem.uri);
+							audioCacheService.cancelDownload(selectedItem.url);
 						}
 					}
 					
@@ -2067,12 +2070,12 @@ public class Audio277813
 					if (audioService != null && playlist != null)
 					{
 						boolean isInPlaylist =
-							(playlist.hasSameSource(audioService.getPlaylist()) &&
-								playlist.isCurrent(position));
+							(playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(position));
 						
 						if (isInPlaylist)
 						{
-							audioService.startOffset = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 
 							Intent pauseIntent =
@@ -2091,12 +2094,12 @@ public class Audio277813
 					if (audioService != null && playlist != null)
 					{
 						boolean isInPlaylist =
-							(playlist.hasSameSource(audioService.getPlaylist()) &&
-								playlist.isCurrent(position));
+							(playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(position));
 						
 						if (isInPlaylist)
 						{
-							audioService.startOffset = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 
 							Intent stopIntent =
@@ -2115,27 +2118,27 @@ public class Audio277813
 					if (audioService != null && playlist != null)
 					{
 						boolean isInPlaylist =
-							(playlist.hasSameSource(audioService.getPlaylist()) &&
-								playlist.isCurrent(position));
+							(playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(position));
 						
 						boolean wasIndicatorSet = false;
 						
 						if (isInPlaylist)
 						{
-							audioService.startOffset = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							
 							if (audioCacheService != null)
 							{
-								audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+								audioCacheService.putInt(playlist.getMediaUri(position), 0);
 							}
 							
 							wasIndicatorSet = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+							audioCacheService.putInt(playlist.getMediaUri(position), 0);
 							wasIndicatorSet = true;
 						}
 						
@@ -2163,7 +2166,7 @@ public class Audio277813
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteFile(selectedItem.uri);
+								audioCacheService.deleteCachedFile(selectedItem.url);
 							}
 							else
 							{
@@ -2171,7 +2174,7 @@ public class Audio277813
 									new Intent("com.mivorio.dev710560.app762733.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
 
-								intent.putExtra("com.mivorio.dev710560.app762733.extra.FROM_URI", selectedItem.uri);
+								intent.putExtra("com.mivorio.dev710560.app762733.extra.FROM_URI", selectedItem.url);
 								startService(intent);
 							}
 						}
@@ -2332,7 +2335,7 @@ public class Audio277813
 			{
 				// Load a default playlist
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio277813/playlist_762733_710560_277813";
+				expander.storageKey = "Audio277813/playlist_762733_710560_277813";
 				
 				expander = expander.addTracks(this, R.array.Audio277813_track_files,
 					R.array.Audio277813_track_titles,
@@ -2368,7 +2371,7 @@ public class Audio277813
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdsHelper.setupAdLayout(this,
+		AdsHelper.attachBanner(this,
 			(LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		final Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2393,8 +2396,8 @@ public class Audio277813
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 		
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which)
@@ -2402,7 +2405,7 @@ public class Audio277813
 								showingTrackInfo = false;
 							}
 						})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialogInterface)
@@ -2410,7 +2413,7 @@ public class Audio277813
 								showingTrackInfo = false;
 							}
 						})
-					.b();
+					.create();
 				
 				break;
 			}
@@ -2585,7 +2588,7 @@ public class Audio277813
 				
 				if (hasCurrentTrack)
 				{
-					String nowPlayingStatus = audioService.getNowPlayingText();
+					String nowPlayingStatus = audioService.getCurrentTrackTitle();
 					
 					if (nowPlayingStatus != null && nowPlayingStatus.length() > 0
 						&&
@@ -2596,14 +2599,14 @@ public class Audio277813
 					
 					AudioItem nowPlaying = audioService.getCurrentItem();
 					
-					if (nowPlaying != null && nowPlaying.shouldShareUri())
+					if (nowPlaying != null && nowPlaying.isShareableLink())
 					{
 						if (nowPlayingText.length() > 0)
 						{
 							nowPlayingText += " ";
 						}
 						
-						nowPlayingText += nowPlaying.uri;
+						nowPlayingText += nowPlaying.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2617,7 +2620,7 @@ public class Audio277813
 					// Make sure something is sent.
 					nowPlayingText =
 						getString(R.string.listening_to,
-							AppInfo.getTitle(this, textSourceId));
+							NowPlayingHelper.getText(this, textSourceId));
 				}
 				
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2953,53 +2956,39 @@ public class Audio277813
 			
 			if (item != null)
 			{
-				if (item.type.isLiveStream())
+				if (item.streamType.isLiveStream())
 				{
-					final boolean updateNeeded = isNewBadHtml(item.uri);
+					final boolean updateNeeded = isNewBadHtml(item.url);
 					
 					if (updateNeeded)
 					{
 						pendingInfoItem = item;
 						
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-							{
-								@Override
-								public void onTrackInfo(TrackInfo2 info)
-								{
-									showTrackInfo(item, info);
-								}
-							};
+						TrackLoader.ResultListener listener = new Audio277813$16(this, item);
 						
 						TrackLoader loader = new TrackLoader(listener);
 						task = loader;
-						loader.execute(new String[]{item.uri});
+						loader.execute(new String[]{item.url});
 					}
 					else
 					{
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, TrackInfoResult.empty());
 					}
 				}
 				else
 				{
 					pendingInfoItem = item;
 					
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfo(TrackInfo2 info)
-							{
-								showTrackInfo(item, info);
-							}
-						};
+					TrackInfoListener listener = new Audio277813$17(this, item);
 					
 					if (item.isAsset())
 					{
-						MetadataLoader loader = new MetadataLoader(listener);
+						AssetDescriptorTask loader = new AssetDescriptorTask(listener);
 						task = loader;
 		
 						try
 						{
-							String path = item.uri;
+							String path = item.url;
 							String audioFolder = playlist.audioFolder;
 							
 							if (audioFolder != null && !"".equals(audioFolder))
@@ -3017,14 +3006,7 @@ public class Audio277813
 							
 							if (uiHandler != null)
 							{
-								uiHandler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										showTrackInfo(item, TrackInfo2.empty());
-									}
-								});
+								uiHandler.post(new Audio277813$18(this, item));
 							}
 						}
 					}
@@ -3032,7 +3014,7 @@ public class Audio277813
 					{
 						RemoteTrackInfoLoader loader = new RemoteTrackInfoLoader(listener);
 						task = loader;
-						loader.execute(new String[]{item.uri});
+						loader.execute(new String[]{item.url});
 					}
 				}
 			}
@@ -3040,14 +3022,7 @@ public class Audio277813
 			{
 				if (uiHandler != null)
 				{
-					uiHandler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					uiHandler.post(new Audio277813$19(this));
 				}
 			}
 		}
@@ -3207,7 +3182,7 @@ public class Audio277813
 		
 		if (playlistExpandable)
 		{
-			AdsHelper.onActivityRestart();
+			AdsHelper.refreshBanner();
 		
 			PlaylistStatus status = Audio277813_PlaylistManager.readStatus(this);
 			
@@ -3299,6 +3274,7 @@ public class Audio277813
 			
 			intent.putExtra("com.mivorio.dev710560.app762733.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 		
 		if (audioServiceReceiver == null)
@@ -3378,6 +3354,12 @@ public class Audio277813
 			this.serviceConnecting = false;
 		}
 		
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
+		
 		if (this.audioServiceReceiver != null)
 		{
 			unregisterReceiver(audioServiceReceiver);
@@ -3455,7 +3437,7 @@ public class Audio277813
 					&&
 					((audioService.getPlaylist() == null)
 					||
-					audioService.getPlaylist().hasSameSource(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
@@ -3479,14 +3461,14 @@ public class Audio277813
 					if (isCurrentPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startIndex = 0;
 					}
 					
 					updateSeekBar();
 					
 					if (audioService != null &&
 						isCurrentPlaylistPlaying() &&
-						audioService.getState() == AudioService.PlaybackState.Paused)
+						audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -3503,7 +3485,7 @@ public class Audio277813
 					&&
 					((audioService.getPlaylist() == null)
 					||
-					audioService.getPlaylist().hasSameSource(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
@@ -3525,7 +3507,7 @@ public class Audio277813
 					if (isCurrentPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				
@@ -3592,7 +3574,7 @@ public class Audio277813
 						{
 							if (audioService != null)
 							{
-								setTrackTitleText(audioService.getNowPlayingText());
+								setTrackTitleText(audioService.getCurrentTrackTitle());
 							}
 							
 							updatePlayPauseButtons(true);
@@ -3646,6 +3628,10 @@ public class Audio277813
 						}
 					}
 					
+					cacheSyncTask = new CacheSyncTask();
+					cacheSyncTask.activity = Audio277813.this;
+					cacheSyncTask.execute();
+					
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					
 					if (adapter != null)
@@ -3674,7 +3660,7 @@ public class Audio277813
 						nowPlayingText = getString(R.string.no_track);
 					}
 					else if (audioService != null &&
-						audioService.getState() == AudioService.PlaybackState.Stopped)
+						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 					{
 						if (statusText != null &&
 							!statusText.equals(getString(R.string.no_track)))
@@ -3712,14 +3698,14 @@ public class Audio277813
 			if (activity.playlist != null &&
 				activity.audioCacheService != null)
 			{
-				final boolean keepDownloads = CachePreferences.isKeepDownloadsEnabled();
+				final boolean keepDownloads = CachePreferences.isCacheEnabled();
 				final boolean startQueuedDownloads =
 					CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
 					boolean isCurrentPlaylist =
-						activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+						activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					AudioItem nowPlaying =
 						isCurrentPlaylist ? activity.audioService.getCurrentItem() :
@@ -3738,10 +3724,10 @@ public class Audio277813
 
 						if (item != null)
 						{
-							String path = item.uri;
+							String path = item.url;
 
 							boolean isNowPlaying =
-								item.matches(nowPlaying);
+								item.isSameTrack(nowPlaying);
 
 							if (activity.audioCacheService.hasItem(path))
 							{
@@ -3751,7 +3737,7 @@ public class Audio277813
 								if (cacheItem.downloaded &&
 									!(keepDownloads && activity.isCachedFileAvailable(path)))
 								{
-									activity.audioCacheService.setDownloaded(path, false);
+									activity.audioCacheService.putBoolean(path, false);
 									updatesMade = true;
 								}
 
@@ -3760,9 +3746,9 @@ public class Audio277813
 								if (startQueuedDownloads &&
 									state == CacheItem.CacheItemState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.type.isLiveStream())
+									if (item.isDownloadable() && !item.streamType.isLiveStream())
 									{
-										activity.audioCacheService.download(item.uri, false, false);
+										activity.audioCacheService.download(item.url, false, false);
 									}
 								}
 								else if ((state == CacheItem.CacheItemState.PLAYING ||
@@ -3770,7 +3756,7 @@ public class Audio277813
 									(!isCurrentPlaylist ||
 									!isNowPlaying))
 								{
-									activity.audioCacheService.setState(path, CacheItem.CacheItemState.STOPPED);
+									activity.audioCacheService.putItem(path, CacheItem.CacheItemState.STOPPED);
 									updatesMade = true;
 								}
 							}
@@ -3781,18 +3767,18 @@ public class Audio277813
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(path, CacheItem.CacheItemState.STREAMING);
+										activity.audioCacheService.putItem(path, CacheItem.CacheItemState.STREAMING);
 										updatesMade = true;
 									}
 									else
 									{
-										activity.audioCacheService.setState(path, CacheItem.CacheItemState.PLAYING);
+										activity.audioCacheService.putItem(path, CacheItem.CacheItemState.PLAYING);
 										updatesMade = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(path, CacheItem.CacheItemState.PAUSED);
+									activity.audioCacheService.putItem(path, CacheItem.CacheItemState.PAUSED);
 									updatesMade = true;
 								}
 							}
@@ -3814,13 +3800,13 @@ public class Audio277813
 
 						if (item != null)
 						{
-							String path = item.uri;
+							String path = item.url;
 
 							if (activity.audioCacheService.hasItem(path)
 								&& activity.audioCacheService.getItem(path).downloaded
 								&& !(keepDownloads && activity.isCachedFileAvailable(path)))
 							{
-								activity.audioCacheService.setDownloaded(path, false);
+								activity.audioCacheService.putBoolean(path, false);
 								updatesMade = true;
 							}
 						}
