@@ -55,7 +55,7 @@ import java.io.IOException;
  * and listens for the results. A pendingPermissionType and pendingTrackIndex of -1 mean no sound
  * permission flow is running.
  */
-public class Audio277820 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio277820 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
     private static boolean sAutoStart;
     private static ParentChecker sParentChecker;
     private int toolbarColor;
@@ -88,7 +88,7 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PageCache cacheHelper;
+    private AudioCache cacheHelper;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -149,9 +149,9 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
                 Audio277820.this.updateSeekBar();
                 // A service that is already paused makes the current time blink at once, before
                 // any STATE_CHANGED broadcast arrives.
-                if(Audio277820.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                if(Audio277820.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if(Audio277820.this.blinkTimer != null) {
-                        Audio277820.this.blinkTimer.startBlinking();
+                        Audio277820.this.blinkTimer.start();
                     }
                 }
 
@@ -161,14 +161,14 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
                         // A non-empty service list that does not match this one is left alone. The
                         // service keeps playing another screen's list, and isPlayingThisPlaylist
                         // stays false, so these controls show as inactive.
-                        if(Audio277820.this.playlist.matches(servicePlaylist)) {
+                        if(Audio277820.this.playlist.isSamePlaylist(servicePlaylist)) {
                             // From here on this screen and the service share one Playlist object,
                             // so cursor and mode changes made on either side are seen by both.
                             Audio277820.this.playlist = servicePlaylist;
                             // startIndex 0 and auto start off mean that binding alone never starts
                             // playback. Only playTrack and the play button send a play action.
                             Audio277820.this.audioService.startIndex = 0;
-                            Audio277820.this.audioService.setAutoStart(false);
+                            Audio277820.this.audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)Audio277820.this.recyclerView.getAdapter();
                             if(adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -179,7 +179,7 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
                         // does not start playing.
                         Audio277820.this.audioService.setPlaylist(Audio277820.this.playlist);
                         Audio277820.this.audioService.startIndex = 0;
-                        Audio277820.this.audioService.setAutoStart(false);
+                        Audio277820.this.audioService.setAutoPlay(false);
                     }
 
                     // A play request queued by refreshPending runs only once both the list and the
@@ -206,6 +206,9 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
                 Audio277820.this.audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
                 Audio277820.this.cacheServiceBound = true;
                 Audio277820.this.audioCacheService.switchCache("Audio277820_cache.dat");
+                Audio277820.this.cacheSyncTask = new CacheSyncTask();
+                Audio277820.this.cacheSyncTask.activity = Audio277820.this;
+                Audio277820.this.cacheSyncTask.execute();
             }
 
             @Override
@@ -240,7 +243,7 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
             public final void run() {
                 if(Audio277820.this.audioService != null) {
                     if(Audio277820.this.seekBar != null) {
-                        int pos = Audio277820.this.audioService.getPosition();
+                        int pos = Audio277820.this.audioService.getCurrentPosition();
                         if(pos != -1) {
                             Audio277820.this.seekBar.setProgress(pos);
                             Audio277820.this.setCurrentTime(TimeFormatter.format(pos));
@@ -264,7 +267,7 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
      * checks that the file the cache service maps the url to exists on disk.
      */
     private boolean isCachedFile(String url) {
-        return this.audioCacheService != null && url != null && url.length() > 0 && new File(this.audioCacheService.getCachedFilePath(url)).exists();
+        return this.audioCacheService != null && url != null && url.length() > 0 && new File(this.audioCacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -307,7 +310,7 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
                     title = trackInfo + ")";
                 }
 
-                if(item.isStreamUrl()) {
+                if(item.isShareableLink()) {
                     if(title.length() > 0) {
                         title = title + " ";
                     }
@@ -404,7 +407,7 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfoResult info) {
+    void showTrackInfo(final AudioItem item, final TrackInfoResult info) {
         // Clearing these first stops onSaveInstanceState from saving the item as GettingTrackInfo,
         // which would make onCreate reload the playlist with max age 0 and ask for the info again.
         this.trackInfoTask = null;
@@ -423,15 +426,15 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
                     // counts as having no server data.
                     if(info != null && info != TrackInfoResult.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if(info.getStreamTitle().length() > 0) {
-                            Audio277820.this.trackInfoTitle = item.title + newLine + newLine + info.getStreamTitle();
+                        if(info.getSongTitle().length() > 0) {
+                            Audio277820.this.trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         } else {
                             Audio277820.this.trackInfoTitle = item.title;
                         }
 
                         // A non-zero online field counts as online. Each listener count is
                         // formatted into its own line, joined with the platform line separator.
-                        String onlineStatus = info.online != 0?Audio277820.this.getString(R.string.metadata_status_online):Audio277820.this.getString(R.string.metadata_status_offline);
+                        String onlineStatus = info.streamStatus != 0?Audio277820.this.getString(R.string.metadata_status_online):Audio277820.this.getString(R.string.metadata_status_offline);
                         Audio277820.this.trackInfoShoutcast = onlineStatus + newLine + Audio277820.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + newLine + Audio277820.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + newLine + Audio277820.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + newLine + Audio277820.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
                     } else {
                         Audio277820.this.trackInfoTitle = item.title;
@@ -485,7 +488,7 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
         if(this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                this.playlist.reshuffle();
+                this.playlist.shuffle();
             }
         }
 
@@ -501,13 +504,13 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
                 if(this.playlist != null) {
                     // The service list is reshuffled only when it does not hold the same tracks as
                     // this list, which was already reshuffled above.
-                    needsShuffle = !audioPlaylist.sameTracks(this.playlist);
+                    needsShuffle = !audioPlaylist.isSameInstance(this.playlist);
                 } else {
                     needsShuffle = true;
                 }
 
                 if(needsShuffle) {
-                    audioPlaylist.reshuffle();
+                    audioPlaylist.shuffle();
                 }
             }
         }
@@ -600,7 +603,7 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
      * dialog.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder builder = (new AlertDialog.Builder(this)).setMessage(message).a(confirmListener).b(confirmListener).setOnCancelListener(cancelListener);
+        AlertDialog.Builder builder = (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, confirmListener).setNegativeButton(android.R.string.cancel, confirmListener).setOnCancelListener(cancelListener);
         AlertDialog alert = builder.create();
         alert.show();
     }
@@ -687,12 +690,12 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.isLoggingEnabled();
                 // Both callers assign newPlaylist to this.playlist before calling, so this test
                 // compares the service's list with the new list itself. It is not compared with
                 // the list this screen showed before.
-                if(!servicePlaylist.isSame(this.playlist)) {
-                    if(!servicePlaylist.matches(newPlaylist)) {
+                if(!servicePlaylist.isSameInstance(this.playlist)) {
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A service list that does not match the new one belongs to another
                         // playlist. It keeps its own list, index and state.
                         return;
@@ -702,12 +705,12 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
                     // one the service reports as now playing. Otherwise the now-playing item is
                     // looked up in the new list, first as an item and then by url.
                     int index = servicePlaylist.getCurrentIndex();
-                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getNowPlayingItem())) {
-                        AudioItem nowPlaying = this.audioService.getNowPlayingItem();
+                    if(index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        AudioItem nowPlaying = this.audioService.getCurrentItem();
                         if(nowPlaying != null) {
                             index = newPlaylist.indexOf(nowPlaying);
                             if(index == -1) {
-                                index = newPlaylist.indexOf(nowPlaying.url);
+                                index = newPlaylist.indexOfUri(nowPlaying.url);
                             }
                         } else {
                             index = -1;
@@ -723,7 +726,7 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
 
                 // The new list takes the service's playback state so it shows the same paused or
                 // playing state.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -757,18 +760,18 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if(color == -1) {
-            int baseTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int baseTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(baseTheme != 0) {
-                this.accentColor = ThemeUtils.getThemeColor(ThemeUtils.loadThemeResource(this, baseTheme));
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, baseTheme));
             }
         } else {
             this.accentColor = color;
         }
 
         this.iconTintColor = this.accentColor;
-        int iconTint = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int iconTint = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(iconTint != 0) {
-            this.iconTintColor = ThemeUtils.getTintColor(ThemeUtils.loadThemeResource(this, iconTint), this.accentColor);
+            this.iconTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, iconTint), this.accentColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -835,7 +838,7 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
             }
 
             if(item != null) {
-                if(item.source.isStream()) {
+                if(item.streamType.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                 } else if(!this.hasPhoneService() && ringtoneType == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -844,7 +847,7 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
                     // answers through the RINGTONE_SET or ERROR broadcasts.
                     Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                     ringtoneIntent.putExtra("com.mivorio.dev710560.app762733.SetRingtoneService.AUDIO_ITEM", item);
-                    ringtoneIntent.putExtra("com.mivorio.dev710560.app762733.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    ringtoneIntent.putExtra("com.mivorio.dev710560.app762733.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
                     ringtoneIntent.putExtra("com.mivorio.dev710560.app762733.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(ringtoneIntent);
                 }
@@ -887,8 +890,8 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
         if((adapter != null?(AudioItem)adapter.getItem(trackIndex):null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
-            Intent intent = new Intent(this.audioService.actionPlay(), (Uri)null, this, this.audioService.getClass());
+            this.audioService.setAutoPlay(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app762733.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             // Clearing the cached title view makes updateSeekBar refresh the title from the
@@ -970,7 +973,7 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
         expander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
         expander.shuffleMode = this.getSavedShuffleMode();
         expander.repeatMode = this.getSavedRepeatMode();
-        expander.ownerName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio277820_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev710560.app762733.PlaylistManager.extra.FILES_RES_ID", R.array.Audio277820_track_files);
         intent.putExtra("com.mivorio.dev710560.app762733.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio277820_track_titles);
@@ -1008,7 +1011,7 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
             }
 
             if(this.refreshPending && this.playlist != null && this.audioService != null) {
-                boolean playlistSame = this.playlist.matches(this.audioService.getPlaylist());
+                boolean playlistSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // && binds tighter than ||: track 0 starts when the service is stopped, or when it
                 // is paused on a different list. The flag is cleared either way, so this fires at
                 // most once.
@@ -1104,7 +1107,7 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean result = false;
         if(this.audioService != null && this.playlist != null) {
-            result = this.playlist.matches(this.audioService.getPlaylist());
+            result = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         }
 
         return result;
@@ -1133,7 +1136,7 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if(this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.startProgressPending = false;
         } else {
             this.startProgressPending = true;
@@ -1146,7 +1149,7 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if(this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
 
         this.startProgressPending = false;
@@ -1165,15 +1168,15 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
             }
 
             this.seekBar.setEnabled(true);
-            if(this.audioService.hasTrack()) {
+            if(this.audioService.hasCurrentTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The title is refreshed from the service only after something has cleared the
                 // cached title view, such as playTrack or onStop.
                 if(this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getNowPlayingText());
+                    this.setTrackTitle(this.audioService.getCurrentTrackTitle());
                 }
 
-                int pos = this.audioService.getPosition();
+                int pos = this.audioService.getCurrentPosition();
                 if(pos != -1) {
                     this.seekBar.setProgress(pos);
                     this.setCurrentTime(TimeFormatter.format(pos));
@@ -1353,7 +1356,7 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    Intent intent = new Intent(this.audioService.actionPlay(), (Uri)null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     intent.putExtra("com.mivorio.dev710560.app762733.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                     intent.putExtra("com.mivorio.dev710560.app762733.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
@@ -1362,17 +1365,17 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
                 }
             } else if(viewId == R.id.pause) {
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.actionPause(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                 }
             } else if(viewId == R.id.stop) {
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.actionStop(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                 }
             } else if(viewId == R.id.prev) {
                 if(this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.actionPrevious(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
-                    this.playlist.previous();
+                    this.playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1382,7 +1385,7 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
                 }
             } else if(viewId == R.id.next) {
                 if(this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.actionNext(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1467,7 +1470,7 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
                             if(item != null) {
                                 String text = this.buildNowPlayingText(item);
                                 if(text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, new Object[]{NowPlayingHelper.getAppName(this, this.fallbackIconRes)});
+                                    text = this.getString(R.string.listening_to, new Object[]{NowPlayingHelper.getText(this, this.fallbackIconRes)});
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1489,7 +1492,7 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
                     if(this.playlist != null) {
                         AudioItem item = this.playlist.getItem(trackIndex);
                         if(item != null) {
-                            item.source.isStream();
+                            item.streamType.isLiveStream();
                             this.pendingTrackInfoItem = item;
                             this.showDialog(3);
                         }
@@ -1501,7 +1504,7 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
                         // Streams and items that are not downloadable are never downloaded.
                         // Without a bound cache service, the request goes to the service as a
                         // DOWNLOAD intent with the same autoplay choice.
-                        if(item != null && item.isDownloadable() && !item.source.isStream()) {
+                        if(item != null && item.isDownloadable() && !item.streamType.isLiveStream()) {
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.download(item.url, false, true);
                             } else {
@@ -1519,7 +1522,7 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if(this.playlist != null) {
                         AudioItem item = this.playlist.getItem(trackIndex);
-                        if(item != null && item.isDownloadable() && !item.source.isStream()) {
+                        if(item != null && item.isDownloadable() && !item.streamType.isLiveStream()) {
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.download(item.url, false, false);
                             } else {
@@ -1551,40 +1554,40 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 16:
                     if(this.audioService != null && this.playlist != null) {
-                        boolean audioServicePlaylistSame = this.playlist.matches(this.audioService.getPlaylist());
-                        if(audioServicePlaylistSame && this.playlist.isPlayable(trackIndex)) {
+                        boolean audioServicePlaylistSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                        if(audioServicePlaylistSame && this.playlist.isCurrentIndex(trackIndex)) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setAutoStart(false);
-                            this.startService(new Intent(this.audioService.actionPause(), (Uri)null, this, this.audioService.getClass()));
+                            this.audioService.setAutoPlay(false);
+                            this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                         }
                     }
                     break;
                 case 17:
                     if(this.audioService != null && this.playlist != null) {
-                        boolean audioServicePlaylistSame = this.playlist.matches(this.audioService.getPlaylist());
-                        if(audioServicePlaylistSame && this.playlist.isPlayable(trackIndex)) {
+                        boolean audioServicePlaylistSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                        if(audioServicePlaylistSame && this.playlist.isCurrentIndex(trackIndex)) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setAutoStart(false);
-                            this.startService(new Intent(this.audioService.actionStop(), (Uri)null, this, this.audioService.getClass()));
+                            this.audioService.setAutoPlay(false);
+                            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                         }
                     }
                     break;
                 case 18:
                     if(this.audioService != null && this.playlist != null) {
                         boolean needUpdate;
-                        if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(trackIndex)) {
+                        if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if(this.audioCacheService != null) {
                                 // Stores 0 under the key playlist.indexOf(trackIndex) returns.
                                 // This is done whether or not the track is the one playing.
-                                this.audioCacheService.putInt(this.playlist.indexOf(trackIndex), 0);
+                                this.audioCacheService.putInt(this.playlist.getMediaUri(trackIndex), 0);
                             }
 
                             needUpdate = true;
                         } else if(this.audioCacheService != null) {
-                            this.audioCacheService.putInt(this.playlist.indexOf(trackIndex), 0);
+                            this.audioCacheService.putInt(this.playlist.getMediaUri(trackIndex), 0);
                             needUpdate = true;
                         } else {
                             needUpdate = false;
@@ -1603,7 +1606,7 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.playlist.getItem(trackIndex);
                         if(item != null) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.deleteFile(item.url);
+                                this.audioCacheService.deleteCachedFile(item.url);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev710560.app762733.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev710560.app762733.extra.FROM_URI", item.url);
@@ -1739,7 +1742,7 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
                 expander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
                 expander.shuffleMode = this.getSavedShuffleMode();
                 expander.repeatMode = this.getSavedRepeatMode();
-                expander.ownerName = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshPlaylistView();
             }
@@ -1758,7 +1761,7 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdsHelper.showBanner(this, adLayout);
+        AdsHelper.attachBanner(this, adLayout);
         WindowManager windowManager = (WindowManager)this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
         if(display != null) {
@@ -1782,7 +1785,7 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builder = (new AlertDialog.Builder(this)).a().setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = (new AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio277820.this.showingTrackInfo = false;
@@ -1905,8 +1908,8 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String text = "";
-                if(this.audioService != null && this.audioService.hasTrack()) {
-                    String nowPlayingText = this.audioService.getNowPlayingText();
+                if(this.audioService != null && this.audioService.hasCurrentTrack()) {
+                    String nowPlayingText = this.audioService.getCurrentTrackTitle();
                     // The service's text is used unless it is the no_track text. A stream url is
                     // appended after a space. Without a service track, the local current item is
                     // used, and the app name is the last fallback.
@@ -1914,8 +1917,8 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
                         text = this.getString(R.string.listening_to, new Object[]{nowPlayingText});
                     }
 
-                    AudioItem nowPlayingItem = this.audioService.getNowPlayingItem();
-                    if(nowPlayingItem != null && nowPlayingItem.isStreamUrl()) {
+                    AudioItem nowPlayingItem = this.audioService.getCurrentItem();
+                    if(nowPlayingItem != null && nowPlayingItem.isShareableLink()) {
                         if(text.length() > 0) {
                             text = text + " ";
                         }
@@ -1923,11 +1926,11 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
                         text = text + nowPlayingItem.url;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    text = this.buildNowPlayingText(this.playlist.getItem());
+                    text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
 
                 if(text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[]{NowPlayingHelper.getAppName(this, this.fallbackIconRes)});
+                    text = this.getString(R.string.listening_to, new Object[]{NowPlayingHelper.getText(this, this.fallbackIconRes)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1945,7 +1948,7 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.actionStop(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                 }
                 break;
             default:
@@ -2143,40 +2146,16 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
             }
         } else if(id == 3) {
             // Each showDialog(3) runs this again and starts a new lookup for pendingTrackInfoItem.
-            // If there is no item (null), the progress dialog is removed at once.
+            // If there is no item (null), the progress dialog is removed at once and a toast is shown.
             final AudioItem audioItem = this.pendingTrackInfoItem;
             if(audioItem != null) {
-                if(audioItem.source.isStream()) {
+                if(audioItem.streamType.isLiveStream()) {
                     // A stream whose url failed last time (lastBadHtml) is not queried again. It
                     // goes straight to the info dialog with an empty result, which shows the title
                     // and description only.
                     if(this.hasNewHtml(audioItem.url)) {
                         this.pendingTrackInfoItem = audioItem;
-                        TrackLoaderCallback callback = new TrackLoaderCallback() {
-                            @Override
-                            public final void onTrackInfoLoaded(TrackInfoResult result) {
-                                Audio277820.this.showTrackInfo(audioItem, result);
-                            }
-
-                            @Override
-                            public final void onError(String errorMessage) {
-                                // Recording the url here makes hasNewHtml return false for it from
-                                // now on. The record survives recreation through the LastBad7Html
-                                // key.
-                                Audio277820.this.lastBadHtml = audioItem.url;
-                                Audio277820.this.trackInfoTask = null;
-                                Audio277820.this.pendingTrackInfoItem = null;
-                                if(Audio277820.this.handler != null) {
-                                    Audio277820.this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Audio277820.this.removeDialog(3);
-                                        }
-                                    });
-                                }
-
-                            }
-                        };
+                        TrackLoader.ResultListener callback = new Audio277820$16(this, audioItem);
                         TrackLoader loader = new TrackLoader(callback);
                         this.trackInfoTask = loader;
                         loader.execute(new String[]{audioItem.url});
@@ -2185,79 +2164,28 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackInfoItem = audioItem;
-                    AssetLoaderCallback callback = new AssetLoaderCallback() {
-                        @Override
-                        public final void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
-                            // The task and pending item are cleared before the post, so
-                            // onSaveInstanceState no longer records a lookup in progress once the
-                            // loader has answered.
-                            Audio277820.this.trackInfoTask = null;
-                            Audio277820.this.pendingTrackInfoItem = null;
-                            if(Audio277820.this.handler != null) {
-                                Audio277820.this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio277820.this.removeDialog(3);
-                                        // An empty or missing embedded title falls back to the
-                                        // playlist title. Album, artist and year are taken as
-                                        // given, and onPrepareDialog hides any of them that are
-                                        // null or empty.
-                                        Audio277820.this.trackInfoTitle = title != null && title.length() > 0?title:audioItem.title;
-                                        Audio277820.this.trackInfoAlbum = album;
-                                        Audio277820.this.trackInfoArtist = artist;
-                                        Audio277820.this.trackInfoYear = year;
-                                        Audio277820.this.trackInfoShoutcast = "";
-                                        Audio277820.this.trackInfoDescription = audioItem.description;
-                                        Audio277820.this.trackInfoScrollY = 0;
-                                        Audio277820.this.showingTrackInfo = true;
-                                        Audio277820.this.showDialog(2);
-                                    }
-                                });
-                            }
-
-                        }
-
-                        @Override
-                        public final void onError(String errorMessage) {
-                            Audio277820.this.trackInfoTask = null;
-                            Audio277820.this.pendingTrackInfoItem = null;
-                            if(Audio277820.this.handler != null) {
-                                Audio277820.this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio277820.this.removeDialog(3);
-                                    }
-                                });
-                            }
-
-                        }
-                    };
+                    TrackInfoListener callback = new Audio277820$17(this, audioItem);
                     if(audioItem.isAsset()) {
-                        MetadataLoader loader = new MetadataLoader(callback);
+                        AssetDescriptorTask loader = new AssetDescriptorTask(callback);
                         this.trackInfoTask = loader;
 
                         try {
                             String url = audioItem.url;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist.audioFolder;
                             // Assets are opened relative to the playlist folder. For example,
                             // folder "tracks" and url "a.mp3" give "tracks/a.mp3", while a null or
                             // empty folder uses the url alone.
                             String path = folder != null && !"".equals(folder)?folder + "/" + url:url;
                             // AssetManager.openFd throws for assets stored compressed in the
-                            // package. That IOException lands in the catch below, which only
-                            // closes the progress dialog.
+                            // package. That IOException lands in the catch below, which shows
+                            // the title and description only.
                             loader.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if(this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio277820.this.removeDialog(3);
-                                    }
-                                });
+                                this.handler.post(new Audio277820$18(this, audioItem));
                             }
                         }
                     } else {
@@ -2270,12 +2198,7 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if(this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio277820.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio277820$19(this));
             }
         }
 
@@ -2366,7 +2289,7 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists are synced on restart. EXPANDED re-expands, SAVED reloads with a
         // 24-hour max age, and any other status does nothing.
         if(this.playlistExpandable) {
-            AdsHelper.refresh();
+            AdsHelper.refreshBanner();
             PlaylistStatus playlistStatus = Audio277820_PlaylistManager.getStatus(this);
             if(playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2434,12 +2357,13 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.load(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         if(!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
             Intent service = new Intent("com.mivorio.dev710560.app762733.audio.action.START", (Uri)null, this, AudioService.class);
             service.putExtra("com.mivorio.dev710560.app762733.extra.PLAYER_TYPE", 0);
             this.bindService(service, this.serviceConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter receiverFilter;
@@ -2502,6 +2426,11 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+
+        if(this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
 
         if(this.audioServiceReceiver != null) {
@@ -2582,7 +2511,7 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
                 // exists but holds no list yet. It becomes false when there is no service at all,
                 // or when the service holds a different list.
                 playlistSame = true;
-                if(Audio277820.this.audioService == null || Audio277820.this.audioService.getPlaylist() != null && !Audio277820.this.audioService.getPlaylist().matches(Audio277820.this.playlist)) {
+                if(Audio277820.this.audioService == null || Audio277820.this.audioService.getPlaylist() != null && !Audio277820.this.audioService.getPlaylist().isSamePlaylist(Audio277820.this.playlist)) {
                     playlistSame = false;
                 }
 
@@ -2613,8 +2542,8 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
                     Audio277820.this.updateSeekBar();
                     // Blinking restarts here because a paused service keeps its state while this
                     // screen reloads.
-                    if(Audio277820.this.audioService != null && Audio277820.this.isPlayingThisPlaylist() && Audio277820.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio277820.this.blinkTimer != null) {
-                        Audio277820.this.blinkTimer.startBlinking();
+                    if(Audio277820.this.audioService != null && Audio277820.this.isPlayingThisPlaylist() && Audio277820.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio277820.this.blinkTimer != null) {
+                        Audio277820.this.blinkTimer.start();
                     }
                 }
             } else if("com.mivorio.dev710560.app762733.Audio277820.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2622,7 +2551,7 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
                 Audio277820.this.expandPlaylist();
             } else if("com.mivorio.dev710560.app762733.Audio277820.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 playlistSame = true;
-                if(Audio277820.this.audioService == null || Audio277820.this.audioService.getPlaylist() != null && !Audio277820.this.audioService.getPlaylist().matches(Audio277820.this.playlist)) {
+                if(Audio277820.this.audioService == null || Audio277820.this.audioService.getPlaylist() != null && !Audio277820.this.audioService.getPlaylist().isSamePlaylist(Audio277820.this.playlist)) {
                     playlistSame = false;
                 }
 
@@ -2688,14 +2617,14 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if(Audio277820.this.audioService != null) {
-                                Audio277820.this.setTrackTitle(Audio277820.this.audioService.getNowPlayingText());
+                                Audio277820.this.setTrackTitle(Audio277820.this.audioService.getCurrentTrackTitle());
                             }
 
                             Audio277820.this.updatePlayPauseButtons(true);
                             if(Audio277820.this.blinkTimer != null && Audio277820.this.currentTimeView != null) {
                                 // Stopping the blink can leave the time hidden on an odd tick, so
                                 // visibility is forced back to VISIBLE (0) afterwards.
-                                Audio277820.this.blinkTimer.stopBlinking();
+                                Audio277820.this.blinkTimer.stop();
                                 Audio277820.this.currentTimeView.setVisibility(0);
                             }
 
@@ -2717,7 +2646,7 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
                             Audio277820.this.setCurrentTime("0:00");
                             Audio277820.this.updatePlayPauseButtons(false);
                             if(Audio277820.this.blinkTimer != null && Audio277820.this.currentTimeView != null) {
-                                Audio277820.this.blinkTimer.stopBlinking();
+                                Audio277820.this.blinkTimer.stop();
                                 Audio277820.this.currentTimeView.setVisibility(0);
                             }
 
@@ -2731,19 +2660,23 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
                             Audio277820.this.updateSeekBar();
                             Audio277820.this.updatePlayPauseButtons(true);
                             if(Audio277820.this.blinkTimer != null && Audio277820.this.currentTimeView != null) {
-                                Audio277820.this.blinkTimer.stopBlinking();
+                                Audio277820.this.blinkTimer.stop();
                                 Audio277820.this.currentTimeView.setVisibility(0);
                             }
                             break;
                         case Paused:
                             Audio277820.this.updatePlayPauseButtons(false);
                             if(Audio277820.this.blinkTimer != null) {
-                                Audio277820.this.blinkTimer.startBlinking();
+                                Audio277820.this.blinkTimer.start();
                             }
                             break;
                         default:
                             break;
                     }
+
+                    Audio277820.this.cacheSyncTask = new CacheSyncTask();
+                    Audio277820.this.cacheSyncTask.activity = Audio277820.this;
+                    Audio277820.this.cacheSyncTask.execute();
 
                     // The list is redrawn after every state change so rows can show which track is
                     // playing, paused or stopped.
@@ -2763,7 +2696,7 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
                     // unless the title already reads no_track.
                     if(nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = Audio277820.this.getString(R.string.no_track);
-                    } else if(Audio277820.this.audioService != null && Audio277820.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio277820.this.statusText != null && !Audio277820.this.statusText.equals(Audio277820.this.getString(R.string.no_track))) {
+                    } else if(Audio277820.this.audioService != null && Audio277820.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio277820.this.statusText != null && !Audio277820.this.statusText.equals(Audio277820.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
 
@@ -2794,13 +2727,13 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if(this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean cacheProtected = CachePreferences.isCachingEnabled();
+                boolean cacheProtected = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if(this.activity.audioService != null) {
-                    boolean playlistSame = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean playlistSame = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in for the
                     // now-playing item, so no row of this list counts as the current one.
-                    AudioItem npi = playlistSame?this.activity.audioService.getNowPlayingItem():AudioItem.empty();
+                    AudioItem npi = playlistSame?this.activity.audioService.getCurrentItem():AudioItem.empty();
                     int size = this.activity.playlist.size();
                     changed = false;
 
@@ -2808,7 +2741,7 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
                             String url = item.url;
-                            boolean itemSame = item.isSameItem(npi);
+                            boolean itemSame = item.isSameTrack(npi);
                             if(this.activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 // The downloaded flag is kept only while caching is enabled and
@@ -2823,7 +2756,7 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
                                 // With auto download on, queued entries start downloading. Streams
                                 // and items that are not downloadable stay queued.
                                 if(autoDownload && state == CacheItem.CacheItemState.QUEUED) {
-                                    if(item.isDownloadable() && !item.source.isStream()) {
+                                    if(item.isDownloadable() && !item.streamType.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.url, false, false);
                                     }
                                 } else if((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) && (!playlistSame || !itemSame)) {
