@@ -2337,7 +2337,7 @@ public class Audio277813
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.storageKey = "Audio277813/playlist_762733_710560_277813";
 				
-				expander = expander.addTracks(this, R.array.Audio277813_track_files,
+				expander = expander.withResources(this, R.array.Audio277813_track_files,
 					R.array.Audio277813_track_titles,
 					R.array.Audio277813_track_descriptions,
 					R.array.Audio277813_track_types);

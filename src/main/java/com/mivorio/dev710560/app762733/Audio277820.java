@@ -1738,7 +1738,7 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
                 // no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.storageKey = "Audio277820/playlist_762733_710560_277820";
-                expander = expander.setTracks(this, R.array.Audio277820_track_files, R.array.Audio277820_track_titles, R.array.Audio277820_track_descriptions, R.array.Audio277820_track_types);
+                expander = expander.withResources(this, R.array.Audio277820_track_files, R.array.Audio277820_track_titles, R.array.Audio277820_track_descriptions, R.array.Audio277820_track_types);
                 expander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
                 expander.shuffleMode = this.getSavedShuffleMode();
                 expander.repeatMode = this.getSavedRepeatMode();
