@@ -132,7 +132,7 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 	private boolean needsSync;
 	private String statusText;
 	private boolean blinkOn = false;
-	private PageCache pageCache;
+	private AudioCache pageCache;
 
 	// Playlist management
 	private boolean retainingInstance = false;
@@ -271,7 +271,7 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).setMessage(message).a(listener).b(listener)
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener).create().show();
 	}
 
@@ -319,7 +319,7 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 				// The playlist goes to the service before the play intent so TRACK_INDEX refers to
 				// it; with no playlist the index falls back to 0.
 				audioService.setPlaylist(currentPlaylist);
-				audioService.repeatCount = 0;
+				audioService.startIndex = 0;
 
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
 						this,  
@@ -355,14 +355,14 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 			// When the service is playing this playlist, the previous action goes through the
 			// service. Otherwise only the local selection moves and the list redraws.
 			if (isPlaylistPlaying()) {
-				Intent serviceIntent = new Intent(audioService.getPrevAction(), null,
+				Intent serviceIntent = new Intent(audioService.getPreviousAction(), null,
 						this,  
 						audioService.getClass());
 				startService(serviceIntent);
 			}
 			else {
 				if (currentPlaylist != null) {
-					currentPlaylist.previous();
+					currentPlaylist.moveToPrevious();
 					// Update layout
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -382,7 +382,7 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				if (currentPlaylist != null) {
-					currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+					currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 					// Update layout
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -474,7 +474,7 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 							// Falls back to the generic now-playing title if getListeningText
 							// returns an empty string.
 							String shareText = listeningText.length() == 0 ?
-									getString(R.string.listening_to, NowPlayingHelper.getTitle(this, nowPlayingId)) :
+									getString(R.string.listening_to, NowPlayingHelper.getText(this, nowPlayingId)) :
 									listeningText;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -498,7 +498,7 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 				if (currentPlaylist != null) {
 					AudioItem audioItem = currentPlaylist.getItem(position);
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
+						audioItem.streamType.isLiveStream();
 						// The item must be stored before showDialog(3). onPrepareDialog reads
 						// trackInfoItem to start the loader and dismisses the dialog when it is
 						// null.
@@ -513,14 +513,14 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 					// Live streams and non-cacheable items are not downloaded. With the cache
 					// service bound the call is direct; otherwise a DOWNLOAD intent starts
 					// AudioCacheService. Group 11 asks for autoplay and group 12 does not.
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.uri, false, true);
+							audioCacheService.download(audioItem.url, false, true);
 						}
 						else {
 							Intent intent = new Intent("com.mivorio.dev710560.app762733.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev710560.app762733.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.mivorio.dev710560.app762733.extra.FROM_URI", audioItem.url);
 							intent.putExtra("com.mivorio.dev710560.app762733.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -532,14 +532,14 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				if (currentPlaylist != null) {
 					AudioItem audioItem = currentPlaylist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.uri, false, false);
+							audioCacheService.download(audioItem.url, false, false);
 						}
 						else {
 							Intent intent = new Intent("com.mivorio.dev710560.app762733.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev710560.app762733.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.mivorio.dev710560.app762733.extra.FROM_URI", audioItem.url);
 							intent.putExtra("com.mivorio.dev710560.app762733.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -550,7 +550,7 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 				if (currentPlaylist != null && audioCacheService != null) {
 					AudioItem audioItem = currentPlaylist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
@@ -568,17 +568,17 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 				// Pause and stop act only on the track that is current in the playlist the service
 				// is playing; any other position is ignored.
 				if (audioService != null && currentPlaylist != null &&
-						currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentTrack(position)) {
-					audioService.repeatCount = 0;
-					audioService.setAutoResume(false);
+						currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && currentPlaylist != null &&
-						currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentTrack(position)) {
-					audioService.repeatCount = 0;
-					audioService.setAutoResume(false);
+						currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -588,17 +588,17 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 					// For the playing track, rewinding seeks the service to 0 and resets the
 					// cached position. For any other track only the cached position is reset,
 					// which needs the cache service. The list redraws only when something changed.
-					if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentTrack(position)) {
-						audioService.repeatCount = 0;
-						audioService.setAutoResume(false);
+					if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(currentPlaylist.getMediaUri(position), 0);
+							audioCacheService.putInt(currentPlaylist.getMediaUri(position), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(currentPlaylist.getMediaUri(position), 0);
+						audioCacheService.putInt(currentPlaylist.getMediaUri(position), 0);
 						changed = true;
 					}
 					else {
@@ -617,12 +617,12 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = currentPlaylist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.url);
 						}
 						else {
 							Intent intent = new Intent("com.mivorio.dev710560.app762733.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev710560.app762733.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.mivorio.dev710560.app762733.extra.FROM_URI", audioItem.url);
 							startService(intent);
 						}
 					}
@@ -737,8 +737,8 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 			else {
 				// Build the playlist from the track resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio277821/playlist_762733_710560_277821";
-				expander = expander.addTracks(this,
+				expander.storageKey = "Audio277821/playlist_762733_710560_277821";
+				expander = expander.withResources(this,
 						R.array.Audio277821_track_files,
 						R.array.Audio277821_track_titles,
 						R.array.Audio277821_track_descriptions,
@@ -774,7 +774,7 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Initialize ad support
-		AdsHelper.init(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdsHelper.attachBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
 		// Remember the rotation for later comparison
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -799,9 +799,9 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 			LayoutInflater factory = LayoutInflater.from(Audio277821.this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this)
-			.a()
+			.setCancelable(true)
 			.setView(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
@@ -960,9 +960,9 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 			// The share text is chosen in this order. First comes the service's now-playing text
 			// plus a shareable link while the service is active. Next is the local playlist's
 			// current item, and last a generic title.
-			if ((audioService != null) && audioService.isActive()) {
+			if ((audioService != null) && audioService.hasCurrentTrack()) {
 				// Add the "now playing" text if there is one.
-				String statusText = audioService.getNowPlayingText();
+				String statusText = audioService.getCurrentTrackTitle();
 				// The no_track placeholder is not used as the shared title.
 				if ((statusText != null) && (statusText.length() > 0) && (! statusText.equals(getString(R.string.no_track)))) {
 					shareText = getString(R.string.listening_to, statusText);
@@ -971,7 +971,7 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 				AudioItem audioItem = audioService.getCurrentItem();
 				if ((audioItem != null) && (audioItem.isShareableLink())) {
 					if (shareText.length() > 0) shareText += " ";
-					shareText = shareText + audioItem.uri;
+					shareText = shareText + audioItem.url;
 				}				
 			}
 			else if ((currentPlaylist != null) && 
@@ -982,7 +982,7 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 			// Use generic text if we didn't get a track title.
 			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to, 
-						NowPlayingHelper.getTitle(this, nowPlayingId));
+						NowPlayingHelper.getText(this, nowPlayingId));
 			}
 
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1013,7 +1013,7 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (currentPlaylist != null) {
-						editor.putString("playerState", currentPlaylist.playbackState.name());
+						editor.putString("playerState", currentPlaylist.playerState.name());
 						editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the position is stored before the activity
@@ -1166,41 +1166,31 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 
 				// A live stream loads stream metadata only when its URI differs from lastBadHtml.
 				// A match skips the request and shows the item with empty metadata.
-				if (item.type.isLiveStream()) {
-					boolean isNew = isNewHtml(item.uri);
+				if (item.streamType.isLiveStream()) {
+					boolean isNew = isNewHtml(item.url);
 					if (isNew) {
 						trackInfoItem = item;
-						TrackLoader.OnTrackLoadedListener listener = new TrackLoader.OnTrackLoadedListener() {
-							@Override
-							public void onTrackLoaded(TrackInfo2 trackInfo) {
-								showTrackInfo(item, trackInfo);
-							}
-						};
+						TrackLoader.ResultListener listener = new Audio277821$16(this, item);
 
 						TrackLoader trackLoader = new TrackLoader(listener);
 						trackInfoTask = trackLoader;
-						trackLoader.execute(item.uri);
+						trackLoader.execute(item.url);
 					}
 					else {
 						// Show the track info without stream metadata
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, TrackInfoResult.empty());
 					}
 				}
 				else {
 					trackInfoItem = item;
-					OnTrackLoadedListener listener = new OnTrackLoadedListener() {
-						@Override
-						public void onTrackLoaded(TrackInfo2 trackInfo) {
-							showTrackInfo(item, trackInfo);
-						}
-					};
+					TrackInfoListener listener = new TrackInfoReceiver(this, item);
 
 					if (item.isAsset()) {
-						MetadataLoader metadataLoader = new MetadataLoader(listener);
+						AssetDescriptorTask metadataLoader = new AssetDescriptorTask(listener);
 						trackInfoTask = metadataLoader;
 						try {
-							String mediaUri = item.uri;
-							String mediaFolder = currentPlaylist.folder;
+							String mediaUri = item.url;
+							String mediaFolder = currentPlaylist.audioFolder;
 							// Assets sit under the playlist folder when one is set: folder "music"
 							// with URI "a.mp3" opens "music/a.mp3". currentPlaylist must not be
 							// null here.
@@ -1221,33 +1211,22 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 							// Posted because this runs inside onPrepareDialog for dialog 3;
 							// removing that dialog is deferred until the call has returned.
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										showTrackInfo(item, null);
-									}
-								});
+								handler.post(new ShowTrackInfoTask(this, item));
 							}
 						}
 					}
 					else {
 						RemoteTrackInfoLoader remoteLoader = new RemoteTrackInfoLoader(listener);
 						trackInfoTask = remoteLoader;
-						remoteLoader.execute(item.uri);
+						remoteLoader.execute(item.url);
 					}
 				}
 			}
 			else {
 				// With no item to load, as after a restore with nothing pending, the progress
-				// dialog is dismissed right after it appears.
+				// dialog is dismissed and the failure is reported.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new TrackInfoErrorTask(this));
 				}
 			}
 		}
@@ -1341,7 +1320,7 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 		// Coming back from stopped, an expanded playlist is expanded again and a saved one is
 		// reloaded with a one-day maximum age. Any other status leaves the list as it is.
 		if (playlistExpandable) {
-			AdsHelper.restart();
+			AdsHelper.refreshBanner();
 
 			PlaylistStatus status = Audio277821_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1432,6 +1411,7 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 						AudioService.class);
 				serviceIntent.putExtra("com.mivorio.dev710560.app762733.extra.PLAYER_TYPE", 0);
 				bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+				bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 
@@ -1504,6 +1484,11 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 			bindingRequested = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -1562,7 +1547,7 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.streamType.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getTypeName(type)), Toast.LENGTH_LONG).show();
 				} 
@@ -1582,7 +1567,7 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev710560.app762733.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.mivorio.dev710560.app762733.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+						intent.putExtra("com.mivorio.dev710560.app762733.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
 						intent.putExtra("com.mivorio.dev710560.app762733.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}				
@@ -1724,7 +1709,7 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {			
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			// Update the playback UI.
@@ -1746,11 +1731,11 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 					if ((audioServicePlaylist != null) && 
 							(audioServicePlaylist.size() != 0)) {
 
-						if (currentPlaylist.matches(audioServicePlaylist)) {
+						if (currentPlaylist.isSamePlaylist(audioServicePlaylist)) {
 							currentPlaylist = audioServicePlaylist;
 
-							audioService.repeatCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							// Update the adapter with the newly selected playlist.
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1762,8 +1747,8 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 					else {
 						// Attach the initial playlist to the service.
 						audioService.setPlaylist(currentPlaylist);
-						audioService.repeatCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 					}
 
 					// Sync to the new playlist if necessary.
@@ -1790,12 +1775,17 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {			
 			// Service is now bound.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
 			// Each screen uses its own cache file, so the cache service is switched to this one on
 			// every connect.
 			audioCacheService.switchCache("Audio277821_cache.dat");
+
+			// Bring the cache states of the playlist tracks in line with the player.
+			cacheUpdateTask = new CacheUpdateTask();
+			cacheUpdateTask.activity = Audio277821.this;
+			cacheUpdateTask.execute();
 		}
 
 		@Override
@@ -1959,7 +1949,7 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 
 			if (needsSync && (currentPlaylist != null)) {
 				if (audioService != null) {
-					boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
+					boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 					// Restart from the beginning if the service is stopped, or paused on a different playlist.
 					if (audioService.isStopped() || 
 							(audioService.isPaused() && ! samePlaylist)) {
@@ -1990,7 +1980,7 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 				Audio277821_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio277821/playlist_762733_710560_277821";
+		expander.storageKey = "Audio277821/playlist_762733_710560_277821";
 		expander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2051,7 +2041,7 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 		// With no refresh item yet, startProgressWhenReady is set so that onCreateOptionsMenu
 		// calls this again once the item exists. The flag is also kept in the saved state.
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2062,7 +2052,7 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshing() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2137,14 +2127,14 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 
 				if (currentAudioItem.isShareableLink()) {
 					if (statusText.length() > 0) statusText += " ";
-					statusText = statusText + currentAudioItem.uri;
+					statusText = statusText + currentAudioItem.url;
 				}
 				listeningTo = statusText;
 			}
 			else {
-				statusText = currentAudioItem.uri;
+				statusText = currentAudioItem.url;
 				if ((statusText != null) && (statusText.length() > 0)) {
-					listeningTo = currentAudioItem.uri;
+					listeningTo = currentAudioItem.url;
 				}
 			}
 		}
@@ -2182,7 +2172,7 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getCurrentTrackTitle());
 					}
 					updatePlayPauseButtons(true); 
 
@@ -2235,6 +2225,11 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+
+				// Bring the cache states of the playlist tracks in line with the new state.
+				cacheUpdateTask = new CacheUpdateTask();
+				cacheUpdateTask.activity = Audio277821.this;
+				cacheUpdateTask.execute();
 			}
 
 			else if ("com.mivorio.dev710560.app762733.broadcast.POSITION_CHANGED".equals(action)) {
@@ -2308,21 +2303,21 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
 				Playlist.isLoggingEnabled();
-				if (! audioServicePlaylist.isSame(currentPlaylist)) {
-					if (! audioServicePlaylist.matches(playlist)) {
+				if (! audioServicePlaylist.isSameInstance(currentPlaylist)) {
+					if (! audioServicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 
 					int serviceTrackIndex = audioServicePlaylist.getCurrentIndex();
 					if ((serviceTrackIndex == -1) ||
-							(! AudioItem.areEqual(audioServicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem()))) {
+							(! AudioItem.isSameTrack(audioServicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem()))) {
 						// Look the track up by item or by its path, since the playlist
 						// could have updated metadata.
 						AudioItem currentAudioItem = audioService.getCurrentItem();
 						if (currentAudioItem != null) {
 							serviceTrackIndex = playlist.indexOf(currentAudioItem);
 							if (serviceTrackIndex == -1) {
-								serviceTrackIndex = playlist.indexOfUri(currentAudioItem.uri);
+								serviceTrackIndex = playlist.indexOfUri(currentAudioItem.url);
 							}
 						}
 						else {
@@ -2337,11 +2332,11 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 
 				// The playback state is copied from the service before setPlaylist so the new
 				// playlist reports what the service is actually doing.
-				playlist.playbackState = audioService.getPlaybackState();
+				playlist.playerState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(playlist);
-			audioService.repeatCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2360,7 +2355,7 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 				boolean needSync = true;
 				if ((audioService == null) ||
 						((audioService.getPlaylist() != null) &&
-						(! audioService.getPlaylist().matches(currentPlaylist)))) {
+						(! audioService.getPlaylist().isSamePlaylist(currentPlaylist)))) {
 					needSync = false;
 				}
 
@@ -2390,7 +2385,7 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
                		if (needSync) {
                     	// Sync to the current track and playlist
                 		audioService.setPlaylist(currentPlaylist);
-                    	audioService.repeatCount = 0;
+                    	audioService.startIndex = 0;
                 	}
 
                		updatePlaybackUi();
@@ -2417,7 +2412,7 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 				boolean needSync = true;
 				if ((audioService == null) ||
     				((audioService.getPlaylist() != null) &&
-    					(! audioService.getPlaylist().matches(currentPlaylist)))) {
+    					(! audioService.getPlaylist().isSamePlaylist(currentPlaylist)))) {
     					needSync = false;
     				}
 
@@ -2441,7 +2436,7 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
                		if (needSync) {
                     	// Sync to the current track and playlist
                 		audioService.setPlaylist(currentPlaylist);
-                    	audioService.repeatCount = 0;
+                    	audioService.startIndex = 0;
                 	}
            		}
 
@@ -2482,11 +2477,11 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 	private boolean cachedFileExists(String mediaUri) {
 		// False when the cache service is not bound or the URI is null or empty.
 		return (audioCacheService != null) && (mediaUri != null) && (mediaUri.length() > 0) &&
-				new File(audioCacheService.getCacheFilePath(mediaUri)).exists();
+				new File(audioCacheService.getFilePath(mediaUri)).exists();
 	}
 
 
-	private void showTrackInfo(final AudioItem getTrackInfoItem, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem getTrackInfoItem, final TrackInfoResult trackInfo) {
 		// Track info retrieved
 		trackInfoTask = null;
 		// This may be called on whatever thread the loader reports on. The UI work is therefore
@@ -2501,12 +2496,12 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 
 					String lineDelimiter = System.getProperty("line.separator");
 
-					// The value is compared by reference with TrackInfo2.empty(), the value used
+					// The value is compared by reference with TrackInfoResult.empty(), the value used
 					// for streams shown without metadata. Both that value and null produce a
 					// title-only view.
 					if ((trackInfo != null) &&
-							(trackInfo != TrackInfo2.empty())) {
-						String subtitle = trackInfo.getSubtitle();
+							(trackInfo != TrackInfoResult.empty())) {
+						String subtitle = trackInfo.getSongTitle();
 						if (subtitle.length() > 0) {
 							trackInfoTitle = getTrackInfoItem.title + lineDelimiter + lineDelimiter + subtitle;
 						}
@@ -2519,7 +2514,7 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 								new StringBuilder();
 
 						// A non-zero status is shown as online and zero as offline.
-						String status = trackInfo.status != 0 ? getString(R.string.metadata_status_online) :
+						String status = trackInfo.streamStatus != 0 ? getString(R.string.metadata_status_online) :
 							getString(R.string.metadata_status_offline);
 
 						shoutcastText.append(status).append(lineDelimiter).
@@ -2554,7 +2549,7 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 					// onPrepareDialog fills the view from them.
 					showDialog(2);
 
-					isNewHtml(getTrackInfoItem.uri);
+					isNewHtml(getTrackInfoItem.url);
 				}
 			});
 		}
@@ -2584,7 +2579,7 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 			// Only shuffle if the current playlist is different.
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				if (currentPlaylist == null ||
-						! audioServicePlaylist.hasSameOrder(currentPlaylist)) {
+						! audioServicePlaylist.isSameInstance(currentPlaylist)) {
 					audioServicePlaylist.shuffle();
 				}
 			}
@@ -2671,7 +2666,7 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 		if (textColor == -1) {
 			int toolbarThemeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResourceId != 0) {
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeResourceId));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResourceId));
 			}
 		}
 		else {
@@ -2681,7 +2676,7 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 
 		int toolbarThemeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResourceId != 0) {
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarThemeResourceId), activeColor);
+			inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeResourceId), activeColor);
 		}
 
 		ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -2788,8 +2783,8 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(currentPlaylist);
-				audioService.repeatCount = 0;
-				audioService.setAutoResume(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
 						this,
@@ -2820,7 +2815,7 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 		// playing.
 		return (audioService != null) && 
 				(currentPlaylist != null) &&
-				currentPlaylist.matches(audioService.getPlaylist());
+				currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 	}	
 
 
@@ -2895,11 +2890,11 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 					isPlaylistPlaying()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isActive()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if (titleView == null) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getCurrentTrackTitle());
 					}
 
 					int seekPosition = audioService.getCurrentPosition();					
@@ -2980,11 +2975,11 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 					(activity.audioCacheService != null)) {
 
 				boolean clearCache = CachePreferences.isCacheEnabled();
-				boolean downloadInBackground = CachePreferences.isBackgroundDownloadEnabled();
+				boolean downloadInBackground = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean currentTrackIsSelectedTrack =
-							activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+							activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() is compared
 					// instead, and currentTrackIsSelectedTrack keeps the state updates below from
 					// running.
@@ -2996,14 +2991,14 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 
 						AudioItem audioItem = activity.currentPlaylist.getItem(i);
 						if (audioItem != null) {
-							String mediaUri = audioItem.uri;
-							boolean isCurrentAudioItem = audioItem.sameAs(currentAudioItem);
+							String mediaUri = audioItem.url;
+							boolean isCurrentAudioItem = audioItem.isSameTrack(currentAudioItem);
 
 							if (activity.audioCacheService.hasItem(mediaUri)) {
 								CacheItem item = activity.audioCacheService.getItem(mediaUri);
 
 								// Clear the cached flag if the cached file is no longer usable.
-								if (item.cached &&
+								if (item.downloaded &&
 										(! (clearCache && 
 												activity.cachedFileExists(mediaUri)))) {
 									// The cached flag stays set only while
@@ -3013,27 +3008,27 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 									notifyChanged = true;
 								}
 
-								CacheItem.State state = item.state;
+								CacheItem.CacheItemState state = item.state;
 								// A queued track is downloaded in the background only when that
 								// preference is on and the item is cacheable and not a live
 								// stream.
 								if (downloadInBackground && 
-										(state == CacheItem.State.QUEUED)) {
+										(state == CacheItem.CacheItemState.QUEUED)) {
 									// Download the track in the background if it's able to be cached
-									if (audioItem.isCacheable()) {
-										if (! audioItem.type.isLiveStream()) {
-											activity.audioCacheService.download(audioItem.uri, false, false);
+									if (audioItem.isDownloadable()) {
+										if (! audioItem.streamType.isLiveStream()) {
+											activity.audioCacheService.download(audioItem.url, false, false);
 										}
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING) || 
-										(state == CacheItem.State.STREAMING)) {
+								else if ((state == CacheItem.CacheItemState.PLAYING) || 
+										(state == CacheItem.CacheItemState.STREAMING)) {
 									// Check that only the current track is playing
 									if ((! currentTrackIsSelectedTrack) ||
 											(! isCurrentAudioItem)) {
 										// A PLAYING or STREAMING state on any track other than the
 										// service's current one is reset to STOPPED.
-										activity.audioCacheService.putItem(mediaUri, CacheItem.State.STOPPED);
+										activity.audioCacheService.putItem(mediaUri, CacheItem.CacheItemState.STOPPED);
 										notifyChanged = true;
 									}
 								}
@@ -3048,16 +3043,16 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 								// Check that the current track's state is valid
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.putItem(mediaUri, CacheItem.State.STREAMING);
+										activity.audioCacheService.putItem(mediaUri, CacheItem.CacheItemState.STREAMING);
 										notifyChanged = true;
 									}
 									else {
-										activity.audioCacheService.putItem(mediaUri, CacheItem.State.PLAYING);
+										activity.audioCacheService.putItem(mediaUri, CacheItem.CacheItemState.PLAYING);
 										notifyChanged = true;
 									}
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.putItem(mediaUri, CacheItem.State.PAUSED);
+									activity.audioCacheService.putItem(mediaUri, CacheItem.CacheItemState.PAUSED);
 									notifyChanged = true;
 								}
 							}
@@ -3069,11 +3064,11 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; ((i < count) && (! isCancelled())); i++) {
 						AudioItem audioItem = activity.currentPlaylist.getItem(i);
 						if (audioItem != null) {
-							String mediaUri = audioItem.uri;
+							String mediaUri = audioItem.url;
 							if (activity.audioCacheService.hasItem(mediaUri)) {
 								CacheItem item = activity.audioCacheService.getItem(mediaUri);
 								// Clear the cached flag if the cached file is no longer usable.
-								if (item.cached &&
+								if (item.downloaded &&
 										(! (clearCache && 
 												activity.cachedFileExists(mediaUri)))) {
 									activity.audioCacheService.putBoolean(mediaUri, false);

@@ -11,7 +11,7 @@ final class Audio277824$16 implements TrackLoader.ResultListener {
 
 	@Override
 	public final void onResult(TrackInfoResult trackInfoResult) {
-		Audio277824.onTrackInfoResult(outer, item, trackInfoResult);
+		outer.showTrackInfo(item, trackInfoResult);
 	}
 
 	/**

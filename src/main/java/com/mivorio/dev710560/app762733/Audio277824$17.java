@@ -16,7 +16,7 @@ final class Audio277824$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audio277824.clearTrackState(outer);
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 
 		if (trackInfo != null) {
@@ -31,9 +31,9 @@ final class Audio277824$17 implements TrackInfoListener {
 
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio277824.updateTrackViews(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio277824.refreshDisplay(outer);
+		outer.gettingTrackInfo = null;
 		outer.showDialog(2);
 	}
 }

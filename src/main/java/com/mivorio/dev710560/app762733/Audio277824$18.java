@@ -16,15 +16,15 @@ final class Audio277824$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio277824.clearTrackState(outer);
-		Audio277824.refreshDisplay(outer);
+		outer.trackInfoTask = null;
+		outer.gettingTrackInfo = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio277824.updateTrackViews(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -10,21 +10,20 @@ final class ShowTrackInfoTask implements Runnable {
 	}
 
 	/**
-	 * Shows dialog 2 with blank artist, album and year. Here updateUI runs before showingTrackInfo
-	 * is set.
+	 * Shows dialog 2 with blank artist, album and year.
 	 */
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.unregisterForContextMenu(owner.getListView());
-		owner.updateUI();
-		owner.trackTitle = item.title;
-		owner.trackArtist = "";
-		owner.trackAlbum = "";
-		owner.trackYear = "";
-		owner.trackShoutcast = "";
-		owner.trackDescription = item.description;
-		owner.updateTrackInfoLabels();
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

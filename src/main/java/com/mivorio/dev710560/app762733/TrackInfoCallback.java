@@ -17,7 +17,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.trackInfoTask = null;
 
 		owner.trackInfoTitle = item.title;
 		if(trackInfo != null) {
@@ -33,9 +33,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.hideRefreshAction();
+		owner.pendingTrackInfoItem = null;
 		owner.showDialog(2);
 
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app762733;
 
-final class TrackInfoReceiver implements InfoListener {
+final class TrackInfoReceiver implements TrackInfoListener {
 
 	final Audio277821 owner;
 	final AudioItem item;
@@ -15,24 +15,24 @@ final class TrackInfoReceiver implements InfoListener {
 	 * trackInfo blanks artist, album and year.
 	 */
 	@Override
-	public final void onInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.unregisterForContextMenu(owner.getListView());
-		owner.trackTitle = item.title;
+		owner.trackInfoTask = null;
+		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			owner.trackArtist = trackInfo.artist;
-			owner.trackAlbum = trackInfo.album;
-			owner.trackYear = trackInfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else {
-			owner.trackArtist = "";
-			owner.trackAlbum = "";
-			owner.trackYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.trackShoutcast = "";
-		owner.trackDescription = item.description;
-		owner.updateTrackInfoLabels();
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.updateUI();
+		owner.trackInfoItem = null;
 		owner.showDialog(2);
 	}
 }

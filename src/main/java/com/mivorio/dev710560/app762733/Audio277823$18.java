@@ -1,11 +1,11 @@
 package com.mivorio.dev710560.app762733;
 
-final class ShowTrackInfoTask implements Runnable {
+final class Audio277823$18 implements Runnable {
 
 	final Audio277823 owner;
 	final AudioItem item;
 
-	ShowTrackInfoTask(Audio277823 theOwner, AudioItem ati) {
+	Audio277823$18(Audio277823 theOwner, AudioItem ati) {
 		owner = theOwner;
 		item = ati;
 	}
@@ -17,9 +17,9 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.trackInfoTask = null;
 
-		owner.hideRefreshAction();
+		owner.pendingTrackInfoItem = null;
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class ShowTrackInfoTask implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 

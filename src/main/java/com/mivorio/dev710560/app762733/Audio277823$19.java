@@ -2,10 +2,10 @@ package com.mivorio.dev710560.app762733;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Audio277823$19 implements Runnable {
 	final Audio277823 owner;
 
-	TrackInfoErrorTask(Audio277823 theOwner) {
+	Audio277823$19(Audio277823 theOwner) {
 		owner = theOwner;
 	}
 
