@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio277823 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio277823 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
     private static ParentChecker parentChecker;
     private static boolean initialized = true;
@@ -72,9 +72,9 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
      * share entries, under a generic header.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int listIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int listIndex) {
         if (playlist != null && playlist.isValidIndex(listIndex)) {
-            AudioItem item = playlist.itemAt(listIndex);
+            AudioItem item = playlist.getItem(listIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(Menu.NONE + 6 /* group id */, listIndex, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -172,12 +172,12 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
                 if (showShareOption) {
                     intent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(menuItemId);
+                        AudioItem item = playlist.getItem(menuItemId);
                         if (item != null) {
                             String subject = formatNowPlaying(item);
                             if (subject.length() == 0) {
                                 // Use fallback if no current track
-                                subject = getString(R.string.listening_to, NowPlayingHelper.fallbackText(this, fallbackColorId));
+                                subject = getString(R.string.listening_to, NowPlayingHelper.getText(this, fallbackColorId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -196,9 +196,9 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
 
             case Menu.NONE + 6 /* group id */:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(menuItemId);
+                    AudioItem item = playlist.getItem(menuItemId);
                     if (item != null) {
-                        item.type.isLive();
+                        item.streamType.isLiveStream();
                         // Show mini dialog to get track info
                         pendingTrackInfoItem = item;
                         showDialog(3);
@@ -209,9 +209,9 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
             case Menu.NONE + 11 /* group id */:
                 // Download and play a streamed track
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(menuItemId);
+                    AudioItem item = playlist.getItem(menuItemId);
                     // Live streams and items that are not cacheable are never downloaded.
-                    if (item != null && item.isCacheable() && !item.type.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.streamType.isLiveStream()) {
                         // With the cache service bound, the call goes direct. Otherwise an intent
                         // starts the service with the same URL and an autoplay flag of true, so
                         // both paths ask for the same work.
@@ -233,8 +233,8 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
             case Menu.NONE + 12 /* group id */:
                 // Download a streamed track without playing it
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(menuItemId);
-                    if (item != null && item.isCacheable() && !item.type.isLive()) {
+                    AudioItem item = playlist.getItem(menuItemId);
+                    if (item != null && item.isDownloadable() && !item.streamType.isLiveStream()) {
                         if (cacheService != null) {
                             // Same as the case above but with autoplay off, so the track is only
                             // stored.
@@ -253,7 +253,7 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
             case Menu.NONE + 13 /* group id */:
                 // Cancel current download
                 if (playlist != null && cacheService != null) {
-                    AudioItem item = playlist.itemAt(menuItemId);
+                    AudioItem item = playlist.getItem(menuItemId);
                     if (item != null) {
                         cacheService.cancelDownload(item.url);
                     }
@@ -276,11 +276,11 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
             case Menu.NONE + 16 /* group id */:
                 // Pause playback of the selected track
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.containsIndex(menuItemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
                     // Pause and stop are sent only when the service holds this same playlist and
                     // the index lies inside it. Otherwise the menu entry does nothing.
-                    audioService.pendingIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null /* data uri */,
                             this, audioService.getClass());
                     startService(pauseIntent);
@@ -290,9 +290,9 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
             case Menu.NONE + 17 /* group id */:
                 // Stop playback of the selected track
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.containsIndex(menuItemId)) {
-                    audioService.pendingIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null /* data uri */,
                             this, audioService.getClass());
                     startService(stopIntent);
@@ -306,19 +306,19 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
                     // playbackActive is true only when the service holds this playlist and the
                     // index is inside it. In that case the live player also seeks to 0, besides
                     // the stored position being cleared.
-                    boolean playbackActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.containsIndex(menuItemId);
+                    boolean playbackActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId);
                     if (playbackActive) {
-                        audioService.pendingIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             // The cache keeps a starting position per URL. Writing 0 makes the
                             // track begin from the start next time.
-                            cacheService.putInt(playlist.urlAt(menuItemId), 0);
+                            cacheService.putInt(playlist.getMediaUri(menuItemId), 0);
                         }
                         refreshAdapter = true;
                     } else if (cacheService != null) {
-                        cacheService.putInt(playlist.urlAt(menuItemId), 0);
+                        cacheService.putInt(playlist.getMediaUri(menuItemId), 0);
                         refreshAdapter = true;
                     } else {
                         // Without a matching playlist in the service and without the cache
@@ -337,12 +337,12 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
             case Menu.NONE + 19 /* group id */:
                 // Delete a cached track
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(menuItemId);
+                    AudioItem item = playlist.getItem(menuItemId);
                     if (item != null) {
                         if (cacheService != null) {
                             // Deletion goes direct when the cache service is bound, otherwise
                             // through a DELETE intent carrying the same URL.
-                            cacheService.deleteFile(item.url);
+                            cacheService.deleteCachedFile(item.url);
                         } else {
                             Intent cacheIntent2 = new Intent("com.mivorio.dev710560.app762733.AudioCache.action.DELETE", null /* data uri */,
                                     getApplicationContext(), AudioCacheService.class);
@@ -474,11 +474,11 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Just in case another activity changed the playlist
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null /* data uri */,
                             this, audioService.getClass());
                     // With no playlist, the service is told to start at index 0.
-                    playIntent.putExtra("com.mivorio.dev710560.app762733.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    playIntent.putExtra("com.mivorio.dev710560.app762733.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev710560.app762733.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getAnalyticsEventName();
@@ -504,7 +504,7 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
                             this, audioService.getClass());
                     startService(previousIntent);
                 } else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -643,7 +643,7 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -691,7 +691,7 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
                 }
                 // The URL is appended only after a title, since the no-title branch already used
                 // it.
-                if (item.showUrl()) {
+                if (item.isShareableLink()) {
                     if (subject.length() > 0) {
                         subject += " ";
                     }
@@ -725,7 +725,7 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     // The maximum is the duration, so progress, getPosition and seekTo all share
                     // one unit.
                     seekBar.setMax(audioService.getDuration());
@@ -736,7 +736,7 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(trackTitle);
                     }
                     // Set initial time
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // getPosition and getDuration return -1 when unknown, which is shown as
                     // "0:00".
                     if (position != -1) {
@@ -832,15 +832,14 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
-                    // A paused service should show a steady time label, so any blinking is
-                    // stopped.
+                    // A paused service blinks its time label.
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -864,7 +863,7 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner is hidden even when the manager had no playlist to hand
@@ -877,7 +876,7 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
                     // valueOf throws IllegalArgumentException for a name that is not an
                     // ExpandPlaylistStatus constant, so the STATUS extra must hold a constant
                     // name.
-                    ExpandPlaylistStatus status = ExpandPlaylistStatus.valueOf(statusString);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -901,21 +900,21 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.isLoggingEnabled();
                 // If the service still holds the list this activity was showing, the index search
                 // is skipped and only the playback state is copied across.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
                     // A service playing some other playlist keeps it: the method returns before
                     // setPlaylist, so the refreshed list is not handed over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int servicePlaylistCurrentIndex = servicePlaylist.currentIndex();
+                    int servicePlaylistCurrentIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it is set and its item still
                     // matches the service's current item. Otherwise the playing track is looked up
                     // in the new list.
                     if (servicePlaylistCurrentIndex == -1
-                            || !AudioItem.matches(servicePlaylist.itemAt(servicePlaylistCurrentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSameTrack(servicePlaylist.getItem(servicePlaylistCurrentIndex), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         // Look for the current item in the refreshed playlist
                         if (currentItem != null) {
@@ -924,7 +923,7 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
                             // neither matched.
                             servicePlaylistCurrentIndex = newPlaylist.indexOf(currentItem);
                             if (servicePlaylistCurrentIndex == -1) {
-                                servicePlaylistCurrentIndex = newPlaylist.indexOf(currentItem.url);
+                                servicePlaylistCurrentIndex = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             servicePlaylistCurrentIndex = -1;
@@ -941,7 +940,7 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -977,7 +976,7 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String positionText = TimeFormatter.format(position);
@@ -1120,13 +1119,13 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
                 final int typeListResId = R.array.Audio277823_track_types;
 
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistsFolder = "Audio277823/playlist_762733_710560_277823";
+                expander.storageKey = "Audio277823/playlist_762733_710560_277823";
                 final Playlist.PlaylistExpander withResources =
                         expander.withResources(this, fileListResId, titleListResId, descriptionListResId, typeListResId);
-                withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                withResources.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = getRepeatMode();
-                withResources.owner = getClass().getName();
+                withResources.ownerClassName = getClass().getName();
                 playlist = withResources.build();
 
                 setupAdapter();
@@ -1137,7 +1136,7 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdsHelper.loadBanner(this, ad);
+        AdsHelper.attachBanner(this, ad);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1156,17 +1155,17 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColorTheme(int fallbackColor) {
         if (fallbackColor == -1) {
-            int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                activeColor = ThemeUtils.contrastColor(ThemeUtils.themeFor(this, resId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             activeColor = fallbackColor;
         }
         inactiveColor = activeColor;
-        int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.toolbarColor(ThemeUtils.themeFor(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resId), activeColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1221,14 +1220,14 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
 
         // Only expandable playlists are refreshed on restart.
         if (playlistExpandable) {
-            AdsHelper.refresh();
+            AdsHelper.refreshBanner();
 
-            ExpandPlaylistStatus status = Audio277823_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio277823_PlaylistManager.readStatus(this);
             // After EXPANDED the list is expanded again. After SAVED the saved file is loaded, and
             // it is reused if under 24 hours old.
-            if (status == ExpandPlaylistStatus.EXPANDED) {
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == ExpandPlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 final long playlistLoadTimeout = MILLISECS_PLAYLIST_LOAD_TIMEOUT;
                 startPlaylistLoad(playlistLoadTimeout);
             }
@@ -1286,7 +1285,7 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1462,7 +1461,7 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Only shuffle the service playlist if it differs from the current one
-                boolean shuffle = playlist == null || !servicePlaylist.hasSameItems(playlist);
+                boolean shuffle = playlist == null || !servicePlaylist.isSameInstance(playlist);
                 if (shuffle) {
                     servicePlaylist.shuffle();
                 }
@@ -1576,8 +1575,8 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             // Just in case another activity changed the playlist
             audioService.setPlaylist(playlist);
-            audioService.pendingIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null /* data uri */,
                     this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev710560.app762733.extra.TRACK_INDEX", listIndex);
@@ -1609,8 +1608,8 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
             boolean changedCacheItemState;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = CachePreferences.isAutoDelete();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean autoDelete = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean serviceHasPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another playlist, AudioItem.empty() is matched
@@ -1622,31 +1621,31 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
                     // isCancelled is checked for each item, so the cancel in onStop ends the walk
                     // early.
                     for (int listIndex = 0; listIndex < listSize && !isCancelled(); listIndex++) {
-                        AudioItem listItem = activity.playlist.itemAt(listIndex);
+                        AudioItem listItem = activity.playlist.getItem(listIndex);
                         if (listItem != null) {
                             String listItemUri = listItem.url;
-                            boolean serviceIsPlayingCurrentTrack = listItem.matches(audioServiceItem);
+                            boolean serviceIsPlayingCurrentTrack = listItem.isSameTrack(audioServiceItem);
                             if (activity.cacheService.hasItem(listItemUri)) {
                                 CacheItem mediaCacheItem = activity.cacheService.getItem(listItemUri);
                                 // The removable flag is cleared unless auto-delete is on and the
                                 // cached file actually exists on disk.
-                                if (mediaCacheItem.removable && !(autoDelete && activity.isCachedFileAvailable(listItemUri))) {
+                                if (mediaCacheItem.downloaded && !(autoDelete && activity.isCachedFileAvailable(listItemUri))) {
                                     activity.cacheService.putBoolean(listItemUri, false);
                                     changedCacheItemState = true;
                                 }
-                                CacheItem.State cachedPlaybackState = mediaCacheItem.state;
+                                CacheItem.CacheItemState cachedPlaybackState = mediaCacheItem.state;
                                 // QUEUED entries start downloading only when auto-download is on,
                                 // never for live or non-cacheable items, and always with autoplay
                                 // off.
-                                if (autoDownload && cachedPlaybackState == CacheItem.State.QUEUED) {
-                                    if (listItem.isCacheable() && !listItem.type.isLive()) {
+                                if (autoDownload && cachedPlaybackState == CacheItem.CacheItemState.QUEUED) {
+                                    if (listItem.isDownloadable() && !listItem.streamType.isLiveStream()) {
                                         activity.cacheService.download(listItem.url, false, false);
                                     }
-                                } else if ((cachedPlaybackState == CacheItem.State.PLAYING || cachedPlaybackState == CacheItem.State.STREAMING)
+                                } else if ((cachedPlaybackState == CacheItem.CacheItemState.PLAYING || cachedPlaybackState == CacheItem.CacheItemState.STREAMING)
                                         && (!serviceHasPlaylist || !serviceIsPlayingCurrentTrack)) {
                                     // A PLAYING or STREAMING entry for a track the service is not
                                     // playing is out of date and is reset to STOPPED.
-                                    activity.cacheService.putItem(listItemUri, CacheItem.State.STOPPED);
+                                    activity.cacheService.putItem(listItemUri, CacheItem.CacheItemState.STOPPED);
                                     changedCacheItemState = true;
                                 }
                             }
@@ -1655,14 +1654,14 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
                             if (serviceHasPlaylist && serviceIsPlayingCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.putItem(listItemUri, CacheItem.State.STREAMING);
+                                        activity.cacheService.putItem(listItemUri, CacheItem.CacheItemState.STREAMING);
                                         changedCacheItemState = true;
                                     } else {
-                                        activity.cacheService.putItem(listItemUri, CacheItem.State.PLAYING);
+                                        activity.cacheService.putItem(listItemUri, CacheItem.CacheItemState.PLAYING);
                                         changedCacheItemState = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.putItem(listItemUri, CacheItem.State.PAUSED);
+                                    activity.cacheService.putItem(listItemUri, CacheItem.CacheItemState.PAUSED);
                                     changedCacheItemState = true;
                                 }
                             }
@@ -1673,10 +1672,10 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
                     int listSize = activity.playlist.size();
                     changedCacheItemState = false;
                     for (int listIndex = 0; listIndex < listSize && !isCancelled(); listIndex++) {
-                        AudioItem listItem = activity.playlist.itemAt(listIndex);
+                        AudioItem listItem = activity.playlist.getItem(listIndex);
                         if (listItem != null) {
                             String uri = listItem.url;
-                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).removable
+                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
                                     && !(autoDelete && activity.isCachedFileAvailable(uri))) {
                                 activity.cacheService.putBoolean(uri, false);
                                 changedCacheItemState = true;
@@ -1716,9 +1715,13 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // switchCache points the service at this screen's own cache file, CACHE_FILENAME.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             cacheService.switchCache(CACHE_FILENAME);
+            // Bring the cache states of the playlist tracks in line with the player.
+            cacheTask = new CacheStatusTask();
+            cacheTask.activity = Audio277823.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1733,13 +1736,13 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            // A paused service should show a steady time label, so blinking is stopped on connect.
+            // A paused service blinks its time label, so blinking starts on connect.
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -1751,8 +1754,8 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.pendingIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1760,8 +1763,8 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 if (needsDeferredRefresh) {
                     playTrackAt(0);
@@ -1784,7 +1787,7 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.load(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested prevents a second bindService while one is pending. onStop clears it after
         // unbinding.
@@ -1794,6 +1797,7 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
                     this, AudioService.class);
             playIntent.putExtra("com.mivorio.dev710560.app762733.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -1864,6 +1868,10 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Unregister the BroadcastReceivers
@@ -1939,25 +1947,25 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 message = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String subject = audioService.getCurrentTrackTitle();
                     // A title equal to the no_track text is not shared.
                     if (subject != null && subject.length() > 0 && !subject.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, subject);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showUrl()) {
+                    if (item1 != null && item1.isShareableLink()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
                         message += item1.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    message = formatNowPlaying(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    message = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
                     // Use fallback if no current track
-                    message = getString(R.string.listening_to, NowPlayingHelper.fallbackText(this, fallbackColorId));
+                    message = getString(R.string.listening_to, NowPlayingHelper.getText(this, fallbackColorId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2013,7 +2021,7 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
                     prefsEditor.putInt(LIST_INDEX_KEY, listPosition);
                     if (playlist != null) {
                         prefsEditor.putString("playerState", playlist.playerState.name());
-                        prefsEditor.putInt("currentTrack", playlist.currentIndex());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -2052,11 +2060,11 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
         final int typeListResId = R.array.Audio277823_track_types;
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistsFolder = "Audio277823/playlist_762733_710560_277823";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.storageKey = "Audio277823/playlist_762733_710560_277823";
+        expander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio277823_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.mivorio.dev710560.app762733.PlaylistManager.extra.FILES_RES_ID", fileListResId);
@@ -2080,7 +2088,7 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             // The menu is not ready yet; start the progress once it is
@@ -2090,7 +2098,7 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2132,7 +2140,7 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
     private static final int REQUEST_RINGTONE_PERMISSION_CODE = 1;
 
     private PlayerType playerMode = PlayerType.STREAM;
-    private CacheInfo cacheInfo;
+    private AudioCache cacheInfo;
     private boolean bindRequested;
     private boolean cacheServiceBound;
     private AudioCacheService cacheService;
@@ -2161,10 +2169,10 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(ringtoneType)) {
-                    item = playlist.itemAt(ringtoneType);
+                    item = playlist.getItem(ringtoneType);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.streamType.isLiveStream()) {
                         final String typeStr = getSoundTypeName(soundType);
                         CharSequence s = getString(R.string.unable_to_set_live_stream, typeStr);
                         Toast.makeText(this, s, Toast.LENGTH_LONG).show();
@@ -2174,7 +2182,7 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
                         final Intent setRingtone = new Intent(this, SetRingtoneService.class);
 
                         setRingtone.putExtra("com.mivorio.dev710560.app762733.SetRingtoneService.AUDIO_ITEM", item);
-                        setRingtone.putExtra("com.mivorio.dev710560.app762733.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        setRingtone.putExtra("com.mivorio.dev710560.app762733.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         setRingtone.putExtra("com.mivorio.dev710560.app762733.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(setRingtone);
                     }
@@ -2368,7 +2376,7 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
      */
     private static final long MILLISECS_PLAYLIST_LOAD_TIMEOUT = 86400 * 1000;
 
-    private AudioItem pendingTrackInfoItem;
+    AudioItem pendingTrackInfoItem;
 
     private int toolbarSwatchColor;
 
@@ -2457,7 +2465,7 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                             break;
                         default:
@@ -2469,6 +2477,10 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    // Bring the cache states of the playlist tracks in line with the new state.
+                    cacheTask = new CacheStatusTask();
+                    cacheTask.activity = Audio277823.this;
+                    cacheTask.execute();
                 } else if ("com.mivorio.dev710560.app762733.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         positionValue = intent.getIntExtra("com.mivorio.dev710560.app762733.extra.SEEK_POSITION", 0);
@@ -2503,11 +2515,11 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The label is forced visible so each blink cycle starts from a shown time.
+     * Blinking stops and the label is forced visible.
      */
     private void blinkTimeView() {
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2554,12 +2566,12 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * info is compared by identity with TrackInfo2.empty(). A title "Radio One" with song "Tune"
+     * info is compared by identity with TrackInfoResult.empty(). A title "Radio One" with song "Tune"
      * becomes "Radio One", two line separators, then "Tune". A non-zero streamStatus reads as
      * online. Artist, album and year are always blanked on this path.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
-        if (info != null && info != TrackInfo2.empty()) {
+    private void fillTrackInfo(AudioItem item, TrackInfoResult info) {
+        if (info != null && info != TrackInfoResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
@@ -2572,7 +2584,7 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerCapacity)))
+                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
                     .append(lineSeparator)
@@ -2594,7 +2606,7 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
      * The task and pending item are cleared at once. The dialog work is posted to handler, created
      * with the activity, so removeDialog and showDialog run on its thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfoResult info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2772,74 +2784,33 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Preparing dialog 3 starts the info load for pendingTrackInfoItem. Without a pending
-            // item, the progress dialog is removed again.
+            // item, the progress dialog is removed and the failure reported.
             final AudioItem currentItem = pendingTrackInfoItem;
             if (currentItem != null) {
-                if (currentItem.type.isLive()) {
+                if (currentItem.streamType.isLiveStream()) {
                     // Ignore repeated attempts to parse bad HTML
                     if (isNewHtml(currentItem.url)) {
                         pendingTrackInfoItem = currentItem;
-                        TrackLoader.Listener streamInfoListener = new TrackLoader.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(TrackInfo2 info) {
-                                showTrackInfo(currentItem, info);
-                            }
-
-                            @Override
-                            public void onTrackInfoError() {
-                                // The URL is recorded before the dialog opens, so a second request
-                                // for the same stream skips the fetch.
-                                lastBadHtml = currentItem.url;
-                                showTrackInfo(currentItem, TrackInfo2.empty());
-                            }
-                        };
+                        TrackLoader.ResultListener streamInfoListener = new TrackLoadCallback(this, currentItem);
                         TrackLoader streamInfoTask = new TrackLoader(streamInfoListener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{currentItem.url});
                     } else {
-                        showTrackInfo(currentItem, TrackInfo2.empty());
+                        showTrackInfo(currentItem, TrackInfoResult.empty());
                     }
                 } else {
                     pendingTrackInfoItem = currentItem;
-                    RemoteTrackInfoLoader.Listener trackLoadListener = new RemoteTrackInfoLoader.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(final TrackInfo trackInfo) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = trackInfo.title;
-                                        trackInfoAlbum = trackInfo.album;
-                                        trackInfoArtist = trackInfo.creator;
-                                        trackInfoYear = trackInfo.date;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = currentItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onTrackInfoError() {
-                            showTrackInfo(currentItem, null);
-                        }
-                    };
+                    TrackInfoListener trackLoadListener = new TrackInfoCallback(this, currentItem);
                     // An asset with a folder is opened as folder + "/" + url, so folder "media"
                     // and url "a.mp3" give "media/a.mp3". A null or empty folder uses the url
                     // alone.
                     if (currentItem.isAsset()) {
                         // Assets are read through a file descriptor
-                        MetadataLoader assetTask = new MetadataLoader(trackLoadListener);
+                        AssetDescriptorTask assetTask = new AssetDescriptorTask(trackLoadListener);
                         trackInfoTask = assetTask;
                         try {
                             String uri = currentItem.url;
-                            final String folderPath = playlist.folder;
+                            final String folderPath = playlist.audioFolder;
                             if (folderPath != null && !"".equals(folderPath)) {
                                 uri = folderPath + "/" + uri;
                             }
@@ -2849,12 +2820,7 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(currentItem, null);
-                                    }
-                                });
+                                handler.post(new Audio277823$18(this, currentItem));
                             }
                         }
                     } else {
@@ -2864,12 +2830,7 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio277823$19(this));
             }
         }
     }
@@ -2892,22 +2853,22 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
                 // Show track info
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 // Show progress dialog
