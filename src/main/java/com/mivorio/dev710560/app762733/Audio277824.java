@@ -74,9 +74,9 @@ public class Audio277824
             // case the task returns false and the list is not redrawn.
             if (audio.playlist != null && audio.cacheService != null) {
                 boolean deleteAfterPlay =
-                        CachePreferences.deleteAfterPlay();
+                        CachePreferences.isCacheEnabled();
                 boolean autoDownload =
-                        CachePreferences.autoDownload();
+                        CachePreferences.isAutoDownloadEnabled();
                 boolean samePlaylist;
                 // With a bound player, track states are rewritten as well. Without one, the else
                 // branch only clears dirty flags and leaves states as they are.
@@ -98,16 +98,16 @@ public class Audio277824
                     // isCancelled() is checked on every track. A cancel(true) from onStop
                     // therefore ends the loop between items instead of after the whole list.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = audio.playlist.getTrack(i);
+                        AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameAs(currentTrack);
+                            String url = item.url;
+                            boolean isCurrentTrack = item.isSameTrack(currentTrack);
                             if (audio.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audio.cacheService.getItem(uri);
                                 // A dirty record is marked clean unless delete-after-play is on
                                 // and the cached file still exists on disk. In that case the flag
                                 // stays set.
-                                if (cacheItem.dirty) {
+                                if (cacheItem.downloaded) {
                                     boolean throwAwayFile =
                                             deleteAfterPlay &&
                                                     isCachedFile(audio, uri);
@@ -116,26 +116,26 @@ public class Audio277824
                                         changed = true;
                                     }
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheItemState state = cacheItem.state;
                                 // Auto-download only starts records that are QUEUED, downloadable
                                 // and not live. A QUEUED record never reaches the reset branch
                                 // below, because the two branches are exclusive.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheItemState.QUEUED) {
                                     if (item.isDownloadable() &&
-                                            !item.source.isLive()) {
+                                            !item.streamType.isLiveStream()) {
                                         audio.cacheService.download(
-                                                item.uri, false, false);
+                                                item.url, false, false);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING ||
-                                        state == CacheItem.State.STREAMING) &&
+                                else if ((state == CacheItem.CacheItemState.PLAYING ||
+                                        state == CacheItem.CacheItemState.STREAMING) &&
                                         (!samePlaylist || !isCurrentTrack)) {
                                     // A PLAYING or STREAMING record that is not the service's
                                     // current track in this playlist is stale, so it drops to
                                     // STOPPED. The current track is left out here because the
                                     // block below writes its live state.
                                     audio.cacheService.putItem(
-                                            uri, CacheItem.State.STOPPED);
+                                            uri, CacheItem.CacheItemState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -146,18 +146,18 @@ public class Audio277824
                                 if (audio.audioService.isPlaying()) {
                                     if (audio.audioService.isStreaming()) {
                                         audio.cacheService.putItem(
-                                                uri, CacheItem.State.STREAMING);
+                                                uri, CacheItem.CacheItemState.STREAMING);
                                         changed = true;
                                     }
                                     else {
                                         audio.cacheService.putItem(
-                                                uri, CacheItem.State.PLAYING);
+                                                uri, CacheItem.CacheItemState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (audio.audioService.isPaused()) {
                                     audio.cacheService.putItem(
-                                            uri, CacheItem.State.PAUSED);
+                                            uri, CacheItem.CacheItemState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -167,12 +167,12 @@ public class Audio277824
                 else {
                     count = audio.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = audio.playlist.getTrack(i);
+                        AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String url = item.url;
                             if (audio.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audio.cacheService.getItem(uri);
-                                if (cacheItem.dirty) {
+                                if (cacheItem.downloaded) {
                                     boolean throwAwayFile =
                                             deleteAfterPlay &&
                                                     isCachedFile(audio, uri);
@@ -262,7 +262,7 @@ public class Audio277824
                         // and clock restart from zero before the first position broadcast arrives.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getCurrentTrackTitle());
                             }
                             updatePlayButtons(true);
                             startBlink();
@@ -282,6 +282,10 @@ public class Audio277824
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    // The cache records follow the new state.
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.audio = Audio277824.this;
+                    cacheSyncTask.execute();
                 }
                 else if ("com.mivorio.dev710560.app762733.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
@@ -481,9 +485,9 @@ public class Audio277824
         if (item != null) {
             listeningTo = item.title;
             if (listeningTo == null || listeningTo.length() <= 0) {
-                listeningTo = item.uri;
+                listeningTo = item.url;
                 if (listeningTo != null && listeningTo.length() > 0) {
-                    listeningTo = item.uri;
+                    listeningTo = item.url;
                 }
                 else {
                     listeningTo = "";
@@ -518,11 +522,11 @@ public class Audio277824
                     }
                     listeningTo += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isShareableLink()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
-                    listeningTo += item.uri;
+                    listeningTo += item.url;
                 }
             }
         }
@@ -648,8 +652,8 @@ public class Audio277824
      * thread. Both fields are cleared first, so a later cancel of the progress dialog finds no
      * task to cancel.
      */
-    private void showTrackInfo(final AudioItem item,
-                               final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item,
+                               final TrackInfoResult info) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -657,17 +661,17 @@ public class Audio277824
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    // info is compared by reference with TrackInfo2.empty(), the value passed for
+                    // info is compared by reference with TrackInfoResult.empty(), the value passed for
                     // a stream whose lookup failed before.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != TrackInfoResult.empty()) {
                         String eol =
                                 System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            // Example: title "Intro" and description "Live set" give "Intro", two
+                        if (info.getSongTitle().length() > 0) {
+                            // Example: title "Intro" and song title "Live set" give "Intro", two
                             // line separators, then "Live set".
                             trackInfoTitle = item.title +
                                     eol + eol +
-                                    info.getDescription();
+                                    info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -675,7 +679,7 @@ public class Audio277824
                         // Builds one line each for the online status, current and unique
                         // listeners, peak, maximum and bitrate, separated by the platform line
                         // separator.
-                        trackInfoShoutcast = ((info.online != 0) ?
+                        trackInfoShoutcast = ((info.streamStatus != 0) ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) +
                                 eol +
@@ -702,7 +706,7 @@ public class Audio277824
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -769,7 +773,7 @@ public class Audio277824
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
                     (playlist == null ||
-                            !serviceList.hasSameOrder(playlist))) {
+                            !serviceList.isSameInstance(playlist))) {
                 serviceList.shuffle();
             }
         }
@@ -816,7 +820,7 @@ public class Audio277824
                     indicator.setImageDrawable(
                             getResources().getDrawable(
                                     R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColorAttr(
+                    indicator.setColorFilter(ThemeUtils.resolveColor(
                             this, R.attr.colorPrimary));
                     indicator.setColorFilter(
                             activeColor, PorterDuff.Mode.SRC_IN);
@@ -867,12 +871,12 @@ public class Audio277824
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -999,15 +1003,15 @@ public class Audio277824
         if (audioService != null && newList != null) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.reset();
-                if (!oldList.matches(playlist)) {
+                Playlist.isLoggingEnabled();
+                if (!oldList.isSameInstance(playlist)) {
                     if (!oldList.isSamePlaylist(newList)) {
                         return;
                     }
                     int currentIndex = oldList.getCurrentIndex();
                     if (currentIndex == -1 ||
                             !AudioItem.isSameTrack(
-                                    oldList.getTrack(currentIndex),
+                                    oldList.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem =
                                 audioService.getCurrentItem();
@@ -1016,7 +1020,7 @@ public class Audio277824
                             if (currentIndex == -1) {
                                 // The URI lookup finds the track when no entry matches the playing
                                 // item itself.
-                                currentIndex = newList.indexOfUri(currentItem.uri);
+                                currentIndex = newList.indexOfUri(currentItem.url);
                             }
                         }
                         else {
@@ -1027,7 +1031,7 @@ public class Audio277824
                         newList.setCurrentIndex(currentIndex);
                     }
                 }
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playerState = audioService.getPlaybackState();
             }
             // Every hand-over to the service in this class also resets startIndex to 0.
             audioService.setPlaylist(newList);
@@ -1063,20 +1067,20 @@ public class Audio277824
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int tint = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int tint = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (tint != 0) {
                 activeColor = ThemeUtils.getPrimaryColor(
-                        ThemeUtils.getThemeStyle(this, tint));
+                        ThemeUtils.getThemedContext(this, tint));
             }
         }
         else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int tint = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int tint = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (tint != 0) {
             inactiveColor = ThemeUtils.getTintColor(
-                    ThemeUtils.getThemeStyle(this, tint), activeColor);
+                    ThemeUtils.getThemedContext(this, tint), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1137,10 +1141,10 @@ public class Audio277824
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.getTrack(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.streamType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getTypeName(type)),
@@ -1155,7 +1159,7 @@ public class Audio277824
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev710560.app762733.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev710560.app762733.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.mivorio.dev710560.app762733.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         intent.putExtra("com.mivorio.dev710560.app762733.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1208,7 +1212,7 @@ public class Audio277824
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             startIntent.putExtra(
@@ -1298,7 +1302,7 @@ public class Audio277824
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1355,12 +1359,12 @@ public class Audio277824
                 // When the service plays another list, prev and next only move the current row of
                 // this list; nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass()));
                 }
                 else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1481,7 +1485,7 @@ public class Audio277824
                     if (showShare) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getTrack(index);
+                            AudioItem item2 = playlist.getItem(index);
                             if (item2 != null) {
                                 String data = getListeningToText(item2);
                                 if (data.length() == 0) {
@@ -1510,9 +1514,9 @@ public class Audio277824
                 case 6:
                     result = true;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getTrack(index);
+                        AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            item2.source.isLive();
+                            item2.streamType.isLiveStream();
                             // The item must be stored before showDialog(3), because
                             // onPrepareDialog reads it to start the lookup.
                             gettingTrackInfo = item2;
@@ -1524,22 +1528,22 @@ public class Audio277824
                 case 11:
                     result = true;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getTrack(index);
+                        AudioItem item2 = playlist.getItem(index);
                         if (item2 == null ||
-                                !item2.isDownloadable() || item2.source.isLive()) {
+                                !item2.isDownloadable() || item2.streamType.isLiveStream()) {
                             break;
                         }
                         // Groups 11 and 12 differ only in the autoplay flag; live and
                         // non-downloadable tracks are skipped by both. Without a bound cache
                         // service, the request goes to AudioCacheService by intent.
                         if (cacheService != null) {
-                            cacheService.download(item2.uri, false, true);
+                            cacheService.download(item2.url, false, true);
                         }
                         else {
                             Intent getIntent =
                                     new Intent("com.mivorio.dev710560.app762733.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                            getIntent.putExtra("com.mivorio.dev710560.app762733.extra.FROM_URI", item2.uri);
+                            getIntent.putExtra("com.mivorio.dev710560.app762733.extra.FROM_URI", item2.url);
                             getIntent.putExtra("com.mivorio.dev710560.app762733.extra.AUTOPLAY", true);
                             startService(getIntent);
                         }
@@ -1551,19 +1555,19 @@ public class Audio277824
                 case 12:
                     result = true;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getTrack(index);
+                        AudioItem item2 = playlist.getItem(index);
                         if (item2 == null ||
-                                !item2.isDownloadable() || item2.source.isLive()) {
+                                !item2.isDownloadable() || item2.streamType.isLiveStream()) {
                             break;
                         }
                         if (cacheService != null) {
-                            cacheService.download(item2.uri, false, false);
+                            cacheService.download(item2.url, false, false);
                         }
                         else {
                             Intent getIntent =
                                     new Intent("com.mivorio.dev710560.app762733.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                            getIntent.putExtra("com.mivorio.dev710560.app762733.extra.FROM_URI", item2.uri);
+                            getIntent.putExtra("com.mivorio.dev710560.app762733.extra.FROM_URI", item2.url);
                             getIntent.putExtra("com.mivorio.dev710560.app762733.extra.AUTOPLAY", false);
                             startService(getIntent);
                         }
@@ -1574,9 +1578,9 @@ public class Audio277824
                     result = true;
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem item2 = playlist.getTrack(index);
+                            AudioItem item2 = playlist.getItem(index);
                             if (item2 != null) {
-                                cacheService.cancelDownload(item2.uri);
+                                cacheService.cancelDownload(item2.url);
                             }
                         }
                     }
@@ -1603,9 +1607,9 @@ public class Audio277824
                     if (audioService != null && playlist != null) {
                         boolean sameList = playlist.isSamePlaylist(
                                 audioService.getPlaylist());
-                        if (sameList && playlist.isCurrentTrack(index)) {
+                        if (sameList && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass()));
                         }
@@ -1617,9 +1621,9 @@ public class Audio277824
                     if (audioService != null && playlist != null) {
                         boolean sameList = playlist.isSamePlaylist(
                                 audioService.getPlaylist());
-                        if (sameList && playlist.isCurrentTrack(index)) {
+                        if (sameList && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass()));
                         }
@@ -1634,19 +1638,19 @@ public class Audio277824
                         boolean sameList = playlist.isSamePlaylist(
                                 audioService.getPlaylist());
                         boolean changed = false;
-                        if (sameList && playlist.isCurrentTrack(index)) {
+                        if (sameList && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
-                            audioService.seek(0);
+                            audioService.setAutoPlay(false);
+                            audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.putInt(
-                                        playlist.getUri(index), 0);
+                                        playlist.getMediaUri(index), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null) {
                             cacheService.putInt(
-                                    playlist.getUri(index), 0);
+                                    playlist.getMediaUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1662,16 +1666,16 @@ public class Audio277824
                 case 19:
                     result = true;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getTrack(index);
+                        AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item2.uri);
+                                cacheService.deleteCachedFile(item2.url);
                             }
                             else {
                                 Intent deleteIntent =
                                         new Intent("com.mivorio.dev710560.app762733.AudioCache.action.DELETE",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev710560.app762733.extra.FROM_URI", item2.uri);
+                                deleteIntent.putExtra("com.mivorio.dev710560.app762733.extra.FROM_URI", item2.url);
                                 startService(deleteIntent);
                             }
                         }
@@ -1683,125 +1687,6 @@ public class Audio277824
             result = super.onContextItemSelected(item);
         }
         return result;
-    }
-
-    /**
-     * Listener for lookups on non-live tracks. Both outcome paths clear the task fields; a failure
-     * posts AssetFailure to the main thread.
-     */
-    private class AssetListener
-            extends TaskListener {
-        final AudioItem item;
-
-        AssetListener(AudioItem audioItem) {
-            item = audioItem;
-        }
-
-        public final void onCancelled() {
-            trackInfoTask = null;
-            gettingTrackInfo = null;
-        }
-
-        public final void onCompleted(AudioItem audioItem,
-                                      TrackInfo2 trackInfo) {
-            showTrackInfo(audioItem, trackInfo);
-        }
-
-        public final void onFailure(AudioItem audioItem) {
-            trackInfoTask = null;
-            gettingTrackInfo = null;
-            if (handler != null) {
-                handler.post(new AssetFailure(item));
-            }
-        }
-    }
-
-    private class AssetFailure
-            implements Runnable {
-        final AudioItem item;
-
-        AssetFailure(AudioItem audioItem) {
-            item = audioItem;
-        }
-
-        @Override
-        public final void run() {
-            removeDialog(3);
-            trackInfoTitle = item.title;
-            trackInfoArtist = "";
-            trackInfoAlbum = "";
-            trackInfoYear = "";
-            trackInfoShoutcast = "";
-            trackInfoDescription = item.description;
-            showingTrackInfo = true;
-            showDialog(2);
-            // The URI is recorded as lastBadHtml, which onPrepareDialog consults only for live
-            // streams.
-            lastBadHtml = item.uri;
-        }
-    }
-
-    private class NoTrackFailure
-            implements Runnable {
-        @Override
-        public final void run() {
-            removeDialog(3);
-            showToast(getString(R.string.no_track));
-        }
-    }
-
-    /**
-     * Listener for live-stream and remote lookups; a failure posts RemoteTrackInfoFailure to the
-     * main thread.
-     */
-    private class TrackInfoListener
-            extends TaskListener {
-        final AudioItem item;
-
-        TrackInfoListener(AudioItem audioItem) {
-            item = audioItem;
-        }
-
-        public final void onCancelled() {
-            trackInfoTask = null;
-            gettingTrackInfo = null;
-        }
-
-        public final void onCompleted(AudioItem audioItem,
-                                      TrackInfo2 trackInfo) {
-            showTrackInfo(audioItem, trackInfo);
-        }
-
-        public final void onFailure(AudioItem audioItem) {
-            trackInfoTask = null;
-            gettingTrackInfo = null;
-            if (handler != null) {
-                handler.post(new RemoteTrackInfoFailure(item));
-            }
-        }
-    }
-
-    private class RemoteTrackInfoFailure
-            implements Runnable {
-        final AudioItem item;
-
-        RemoteTrackInfoFailure(AudioItem audioItem) {
-            item = audioItem;
-        }
-
-        @Override
-        public final void run() {
-            removeDialog(3);
-            trackInfoTitle = item.title;
-            trackInfoArtist = "";
-            trackInfoAlbum = "";
-            trackInfoYear = "";
-            trackInfoShoutcast = "";
-            trackInfoDescription = item.description;
-            showingTrackInfo = true;
-            showDialog(2);
-            lastBadHtml = item.uri;
-        }
     }
 
     @Override
@@ -1878,7 +1763,7 @@ public class Audio277824
         // When the manager has no pending work, an expandable playlist is loaded from its saved
         // file and any other playlist is built right away. When the manager is busy, its broadcast
         // delivers the list, so nothing is started here.
-        if (!Audio277824_PlaylistManager.hasPendingWork(this)) {
+        if (!Audio277824_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio277824_track_types,
                     R.array.Audio277824_track_files);
@@ -1891,8 +1776,8 @@ public class Audio277824
                 // Built synchronously from the resource arrays, with the same key, modes and class
                 // name that expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio277824/playlist_762733_710560_277824";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+                expander.storageKey = "Audio277824/playlist_762733_710560_277824";
+                Playlist.PlaylistExpander loaded = expander.withResources(this,
                         R.array.Audio277824_track_files,
                         R.array.Audio277824_track_titles,
                         R.array.Audio277824_track_descriptions,
@@ -1900,7 +1785,7 @@ public class Audio277824
                 loaded.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.className = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1919,7 +1804,7 @@ public class Audio277824
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdsHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1939,23 +1824,23 @@ public class Audio277824
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di,
                                                       int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -2080,8 +1965,8 @@ public class Audio277824
             // current track, and as a last resort NowPlayingHelper's text.
             case R.id.share: {
                 String listeningTo = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getCurrentTrackTitle();
                     if (title != null &&
                             title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -2089,17 +1974,17 @@ public class Audio277824
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null &&
-                            currentItem.hasShareableUri()) {
+                            currentItem.isShareableLink()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
-                        listeningTo += currentItem.uri;
+                        listeningTo += currentItem.url;
                     }
                 }
                 else if (playlist != null &&
                         playlist.getCurrentIndex() != -1) {
                     listeningTo = getListeningToText(
-                            playlist.getCurrentTrack());
+                            playlist.getCurrentItem());
                 }
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(R.string.listening_to,
@@ -2316,28 +2201,25 @@ public class Audio277824
             case 3:
                 gettingTrackInfo = this.gettingTrackInfo;
                 if (gettingTrackInfo != null) {
-                    // Live streams are looked up with ShoutcastInfoTask unless this URI failed
+                    // Live streams are looked up with TrackLoader unless this URI failed
                     // before. In that case empty info is shown without a new request. Other tracks
                     // use AssetDescriptorTask for assets and RemoteTrackInfoLoader for everything
                     // else.
-                    if (gettingTrackInfo.source.isLive()) {
-                        if (isNewHtml(gettingTrackInfo.uri)) {
+                    if (gettingTrackInfo.streamType.isLiveStream()) {
+                        if (isNewHtml(gettingTrackInfo.url)) {
                             this.gettingTrackInfo = gettingTrackInfo;
-                            TrackInfoListener listener =
-                                    new TrackInfoListener(gettingTrackInfo);
-                            ShoutcastInfoTask loader =
-                                    new ShoutcastInfoTask(listener);
+                            TrackLoader.ResultListener listener = new Audio277824$16(this, gettingTrackInfo);
+                            TrackLoader loader = new TrackLoader(listener);
                             trackInfoTask = loader;
-                            loader.execute(new String[]{gettingTrackInfo.uri});
+                            loader.execute(new String[]{gettingTrackInfo.url});
                         }
                         else {
-                            showTrackInfo(gettingTrackInfo, TrackInfo2.empty());
+                            showTrackInfo(gettingTrackInfo, TrackInfoResult.empty());
                         }
                     }
                     else {
                         this.gettingTrackInfo = gettingTrackInfo;
-                        AssetListener listener =
-                                new AssetListener(gettingTrackInfo);
+                        TrackInfoListener listener = new Audio277824$17(this, gettingTrackInfo);
                         if (gettingTrackInfo.isAsset()) {
                             AssetDescriptorTask loader = new AssetDescriptorTask(listener);
                             trackInfoTask = loader;
@@ -2345,8 +2227,8 @@ public class Audio277824
                                 // Asset paths are relative to the playlist folder: folder "music"
                                 // and URI "a.mp3" open "music/a.mp3". A null or empty folder uses
                                 // the URI alone.
-                                String assetPath = gettingTrackInfo.uri;
-                                String subfolder = playlist.folder;
+                                String assetPath = gettingTrackInfo.url;
+                                String subfolder = playlist.audioFolder;
                                 if (subfolder != null && !"".equals(subfolder)) {
                                     assetPath = subfolder + "/" + assetPath;
                                 }
@@ -2360,7 +2242,7 @@ public class Audio277824
                                 trackInfoTask = null;
                                 this.gettingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new AssetFailure(gettingTrackInfo));
+                                    handler.post(new Audio277824$18(this, gettingTrackInfo));
                                 }
                             }
                         }
@@ -2368,14 +2250,14 @@ public class Audio277824
                             RemoteTrackInfoLoader loader =
                                     new RemoteTrackInfoLoader(listener);
                             trackInfoTask = loader;
-                            loader.execute(new String[]{gettingTrackInfo.uri});
+                            loader.execute(new String[]{gettingTrackInfo.url});
                         }
                     }
                 }
                 else if (handler != null) {
-                    // No track was selected, so the progress dialog is removed and a no_track
-                    // toast is shown.
-                    handler.post(new NoTrackFailure());
+                    // No track was selected, so the progress dialog is removed and the
+                    // unable_to_get_track_info toast is shown.
+                    handler.post(new Audio277824$19(this));
                 }
                 break;
         }
@@ -2437,7 +2319,7 @@ public class Audio277824
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdsHelper.refreshBanner();
             PlaylistStatus status = Audio277824_PlaylistManager.getStatus(this);
             // A list in EXPANDED state is expanded again. A SAVED list is reloaded if its file is
             // less than a day old. Any other status leaves the list unchanged.
@@ -2503,7 +2385,7 @@ public class Audio277824
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             setupSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2518,12 +2400,12 @@ public class Audio277824
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -2547,10 +2429,14 @@ public class Audio277824
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Each screen keeps its own cache file.
-            cacheService.loadCacheFile("Audio277824_cache.dat");
+            cacheService.switchCache("Audio277824_cache.dat");
+            // The cache records of the playlist tracks are brought in line with the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.audio = Audio277824.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2573,6 +2459,7 @@ public class Audio277824
             startIntent.putExtra(
                     "com.mivorio.dev710560.app762733.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // The receivers are registered here and unregistered in onStop; the null checks keep each
         // one registered only once.
@@ -2642,6 +2529,10 @@ public class Audio277824
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2719,10 +2610,10 @@ public class Audio277824
      * playlist index. The ringtone entry also needs telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu,
+    public final void onCreateItemContextMenu(ContextMenu menu,
                                           int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.getTrack(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0,
@@ -2760,7 +2651,7 @@ public class Audio277824
      * Each run flips the elapsed-time view between visible and invisible. Nothing happens before
      * currentTimeView has been found.
      */
-    private Blinker blink = new Blinker(new Runnable() {
+    private BlinkRunnable blink = new BlinkRunnable(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -2782,7 +2673,7 @@ public class Audio277824
     private static boolean isCachedFile(Audio277824 audio,
                                         String fromUri) {
         return audio.cacheService != null && fromUri != null && fromUri.length() > 0
-                && new File(audio.cacheService.getCachedFilePath(fromUri)).exists();
+                && new File(audio.cacheService.getFilePath(fromUri)).exists();
     }
 
     private boolean isPlayingCurrentPlaylist() {
@@ -2866,7 +2757,7 @@ public class Audio277824
                     edit.putInt("listIndex", index);
                     if (playlist != null) {
                         edit.putString("playerState",
-                                playlist.playbackState.name());
+                                playlist.playerState.name());
                         edit.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -2896,11 +2787,11 @@ public class Audio277824
                 new Intent("com.mivorio.dev710560.app762733.Audio277824.PlaylistManager.action.EXPAND",
                         null, getApplicationContext(), Audio277824_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio277824/playlist_762733_710560_277824";
+        expander.storageKey = "Audio277824/playlist_762733_710560_277824";
         expander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio277824_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(
                 "com.mivorio.dev710560.app762733.PlaylistManager.extra.FILES_RES_ID",
@@ -2957,9 +2848,9 @@ public class Audio277824
                 boolean sameList =
                         playlist.isSamePlaylist(
                                 audioService.getPlaylist());
-                // && binds tighter than ||, so playTrack(0) runs while preparing, or while paused
+                // && binds tighter than ||, so playTrack(0) runs while stopped, or while paused
                 // on another list.
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
@@ -2974,7 +2865,7 @@ public class Audio277824
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -2984,7 +2875,7 @@ public class Audio277824
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -3008,7 +2899,7 @@ public class Audio277824
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -3034,12 +2925,12 @@ public class Audio277824
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getCurrentTrackTitle());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(
@@ -3074,7 +2965,7 @@ public class Audio277824
                                 // setProgress calls arrive with fromUser false.
                                 if (fromUser && audioService != null) {
                                     if (isPlayingCurrentPlaylist()) {
-                                        audioService.seek(progress);
+                                        audioService.seekTo(progress);
                                     }
                                     setCurrentTime(
                                             TimeFormatter.format(progress));
@@ -3122,17 +3013,17 @@ public class Audio277824
 
     private void stopBlink() {
         if (blink != null) {
-            blink.stop();
+            blink.start();
         }
     }
 
     /**
-     * Does nothing until currentTimeView has been found. The view is made visible at start, so the
-     * clock is shown when blinking begins.
+     * Does nothing until currentTimeView has been found. Blinking stops and the view is made
+     * visible, so the clock stays shown.
      */
     private void startBlink() {
         if (blink != null && currentTimeView != null) {
-            blink.start();
+            blink.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
