@@ -721,7 +721,7 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 		// PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast then supplies currentPlaylist and binds
 		// the adapter.
 		if (! Audio277821_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio277821_track_types, R.array.Audio277821_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio277821_track_types, R.array.Audio277821_track_files);
 
 			// If we have expandable tracks, remember to load the playlist and add the refresh menu item
 			if (playlistExpandable) {
@@ -760,7 +760,7 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 			if (savedInstanceState == null) {
 				// On recreation the values restored from the bundle are kept; only a fresh start
 				// recomputes them.
-				playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio277821_track_types, R.array.Audio277821_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio277821_track_types, R.array.Audio277821_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 

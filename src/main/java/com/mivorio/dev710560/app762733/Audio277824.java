@@ -100,7 +100,7 @@ public class Audio277824
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String uri = item.url;
                             boolean isCurrentTrack = item.isSameTrack(currentTrack);
                             if (audio.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audio.cacheService.getItem(uri);
@@ -169,7 +169,7 @@ public class Audio277824
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String uri = item.url;
                             if (audio.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audio.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
