@@ -310,10 +310,6 @@ public class AudioService extends Service implements FocusCallback, MediaPlayer.
         }
     }
 
-    /**
-     * The app declares no icon, so the platform's play icon stands in for it: a notification
-     * without a valid small icon cannot be shown.
-     */
     private android.app.Notification buildNotification() {
         final String label = getApplicationInfo().loadLabel(getPackageManager()).toString();
         if (Build.VERSION.SDK_INT >= 26) {
@@ -321,7 +317,7 @@ public class AudioService extends Service implements FocusCallback, MediaPlayer.
                     new NotificationChannel(CHANNEL_ID, label, NotificationManager.IMPORTANCE_LOW));
         }
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
-                .setSmallIcon(getApplicationInfo().icon != 0 ? getApplicationInfo().icon : android.R.drawable.ic_media_play)
+                .setSmallIcon(getApplicationInfo().icon)
                 .setContentTitle(label)
                 .setContentText(getCurrentTrackTitle())
                 .setOngoing(true);
