@@ -86,6 +86,9 @@ public class ScreenJobsTest {
                 {"Audio277793"},
                 {"Audio277794"},
                 {"Audio277796"},
+                {"Audio277807"},
+                {"Audio277813"},
+                {"Audio277820"},
         });
     }
 
