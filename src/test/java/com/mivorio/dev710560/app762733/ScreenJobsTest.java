@@ -86,6 +86,9 @@ public class ScreenJobsTest {
                 {"Audio277793"},
                 {"Audio277794"},
                 {"Audio277796"},
+                {"Audio277801"},
+                {"Audio277804"},
+                {"Audio277805"},
         });
     }
 
@@ -163,7 +166,7 @@ public class ScreenJobsTest {
             feedRequests.incrementAndGet();
             type = "application/rss+xml";
             body = ("<rss version=\"2.0\"><channel><title>Feed</title>"
-                    + "<item><title>Episode 1</title><enclosure url=\"http://localhost:8765/audio/ep1.wav\" type=\"audio/wav\"/></item>"
+                    + "<item><title>Episode 1</title><description>The first episode</description><enclosure url=\"http://localhost:8765/audio/ep1.wav\" type=\"audio/wav\"/></item>"
                     + "<item><title>Episode 2</title><enclosure url=\"http://localhost:8765/audio/ep2.wav\" type=\"audio/wav\"/></item>"
                     + "</channel></rss>").getBytes("UTF-8");
         } else {
@@ -248,7 +251,7 @@ public class ScreenJobsTest {
         screen = controller.get();
         // The cache service loads this screen's cache file when the screen connects; an expandable
         // playlist is expanded from its feed.
-        waitFor(() -> cacheLoads.get() > 0 && (!expandable() || titles().contains("Episode 1")));
+        waitFor(() -> cacheLoads.get() > 0 && (!expandable() || list().getAdapter() != null && titles().contains("Episode 1")));
         return screen;
     }
 
@@ -348,8 +351,10 @@ public class ScreenJobsTest {
         assertEquals(screen.getString(screen.getResources().getIdentifier(screenName + "_activity_title", "string", app.getPackageName())),
                 ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
         RecyclerView list = list();
-        assertEquals(titles.length, list.getAdapter().getItemCount());
-        assertEquals(titles[0], ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(android.R.id.text1)).getText().toString());
+        if (!expandable()) {
+            assertEquals(titles.length, list.getAdapter().getItemCount());
+        }
+        assertEquals(expandable() ? "Episode 1" : titles[0], ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(android.R.id.text1)).getText().toString());
 
         Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
         View up = null;
@@ -422,8 +427,9 @@ public class ScreenJobsTest {
     @Test
     public void trackInfoFillsTheDialog() throws Exception {
         open();
-        Dialog info = trackInfo(0, row(0).title);
-        assertEquals(row(0).description, text(info, R.id.description_text));
+        int packaged = Math.max(rowOf(AudioItem.StreamType.ASSET), 0);
+        Dialog info = trackInfo(packaged, row(packaged).title);
+        assertEquals(row(packaged).description, text(info, R.id.description_text));
 
         int live = rowOf(AudioItem.StreamType.STREAM);
         if (live != -1) {
@@ -451,6 +457,9 @@ public class ScreenJobsTest {
     public void cacheActionsReachTheCacheAndChangeTheRowState() throws Exception {
         open();
         final int file = rowOf(AudioItem.StreamType.FILE);
+        if (file == -1) {
+            return; // No remote file in this playlist.
+        }
         final String url = row(file).url;
         contextMenu(file, DOWNLOAD);
         waitFor(() -> cache.getItemType(url) == CacheItem.CacheItemState.DOWNLOADED);
