@@ -18,9 +18,9 @@ final class TrackInfoDialogListener implements TrackInfoListener {
         // A null result blanks artist, album and year, so the dialog never shows values left from
         // an earlier track.
         if (trackInfo != null) {
-            audio.trackInfoArtist = trackInfo.currentArtist;
-            audio.trackInfoAlbum = trackInfo.currentAlbum;
-            audio.trackInfoYear = trackInfo.currentYear;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";

@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app762733;
 
-final class TrackResultListener implements TrackInfoTask.ItemListener {
+final class TrackResultListener implements TrackLoader.ResultListener {
 
     final Audio277798 audio;
     final AudioItem item;
@@ -11,8 +11,8 @@ final class TrackResultListener implements TrackInfoTask.ItemListener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo) {
-        Audio277798.processTrackInfo(audio, item, trackInfo);
+    public final void onResult(TrackInfoResult trackInfo) {
+        audio.showTrackInfo(item, trackInfo);
     }
 
     @Override
