@@ -86,6 +86,7 @@ public class ScreenJobsTest {
                 {"Audio277793"},
                 {"Audio277794"},
                 {"Audio277796"},
+                {"Audio277798"},
         });
     }
 
@@ -451,6 +452,9 @@ public class ScreenJobsTest {
     public void cacheActionsReachTheCacheAndChangeTheRowState() throws Exception {
         open();
         final int file = rowOf(AudioItem.StreamType.FILE);
+        if (file == -1) {
+            return; // A screen of packaged tracks only has nothing to download.
+        }
         final String url = row(file).url;
         contextMenu(file, DOWNLOAD);
         waitFor(() -> cache.getItemType(url) == CacheItem.CacheItemState.DOWNLOADED);
