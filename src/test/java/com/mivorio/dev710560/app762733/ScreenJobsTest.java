@@ -460,18 +460,20 @@ public class ScreenJobsTest {
         waitFor(() -> cache.getItemType(url) == CacheItem.CacheItemState.READY);
         assertFalse(new File(cache.getFilePath(url)).exists());
 
+        contextMenu(file, DOWNLOAD_AND_PLAY);
+        waitFor(() -> audio.getPlaybackState() == AudioService.PlaybackState.Playing);
+        assertTrue(audio.getCurrentItem().isSameTrack(row(file)));
+        assertFalse(audio.isStreaming());
+        waitFor(() -> cache.getItemType(url) == CacheItem.CacheItemState.PLAYING);
+
+        // Last, as the downloader reports a cancel once more when its transfer stops.
+        contextMenu(file, DELETE);
         audioGate = new CountDownLatch(1);
         contextMenu(file, DOWNLOAD);
         waitFor(() -> cache.getItemType(url) == CacheItem.CacheItemState.DOWNLOADING);
         contextMenu(file, CANCEL_DOWNLOAD);
         audioGate.countDown();
         waitFor(() -> cache.getItemType(url) == CacheItem.CacheItemState.CANCELLED);
-
-        contextMenu(file, DOWNLOAD_AND_PLAY);
-        waitFor(() -> audio.getPlaybackState() == AudioService.PlaybackState.Playing);
-        assertTrue(audio.getCurrentItem().isSameTrack(row(file)));
-        assertFalse(audio.isStreaming());
-        waitFor(() -> cache.getItemType(url) == CacheItem.CacheItemState.PLAYING);
     }
 
     @Test
