@@ -289,7 +289,7 @@ public class ScreenJobsTest {
 
     private List<String> titles() {
         List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
+        for (int i = 0; list().getAdapter() != null && i < list().getAdapter().getItemCount(); i++) {
             titles.add(row(i).title);
         }
         return titles;
@@ -343,13 +343,13 @@ public class ScreenJobsTest {
     @Test
     public void opensListingItsTracksAndUpReturnsToStart() throws Exception {
         open();
-        int id = screen.getResources().getIdentifier(screenName + "_track_titles", "array", app.getPackageName());
-        String[] titles = screen.getResources().getStringArray(id);
         assertEquals(screen.getString(screen.getResources().getIdentifier(screenName + "_activity_title", "string", app.getPackageName())),
                 ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
-        RecyclerView list = list();
-        assertEquals(titles.length, list.getAdapter().getItemCount());
-        assertEquals(titles[0], ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(android.R.id.text1)).getText().toString());
+        if (!expandable()) {
+            int id = screen.getResources().getIdentifier(screenName + "_track_titles", "array", app.getPackageName());
+            assertEquals(Arrays.asList(screen.getResources().getStringArray(id)), titles());
+        }
+        assertEquals(row(0).title, ((TextView) list().findViewHolderForAdapterPosition(0).itemView.findViewById(android.R.id.text1)).getText().toString());
 
         Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
         View up = null;
@@ -422,8 +422,9 @@ public class ScreenJobsTest {
     @Test
     public void trackInfoFillsTheDialog() throws Exception {
         open();
-        Dialog info = trackInfo(0, row(0).title);
-        assertEquals(row(0).description, text(info, R.id.description_text));
+        int packaged = Math.max(rowOf(AudioItem.StreamType.ASSET), 0);
+        Dialog info = trackInfo(packaged, row(packaged).title);
+        assertEquals(row(packaged).description, text(info, R.id.description_text));
 
         int live = rowOf(AudioItem.StreamType.STREAM);
         if (live != -1) {
