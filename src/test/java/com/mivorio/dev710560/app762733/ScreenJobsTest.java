@@ -86,6 +86,9 @@ public class ScreenJobsTest {
                 {"Audio277793"},
                 {"Audio277794"},
                 {"Audio277796"},
+                {"Audio277801"},
+                {"Audio277804"},
+                {"Audio277805"},
         });
     }
 
@@ -163,7 +166,7 @@ public class ScreenJobsTest {
             feedRequests.incrementAndGet();
             type = "application/rss+xml";
             body = ("<rss version=\"2.0\"><channel><title>Feed</title>"
-                    + "<item><title>Episode 1</title><enclosure url=\"http://localhost:8765/audio/ep1.wav\" type=\"audio/wav\"/></item>"
+                    + "<item><title>Episode 1</title><description>The first episode</description><enclosure url=\"http://localhost:8765/audio/ep1.wav\" type=\"audio/wav\"/></item>"
                     + "<item><title>Episode 2</title><enclosure url=\"http://localhost:8765/audio/ep2.wav\" type=\"audio/wav\"/></item>"
                     + "</channel></rss>").getBytes("UTF-8");
         } else {
@@ -248,7 +251,7 @@ public class ScreenJobsTest {
         screen = controller.get();
         // The cache service loads this screen's cache file when the screen connects; an expandable
         // playlist is expanded from its feed.
-        waitFor(() -> cacheLoads.get() > 0 && (!expandable() || titles().contains("Episode 1")));
+        waitFor(() -> cacheLoads.get() > 0 && (!expandable() || list().getAdapter() != null && titles().contains("Episode 1")));
         return screen;
     }
 
@@ -452,6 +455,9 @@ public class ScreenJobsTest {
     public void cacheActionsReachTheCacheAndChangeTheRowState() throws Exception {
         open();
         final int file = rowOf(AudioItem.StreamType.FILE);
+        if (file == -1) {
+            return; // No remote file in this playlist.
+        }
         final String url = row(file).url;
         contextMenu(file, DOWNLOAD);
         waitFor(() -> cache.getItemType(url) == CacheItem.CacheItemState.DOWNLOADED);
