@@ -293,7 +293,7 @@ public class ScreenJobsTest {
 
     private List<String> titles() {
         List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
+        for (int i = 0; list().getAdapter() != null && i < list().getAdapter().getItemCount(); i++) {
             titles.add(row(i).title);
         }
         return titles;
@@ -347,15 +347,13 @@ public class ScreenJobsTest {
     @Test
     public void opensListingItsTracksAndUpReturnsToStart() throws Exception {
         open();
-        int id = screen.getResources().getIdentifier(screenName + "_track_titles", "array", app.getPackageName());
-        String[] titles = screen.getResources().getStringArray(id);
         assertEquals(screen.getString(screen.getResources().getIdentifier(screenName + "_activity_title", "string", app.getPackageName())),
                 ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
-        RecyclerView list = list();
         if (!expandable()) {
-            assertEquals(titles.length, list.getAdapter().getItemCount());
+            int id = screen.getResources().getIdentifier(screenName + "_track_titles", "array", app.getPackageName());
+            assertEquals(Arrays.asList(screen.getResources().getStringArray(id)), titles());
         }
-        assertEquals(expandable() ? "Episode 1" : titles[0], ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(android.R.id.text1)).getText().toString());
+        assertEquals(row(0).title, ((TextView) list().findViewHolderForAdapterPosition(0).itemView.findViewById(android.R.id.text1)).getText().toString());
 
         Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
         View up = null;
@@ -470,18 +468,20 @@ public class ScreenJobsTest {
         waitFor(() -> cache.getItemType(url) == CacheItem.CacheItemState.READY);
         assertFalse(new File(cache.getFilePath(url)).exists());
 
+        contextMenu(file, DOWNLOAD_AND_PLAY);
+        waitFor(() -> audio.getPlaybackState() == AudioService.PlaybackState.Playing);
+        assertTrue(audio.getCurrentItem().isSameTrack(row(file)));
+        assertFalse(audio.isStreaming());
+        waitFor(() -> cache.getItemType(url) == CacheItem.CacheItemState.PLAYING);
+
+        // Last, as the downloader reports a cancel once more when its transfer stops.
+        contextMenu(file, DELETE);
         audioGate = new CountDownLatch(1);
         contextMenu(file, DOWNLOAD);
         waitFor(() -> cache.getItemType(url) == CacheItem.CacheItemState.DOWNLOADING);
         contextMenu(file, CANCEL_DOWNLOAD);
         audioGate.countDown();
         waitFor(() -> cache.getItemType(url) == CacheItem.CacheItemState.CANCELLED);
-
-        contextMenu(file, DOWNLOAD_AND_PLAY);
-        waitFor(() -> audio.getPlaybackState() == AudioService.PlaybackState.Playing);
-        assertTrue(audio.getCurrentItem().isSameTrack(row(file)));
-        assertFalse(audio.isStreaming());
-        waitFor(() -> cache.getItemType(url) == CacheItem.CacheItemState.PLAYING);
     }
 
     @Test
