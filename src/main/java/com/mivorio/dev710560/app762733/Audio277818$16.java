@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app762733;
 
-final class Audio277818$16 implements TrackLoader.ItemListener
+final class Audio277818$16 implements TrackLoader.ResultListener
 {
 
     Audio277818$16(Audio277818 audio277818, AudioItem audioitem)
@@ -26,7 +26,7 @@ final class Audio277818$16 implements TrackLoader.ItemListener
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 trackinfo2)
+    public final void onResult(TrackInfoResult trackinfo2)
     {
         // Shows the info against the item captured when this listener was created.
         audio.showTrackInfo(item, trackinfo2);

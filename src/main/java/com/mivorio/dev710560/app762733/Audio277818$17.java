@@ -10,7 +10,7 @@ final class Audio277818$17 implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
         audio.clearPendingTrackInfo();
@@ -30,7 +30,7 @@ final class Audio277818$17 implements TrackInfoListener
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // Views are updated from the fields just set before dialog 2 is shown, so it displays this
+        // The scroll position is reset before dialog 2 is shown, so it opens at the top of this
         // item.
         audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
