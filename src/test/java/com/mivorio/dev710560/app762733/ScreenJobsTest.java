@@ -86,6 +86,7 @@ public class ScreenJobsTest {
                 {"Audio277793"},
                 {"Audio277794"},
                 {"Audio277796"},
+                {"Audio277818"},
         });
     }
 
@@ -422,8 +423,10 @@ public class ScreenJobsTest {
     @Test
     public void trackInfoFillsTheDialog() throws Exception {
         open();
-        Dialog info = trackInfo(0, row(0).title);
-        assertEquals(row(0).description, text(info, R.id.description_text));
+        // A packaged track where the screen has one (row 0 may be a live stream).
+        int packaged = Math.max(rowOf(AudioItem.StreamType.ASSET), 0);
+        Dialog info = trackInfo(packaged, row(packaged).title);
+        assertEquals(row(packaged).description, text(info, R.id.description_text));
 
         int live = rowOf(AudioItem.StreamType.STREAM);
         if (live != -1) {
