@@ -462,6 +462,15 @@ public class ScreenJobsTest {
             return; // No remote file in this playlist.
         }
         final String url = row(file).url;
+        final AtomicInteger cancels = new AtomicInteger();
+        IntentFilter cancelled = new IntentFilter(P + "FileDownloader.broadcast.CANCELLED");
+        cancelled.addCategory(Intent.CATEGORY_DEFAULT);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                cancels.incrementAndGet();
+            }
+        }, cancelled, Context.RECEIVER_NOT_EXPORTED);
         contextMenu(file, DOWNLOAD);
         waitFor(() -> cache.getItemType(url) == CacheItem.CacheItemState.DOWNLOADED);
         assertTrue(new File(cache.getFilePath(url)).exists());
@@ -476,6 +485,9 @@ public class ScreenJobsTest {
         contextMenu(file, CANCEL_DOWNLOAD);
         audioGate.countDown();
         waitFor(() -> cache.getItemType(url) == CacheItem.CacheItemState.CANCELLED);
+        // The downloader reports CANCELLED on the request and again when the cancelled transfer ends;
+        // the second one would overwrite the state of the next download.
+        waitFor(() -> cancels.get() == 2);
 
         contextMenu(file, DOWNLOAD_AND_PLAY);
         waitFor(() -> audio.getPlaybackState() == AudioService.PlaybackState.Playing);
