@@ -86,6 +86,7 @@ public class ScreenJobsTest {
                 {"Audio277793"},
                 {"Audio277794"},
                 {"Audio277796"},
+                {"Audio277798"},
                 {"Audio277801"},
                 {"Audio277804"},
                 {"Audio277805"},
