@@ -477,6 +477,7 @@ public class ScreenJobsTest {
 
         // Last, as the downloader reports a cancel once more when its transfer stops.
         contextMenu(file, DELETE);
+        waitFor(() -> cache.getItemType(url) == CacheItem.CacheItemState.READY);
         audioGate = new CountDownLatch(1);
         contextMenu(file, DOWNLOAD);
         waitFor(() -> cache.getItemType(url) == CacheItem.CacheItemState.DOWNLOADING);
