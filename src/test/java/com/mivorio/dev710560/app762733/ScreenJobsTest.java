@@ -92,6 +92,7 @@ public class ScreenJobsTest {
                 {"Audio277805"},
                 {"Audio277807"},
                 {"Audio277813"},
+                {"Audio277818"},
                 {"Audio277820"},
         });
     }
