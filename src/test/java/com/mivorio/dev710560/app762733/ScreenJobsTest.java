@@ -90,6 +90,9 @@ public class ScreenJobsTest {
                 {"Audio277801"},
                 {"Audio277804"},
                 {"Audio277805"},
+                {"Audio277821"},
+                {"Audio277823"},
+                {"Audio277824"},
         });
     }
 
