@@ -90,6 +90,7 @@ public class ScreenJobsTest {
                 {"Audio277801"},
                 {"Audio277804"},
                 {"Audio277805"},
+                {"Audio277818"},
                 {"Audio277821"},
                 {"Audio277823"},
                 {"Audio277824"},
@@ -479,6 +480,7 @@ public class ScreenJobsTest {
 
         // Last, as the downloader reports a cancel once more when its transfer stops.
         contextMenu(file, DELETE);
+        waitFor(() -> cache.getItemType(url) == CacheItem.CacheItemState.READY);
         audioGate = new CountDownLatch(1);
         contextMenu(file, DOWNLOAD);
         waitFor(() -> cache.getItemType(url) == CacheItem.CacheItemState.DOWNLOADING);
