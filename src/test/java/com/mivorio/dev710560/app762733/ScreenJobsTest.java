@@ -94,6 +94,9 @@ public class ScreenJobsTest {
                 {"Audio277813"},
                 {"Audio277818"},
                 {"Audio277820"},
+                {"Audio277821"},
+                {"Audio277823"},
+                {"Audio277824"},
         });
     }
 
