@@ -11,25 +11,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /**
  * The app's start under Robolectric (README): opens the launcher Activity named in the manifest and prints
  * what its screen shows. With -Dopen=N it then chooses entry N and prints the screen that opens.
- * Not part of the test run.
+ * AppHost plays the system's part. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
     @Test
-    public void start() {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity home = Robolectric.buildActivity(Activity000.class, launch).setup().get();
-        print(home);
-        String open = System.getProperty("open");
-        if (open != null && !open.isEmpty()) {
+    public void start() throws Exception {
+        AppHost host = new AppHost().start();
+        try {
+            Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
+            Activity home = Robolectric.buildActivity(Activity000.class, launch).setup().get();
+            print(home);
+            String open = System.getProperty("open");
+            if (open == null || open.isEmpty()) {
+                return;
+            }
             int position = Integer.parseInt(open);
             ((ListView) home.findViewById(R.id.list)).performItemClick(null, position, position);
             Intent next = Shadows.shadowOf(home).getNextStartedActivity();
@@ -37,14 +39,15 @@ public class AppStart {
                 System.out.println("(entry " + position + " opened no screen of the app: " + next + ")");
                 return;
             }
-            try {
-                Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                Activity screen = Robolectric.buildActivity(cls, next).setup().get();
-                Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-                print(screen);
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
+            Activity screen = Robolectric.buildActivity(
+                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            // Let the services and the playlist manager answer the screen.
+            for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+                host.idle();
             }
+            print(screen);
+        } finally {
+            host.stop();
         }
     }
 

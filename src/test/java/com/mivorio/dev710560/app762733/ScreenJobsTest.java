@@ -68,9 +68,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs each job of the playlist screens over every screen in the build, started as a user starts it:
- * from the start screen, by taps, menu and context-menu items. The test plays the system's part: the
- * bound services (AudioService, AudioCacheService) are real instances handed to the connections, each
- * started intent is given to its service, and remote data are served on loopback port 8765.
+ * from the start screen, by taps, menu and context-menu items. AppHost plays the system's part.
  * A screen developer adds one line to screens().
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -101,18 +99,12 @@ public class ScreenJobsTest {
     }
 
     private final String screenName;
-    private final Map<String, ServiceController<? extends Service>> started = new HashMap<String, ServiceController<? extends Service>>();
+    private final AppHost host = new AppHost();
     private Application app;
-    private HttpServer server;
     private AudioCacheService cache;
     private AudioService audio;
     private ActivityController<? extends Activity> controller;
     private Activity screen;
-    private final Set<Intent.FilterComparison> bindIntents = new HashSet<Intent.FilterComparison>();
-    private final AtomicInteger cacheLoads = new AtomicInteger();
-    private final AtomicInteger feedRequests = new AtomicInteger();
-    private volatile CountDownLatch audioGate = new CountDownLatch(0);
-    private int startId;
 
     public ScreenJobsTest(String screenName) {
         this.screenName = screenName;
@@ -120,128 +112,23 @@ public class ScreenJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
-        // The sample data's port; another run on this machine may hold it for a while.
-        for (long end = System.currentTimeMillis() + 120000; server == null; ) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
-            } catch (java.net.BindException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-                Thread.sleep(200);
-            }
-        }
-        server.createContext("/", this::serve);
-        server.start();
-        // The bound services: real instances, handed to every connection that binds them.
-        cache = bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
-        audio = bind(AudioService.class, new Intent(P + "audio.action.START", null, app, AudioService.class));
-        IntentFilter loaded = new IntentFilter(P + "AudioCacheLoader.broadcast.LOADED");
-        loaded.addCategory(Intent.CATEGORY_DEFAULT);
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                cacheLoads.incrementAndGet();
-            }
-        }, loaded, Context.RECEIVER_NOT_EXPORTED);
+        host.start();
+        app = host.app;
+        cache = host.cache;
+        audio = host.audio;
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
-    }
-
-    private <T extends Service> T bind(Class<T> cls, Intent intent) {
-        ServiceController<T> c = Robolectric.buildService(cls, intent).create();
-        started.put(cls.getName(), c);
-        IBinder binder = c.get().onBind(intent);
-        bindIntents.add(new Intent.FilterComparison(intent));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), binder);
-        return c.get();
-    }
-
-    /** Loopback server: a stream's 7.html statistics, RSS feeds with two episodes, audio for anything else. */
-    private void serve(HttpExchange ex) throws IOException {
-        String path = ex.getRequestURI().getPath();
-        byte[] body;
-        String type;
-        if (path.endsWith("/7.html")) {
-            type = "text/html";
-            body = "<html><body>12,1,40,100,9,128,Rain, Live</body></html>".getBytes("ISO-8859-1");
-        } else if (path.startsWith("/feeds/")) {
-            feedRequests.incrementAndGet();
-            type = "application/rss+xml";
-            body = ("<rss version=\"2.0\"><channel><title>Feed</title>"
-                    + "<item><title>Episode 1</title><description>The first episode</description><enclosure url=\"http://localhost:8765/audio/ep1.wav\" type=\"audio/wav\"/></item>"
-                    + "<item><title>Episode 2</title><enclosure url=\"http://localhost:8765/audio/ep2.wav\" type=\"audio/wav\"/></item>"
-                    + "</channel></rss>").getBytes("UTF-8");
-        } else {
-            try {
-                audioGate.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                throw new IOException(e);
-            }
-            type = "audio/wav";
-            InputStream in = app.getAssets().open("tone_a440.wav");
-            body = new byte[in.available()];
-            in.read(body);
-            in.close();
-        }
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(200, body.length);
-        OutputStream out = ex.getResponseBody();
-        out.write(body);
-        out.close();
-    }
-
-    // ---------------------------------------------------------------------------------------------
-    // The system's part
-
-    /** Gives each intent the app started to its service. */
-    @SuppressWarnings("unchecked")
-    private void deliverStartedServices() throws ClassNotFoundException {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (bindIntents.contains(new Intent.FilterComparison(intent))) {
-                continue; // Robolectric lists bound services among the started ones.
-            }
-            ServiceController<? extends Service> c = started.get(name);
-            if (c == null || shadowOf(c.get()).isStoppedBySelf() && !bound(c)) {
-                c = Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create();
-                started.put(name, c);
-            }
-            c.withIntent(intent).startCommand(0, ++startId);
-            // A service that stopped itself at once is destroyed, unless a connection holds it.
-            if (shadowOf(c.get()).isStoppedBySelf() && !bound(c)) {
-                c.destroy();
-                started.remove(name);
-            }
-        }
-    }
-
-    private boolean bound(ServiceController<? extends Service> c) {
-        return c.get() == audio || c.get() == cache;
+        host.stop();
     }
 
     private void idle() throws Exception {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            deliverStartedServices();
-        }
+        host.idle();
     }
 
     private void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(5);
-            idle();
-        }
+        host.waitFor(condition);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -259,7 +146,7 @@ public class ScreenJobsTest {
         screen = controller.get();
         // The cache service loads this screen's cache file when the screen connects; an expandable
         // playlist is expanded from its feed.
-        waitFor(() -> cacheLoads.get() > 0 && (!expandable() || list().getAdapter() != null && titles().contains("Episode 1")));
+        waitFor(() -> host.cacheLoads.get() > 0 && (!expandable() || list().getAdapter() != null && titles().contains("Episode 1")));
         return screen;
     }
 
@@ -484,11 +371,11 @@ public class ScreenJobsTest {
         // Last, as the downloader reports a cancel once more when its transfer stops.
         contextMenu(file, DELETE);
         waitFor(() -> cache.getItemType(url) == CacheItem.CacheItemState.READY);
-        audioGate = new CountDownLatch(1);
+        host.audioGate = new CountDownLatch(1);
         contextMenu(file, DOWNLOAD);
         waitFor(() -> cache.getItemType(url) == CacheItem.CacheItemState.DOWNLOADING);
         contextMenu(file, CANCEL_DOWNLOAD);
-        audioGate.countDown();
+        host.audioGate.countDown();
         waitFor(() -> cache.getItemType(url) == CacheItem.CacheItemState.CANCELLED);
     }
 
@@ -525,11 +412,11 @@ public class ScreenJobsTest {
     public void playlistComesBackWhenTheScreenReopens() throws Exception {
         open();
         List<String> before = titles();
-        int feeds = feedRequests.get();
+        int feeds = host.feedRequests.get();
         close();
         open();
         assertEquals(before, titles());
         // An expandable playlist was saved on stop and is loaded, not fetched again.
-        assertEquals(feeds, feedRequests.get());
+        assertEquals(feeds, host.feedRequests.get());
     }
 }
