@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app762733;
 
-final class Audio277816$16 implements TrackLoader.ItemListener {
+final class Audio277816$16 implements TrackLoader.ResultListener {
 	final Audio277816 owner;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio277816$16 implements TrackLoader.ItemListener {
 	}
 
 	@Override
-	public final void onItemLoaded(com.mivorio.dev710560.app762733.TrackInfo2 trackInfo) {
-		Audio277816.access$3100(owner, item, trackInfo);
+	public final void onResult(TrackInfoResult trackInfo) {
+		owner.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onItemError(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only codes -3 and -1 store the message in lastBadHtml; other codes are ignored.
 		switch (i) {
 		default:
