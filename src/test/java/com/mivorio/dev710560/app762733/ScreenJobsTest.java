@@ -86,6 +86,7 @@ public class ScreenJobsTest {
                 {"Audio277793"},
                 {"Audio277794"},
                 {"Audio277796"},
+                {"Audio277816"},
         });
     }
 
@@ -100,6 +101,7 @@ public class ScreenJobsTest {
     private final Set<Intent.FilterComparison> bindIntents = new HashSet<Intent.FilterComparison>();
     private final AtomicInteger cacheLoads = new AtomicInteger();
     private final AtomicInteger feedRequests = new AtomicInteger();
+    private final AtomicInteger downloaderCancels = new AtomicInteger();
     private volatile CountDownLatch audioGate = new CountDownLatch(0);
     private int startId;
 
@@ -135,6 +137,14 @@ public class ScreenJobsTest {
                 cacheLoads.incrementAndGet();
             }
         }, loaded, Context.RECEIVER_NOT_EXPORTED);
+        IntentFilter cancelled = new IntentFilter(P + "FileDownloader.broadcast.CANCELLED");
+        cancelled.addCategory(Intent.CATEGORY_DEFAULT);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                downloaderCancels.incrementAndGet();
+            }
+        }, cancelled, Context.RECEIVER_NOT_EXPORTED);
     }
 
     @After
@@ -466,6 +476,9 @@ public class ScreenJobsTest {
         contextMenu(file, CANCEL_DOWNLOAD);
         audioGate.countDown();
         waitFor(() -> cache.getItemType(url) == CacheItem.CacheItemState.CANCELLED);
+        // The cancel is reported at once and again when the stopped transfer ends; a late report
+        // would mark the next download of this track CANCELLED.
+        waitFor(() -> downloaderCancels.get() == 2);
 
         contextMenu(file, DOWNLOAD_AND_PLAY);
         waitFor(() -> audio.getPlaybackState() == AudioService.PlaybackState.Playing);
