@@ -90,6 +90,7 @@ public class ScreenJobsTest {
                 {"Audio277805"},
                 {"Audio277807"},
                 {"Audio277813"},
+                {"Audio277816"},
                 {"Audio277818"},
                 {"Audio277820"},
                 {"Audio277821"},
