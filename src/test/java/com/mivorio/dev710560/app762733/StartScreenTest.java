@@ -52,10 +52,35 @@ public class StartScreenTest {
     public void storeEntryOpensMarketLink() {
         Activity000 activity = startLauncher();
         ListView list = activity.findViewById(R.id.list);
-        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.mivorio.dev710560.app762733")), new ResolveInfo());
         list.performItemClick(null, 15, 15);
         Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("market://details?id=com.mivorio.dev710560.app762733", started.getDataString());
+    }
+
+    private static ResolveInfo browser() {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = "browser";
+        info.activityInfo.name = "Browser";
+        info.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.activityInfo.applicationInfo.packageName = "browser";
+        return info;
+    }
+
+    @Test
+    public void storeEntryFallsBackToTheWebLinkThenToAToast() {
+        Activity000 activity = startLauncher();
+        ListView list = activity.findViewById(R.id.list);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.mivorio.dev710560.app762733")), browser());
+        list.performItemClick(null, 15, 15);
+        assertEquals("http://play.google.com/store/apps/details?id=com.mivorio.dev710560.app762733",
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removeResolveInfosForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.mivorio.dev710560.app762733")), "browser");
+        list.performItemClick(null, 15, 15);
+        assertEquals(activity.getString(R.string.unable_to_open_market_link), ShadowToast.getTextOfLatestToast());
     }
 }
