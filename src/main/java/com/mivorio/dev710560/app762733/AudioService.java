@@ -362,11 +362,11 @@ public class AudioService extends Service implements FocusCallback, MediaPlayer.
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         mp.reset();
+        pausePending = false;
+        setState(PlaybackState.Stopped);
         final Intent intent = new Intent("com.mivorio.dev710560.app762733.broadcast.ERROR");
         intent.putExtra("com.mivorio.dev710560.app762733.extra.ERROR_MESSAGE", getString(R.string.error_could_not_play_track));
         broadcast(intent);
-        pausePending = false;
-        setState(PlaybackState.Stopped);
         return true;
     }
 

@@ -215,19 +215,19 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playerErrorsSendErrorThenStopped() {
+    public void playerErrorsSendStoppedThenError() {
         Playlist playlist = playlist(new String[]{"tone_a440.wav", "missing.wav"}, "asset");
         bind(playlist);
         send(service.getPlayAction(), 0);
         received.clear();
         shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         idle();
-        assertEquals("[ERROR, Stopped]", actionsAndStates().toString());
+        assertEquals("[Stopped, ERROR]", actionsAndStates().toString());
 
         send(service.getPlayAction(), 1);
-        Intent error = received.get(0);
+        Intent error = received.get(1);
         assertEquals(app.getString(R.string.error_could_not_play_track), error.getStringExtra(P + "extra.ERROR_MESSAGE"));
-        assertEquals("[ERROR, Stopped]", actionsAndStates().toString());
+        assertEquals("[Stopped, ERROR]", actionsAndStates().toString());
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
     }
 }

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -267,6 +268,8 @@ public class ScreenJobsTest {
     @Test
     public void transportDrivesTheServiceAndTheControlsFollow() throws Exception {
         open();
+        MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = mp);
         tap(R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
         assertEquals(row(0).title, text(R.id.track_title));
@@ -293,6 +296,12 @@ public class ScreenJobsTest {
         tap(R.id.prev);
         assertEquals(row(0).title, text(R.id.track_title));
         assertTrue(audio.getCurrentItem().isSameTrack(row(0)));
+
+        // A player error shows its message as the title.
+        shadowOf(player[0]).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        idle();
+        assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
+        assertEquals(screen.getString(R.string.error_could_not_play_track), text(R.id.track_title));
     }
 
     @Test
