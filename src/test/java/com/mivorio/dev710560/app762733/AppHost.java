@@ -1,6 +1,7 @@
 package com.mivorio.dev710560.app762733;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -17,13 +18,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -49,6 +53,7 @@ final class AppHost {
     final AtomicInteger feedRequests = new AtomicInteger();
     volatile CountDownLatch audioGate = new CountDownLatch(0);
     private final Map<String, ServiceController<? extends Service>> started = new HashMap<String, ServiceController<? extends Service>>();
+    private final List<Service> created = new ArrayList<Service>();
     private final Set<Intent.FilterComparison> bindIntents = new HashSet<Intent.FilterComparison>();
     private HttpServer server;
     private int startId;
@@ -84,8 +89,22 @@ final class AppHost {
         return this;
     }
 
-    public void stop() {
+    /** Lets the started services' worker threads end while this test's Android is still up. */
+    public void stop() throws InterruptedException {
+        audioGate.countDown();
+        for (Service service : created) {
+            endWorker(service);
+        }
         server.stop(0);
+    }
+
+    /** Quits an IntentService's worker thread and waits for the intent it is handling. */
+    static void endWorker(Service service) throws InterruptedException {
+        if (service instanceof IntentService) {
+            Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+            worker.quit();
+            worker.getThread().join(10000);
+        }
     }
 
     private <T extends Service> T bind(Class<T> cls, Intent intent) {
@@ -144,6 +163,7 @@ final class AppHost {
             if (c == null || shadowOf(c.get()).isStoppedBySelf() && !bound(c)) {
                 c = Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create();
                 started.put(name, c);
+                created.add(c.get());
             }
             c.withIntent(intent).startCommand(0, ++startId);
             // A service that stopped itself at once is destroyed, unless a connection holds it.

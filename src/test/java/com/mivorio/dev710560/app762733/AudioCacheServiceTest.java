@@ -61,6 +61,7 @@ public class AudioCacheServiceTest {
     private final List<Intent> received = new ArrayList<Intent>();
     private final List<CacheItemState> states = new ArrayList<CacheItemState>();
     private final Map<String, ServiceController<? extends Service>> started = new HashMap<String, ServiceController<? extends Service>>();
+    private final List<Service> created = new ArrayList<Service>();
     private Application app;
     private HttpServer server;
     private ExecutorService executor;
@@ -102,10 +103,13 @@ public class AudioCacheServiceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         release.countDown();
         for (ServiceController<? extends Service> c : started.values()) {
             c.destroy();
+        }
+        for (Service service : created) {
+            AppHost.endWorker(service);
         }
         controller.destroy();
         server.stop(0);
@@ -164,6 +168,7 @@ public class AudioCacheServiceTest {
                 }
                 c = Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create();
                 started.put(name, c);
+                created.add(c.get());
             }
             c.withIntent(intent).startCommand(0, ++startId);
             if (shadowOf(c.get()).isStoppedBySelf()) {
