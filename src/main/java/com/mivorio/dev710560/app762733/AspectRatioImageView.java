@@ -59,11 +59,11 @@ public class AspectRatioImageView extends ImageView
         // Limit the available size to a fraction of the referenced ancestor's size
     	if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
     	{
-        	View v = (View)getParent();
+        	View v = (getParent() instanceof View) ? (View)getParent() : null;
 
         	while (v != null && v.getId() != referenceViewId)
         	{
-        		v = (View)v.getParent();
+        		v = (v.getParent() instanceof View) ? (View)v.getParent() : null;
         	}
         	if (v != null)
         	{
