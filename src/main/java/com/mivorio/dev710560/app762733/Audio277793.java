@@ -260,6 +260,9 @@ public class Audio277793 extends MivorioActivity
                     adapter.notifyDataSetChanged();
                 }
 
+                if (cacheTask != null) {
+                    cacheTask.cancel(true);
+                }
                 cacheTask = new CacheSyncTask();
                 cacheTask.activity = Audio277793.this;
                 cacheTask.execute();
@@ -436,26 +439,48 @@ public class Audio277793 extends MivorioActivity
     {
         /**
          * Must be assigned before execute, because doInBackground dereferences it without a null
-         * check. The task reads activity fields from its worker thread.
+         * check.
          */
         Audio277793 activity;
+
+        /**
+         * Taken on the UI thread in onPreExecute, so the worker never reads the activity's fields.
+         */
+        private Playlist snapshot;
+        private AudioItem[] items;
+        private AudioService audioService;
+        private AudioCacheService audioCacheService;
+
+        @Override
+        protected void onPreExecute()
+        {
+            snapshot = activity.playlist;
+            audioService = activity.audioService;
+            audioCacheService = activity.audioCacheService;
+            if (snapshot != null) {
+                items = new AudioItem[snapshot.size()];
+                for (int i = 0; i < items.length; i++) {
+                    items[i] = snapshot.getItem(i);
+                }
+            }
+        }
 
         @Override
         protected Object doInBackground(Object[] params)
         {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (items != null && audioCacheService != null) {
                 final boolean deleteUnplayed = CachePreferences.isCacheEnabled();
                 final boolean prefetchEnabled = CachePreferences.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // To see whether the tracks in the service are the same or not.
-                    final boolean sameTracks = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean sameTracks = snapshot.isSamePlaylist(audioService.getPlaylist());
                     // When the service holds other tracks, the checks below never treat any item
                     // of this playlist as the service's track, whatever this placeholder matches.
-                    final AudioItem serviceAudioItem = sameTracks ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final AudioItem serviceAudioItem = sameTracks ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    final int size = activity.playlist.size();
+                    final int size = items.length;
                     for (int i = 0; i < size; i++) {
                         // Checked for each track, so the cancel(true) in onStop ends the loop at
                         // the next item rather than after the whole playlist.
@@ -463,20 +488,20 @@ public class Audio277793 extends MivorioActivity
                             break;
                         }
 
-                        final AudioItem audioItem = activity.playlist.getItem(i);
+                        final AudioItem audioItem = items[i];
                         if (audioItem != null) {
                             final String url = audioItem.url;
 
                             final boolean sameTrack = audioItem.isSameTrack(serviceAudioItem);
 
-                            if (activity.audioCacheService.hasItem(url)) {
-                                final CacheItem item = activity.audioCacheService.getItem(url);
+                            if (audioCacheService.hasItem(url)) {
+                                final CacheItem item = audioCacheService.getItem(url);
 
                                 // Check for expiration.
                                 if (item.downloaded) {
                                     final boolean mustDelete = deleteUnplayed && activity.isCachedFilePresent(url);
                                     if (! mustDelete) {
-                                        activity.audioCacheService.putBoolean(url, false);
+                                        audioCacheService.putBoolean(url, false);
 
                                         changed = true;
                                     }
@@ -488,12 +513,12 @@ public class Audio277793 extends MivorioActivity
                                 // context menu. Download-and-play sets the last flag to true.
                                 if (prefetchEnabled && state == CacheItem.CacheItemState.QUEUED) {
                                     if (audioItem.isDownloadable() && ! audioItem.streamType.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.url, false, false);
+                                        audioCacheService.download(audioItem.url, false, false);
                                     }
                                 } else if (state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) {
                                     if (! sameTracks || ! sameTrack) {
                                         // mark as stopped.
-                                        activity.audioCacheService.putItem(url, CacheItem.CacheItemState.STOPPED);
+                                        audioCacheService.putItem(url, CacheItem.CacheItemState.STOPPED);
 
                                         changed = true;
                                     }
@@ -501,18 +526,18 @@ public class Audio277793 extends MivorioActivity
                             }
 
                             if (sameTracks && sameTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.putItem(url, CacheItem.CacheItemState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        audioCacheService.putItem(url, CacheItem.CacheItemState.STREAMING);
 
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.putItem(url, CacheItem.CacheItemState.PLAYING);
+                                        audioCacheService.putItem(url, CacheItem.CacheItemState.PLAYING);
 
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.putItem(url, CacheItem.CacheItemState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    audioCacheService.putItem(url, CacheItem.CacheItemState.PAUSED);
 
                                     changed = true;
                                 }
@@ -522,25 +547,25 @@ public class Audio277793 extends MivorioActivity
                 } else {
                     // Without a bound audio service, only expiry is checked. Playback states are
                     // left alone because there is no current track to compare them with.
-                    final int size = activity.playlist.size();
+                    final int size = items.length;
                     for (int i = 0; i < size; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        final AudioItem audioItem = activity.playlist.getItem(i);
+                        final AudioItem audioItem = items[i];
                         if (audioItem != null) {
                             final String url = audioItem.url;
 
-                            if (activity.audioCacheService.hasItem(url)) {
-                                final CacheItem item = activity.audioCacheService.getItem(url);
+                            if (audioCacheService.hasItem(url)) {
+                                final CacheItem item = audioCacheService.getItem(url);
 
                                 // Check for expiration.
                                 if (item.downloaded) {
                                     final boolean mustDelete = deleteUnplayed && activity.isCachedFilePresent(url);
 
                                     if (! mustDelete) {
-                                        activity.audioCacheService.putBoolean(url, false);
+                                        audioCacheService.putBoolean(url, false);
                                         changed = true;
                                     }
                                 }
@@ -651,6 +676,9 @@ public class Audio277793 extends MivorioActivity
             // Points the cache service at this screen's cache file every time it connects.
             audioCacheService.switchCache("Audio277793_cache.dat");
 
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
             cacheTask = new CacheSyncTask();
             cacheTask.activity = Audio277793.this;
             cacheTask.execute();
@@ -660,6 +688,7 @@ public class Audio277793 extends MivorioActivity
         public void onServiceDisconnected(ComponentName componentName)
         {
             cacheBound = false;
+            audioCacheService = null;
             cacheServiceBinding = null;
         }
     };
@@ -1838,7 +1867,7 @@ public class Audio277793 extends MivorioActivity
                             String name = item.url;
                             // Asset tracks sit under the playlist folder when one is set. Example:
                             // "song.mp3" in folder "audio" opens "audio/song.mp3".
-                            final String myFolder = playlist.audioFolder;
+                            final String myFolder = playlist != null ? playlist.audioFolder : null;
                             if (myFolder != null && ! "".equals(myFolder)) {
                                 name = myFolder + "/" + name;
                             }
@@ -2098,13 +2127,14 @@ public class Audio277793 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        final boolean wasRequested = bindRequested;
+        if (serviceBound || wasRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
 
-        if (cacheBound) {
+        if (cacheBound || wasRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
@@ -2142,8 +2172,8 @@ public class Audio277793 extends MivorioActivity
     }
 
     /**
-     * Builds the share text for one track, always wrapped in the listening_to format, even for a
-     * null item.
+     * Builds the share text for one track, wrapped in the listening_to format when not empty; a
+     * null item gives an empty string.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -2196,8 +2226,8 @@ public class Audio277793 extends MivorioActivity
                     nowPlaying += item.url;
                 }
             } else {
-                // Without a title, the url stands in. With neither, the text is empty before
-                // wrapping.
+                // Without a title, the url stands in. With neither, the text is empty and is not
+                // wrapped.
                 final String url = item.url;
                 if (url != null && url.length() > 0) {
                     nowPlaying = item.url;
@@ -2207,7 +2237,7 @@ public class Audio277793 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
     }
 
     private boolean isNewBadHtml(String url)
@@ -2279,7 +2309,11 @@ public class Audio277793 extends MivorioActivity
 
                     showDialog(DIALOG_META);
 
-                    isNewBadHtml(item.url);
+                    if (isNewBadHtml(item.url)
+                            && item.streamType.isLiveStream()
+                            && (trackInfo == null || trackInfo == TrackInfoResult.empty())) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
