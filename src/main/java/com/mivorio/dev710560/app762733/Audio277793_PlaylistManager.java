@@ -46,8 +46,8 @@ public class Audio277793_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 
 	/**
-	 * Returns null when the file is missing, stale, failed or cancelled. On failure or cancel no
-	 * status is set here, so it stays LOADING.
+	 * Returns null when the file is missing, stale, failed or cancelled. On cancel no status is set
+	 * here, so it stays LOADING; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		
@@ -74,6 +74,9 @@ public class Audio277793_PlaylistManager extends IntentService {
 							p = playlistFile.readPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
+					}
+					else if (playlistFile.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				} catch (FileNotFoundException e) {
 					setStatus(PlaylistStatus.NOT_FOUND);
@@ -290,7 +293,7 @@ public class Audio277793_PlaylistManager extends IntentService {
 						}
 					}
 
-					if (playlistExpander != null && playlistExpander.isCancelled())	{
+					if (status != PlaylistStatus.CANCELLED_EXPANDING && playlistExpander != null && playlistExpander.isCancelled())	{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, plId);
 					}
@@ -314,6 +317,10 @@ public class Audio277793_PlaylistManager extends IntentService {
     						// or error broadcast.
     						savePlaylist(expandedPlaylist, filename);
 						}
+					}
+					else if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// The cancel was already reported before expanding started.
 					}
 					else
 					{
