@@ -556,10 +556,10 @@ public class Audio277794 extends MivorioActivity
 
 						try {
 							String uri = item.url;
-							String folder = playlist.audioFolder;
+							String folder = playlist != null ? playlist.audioFolder : null;
 							// Asset paths are relative to playlist.audioFolder when it is set, e.g.
-							// folder "music" and uri "a.mp3" open "music/a.mp3". playlist must be
-							// non-null on this path.
+							// folder "music" and uri "a.mp3" open "music/a.mp3". playlist may still
+							// be null on this path.
 							if (folder != null && !"".equals(folder)) {
 								uri = folder + "/" + uri;
 							}
@@ -679,13 +679,14 @@ public class Audio277794 extends MivorioActivity
 		}
 
 		// Clearing serviceBindRequested here lets the next onStart bind again.
-		if (serviceBound) {
+		final boolean wasRequested = serviceBindRequested;
+		if (serviceBound || wasRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || wasRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}
@@ -1628,8 +1629,8 @@ public class Audio277794 extends MivorioActivity
 	// Builds the share text for a track: title, details and, if visible, its URI.
 	private String describeTrack (AudioItem item) {
 		// Title "Song", artist "A", year "1999" gives "Song (A, 1999)", followed by a space and
-		// the URI when it is visible. Without a title the URI alone is used, and the result is
-		// always wrapped in the listening_to string.
+		// the URI when it is visible. Without a title the URI alone is used, and a non-empty
+		// result is wrapped in the listening_to string; otherwise an empty string is returned.
 		String text;
 		if (item != null) {
 			text = item.title;
@@ -1677,7 +1678,7 @@ public class Audio277794 extends MivorioActivity
 		} else {
 			text = "";
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	private String getSoundTypeName (int type) {
@@ -2239,9 +2240,9 @@ public class Audio277794 extends MivorioActivity
 	}
 	
 	/**
-	 * Runs its loop on a background thread against the activity's fields; activity must be
-	 * assigned before execute. It returns true when any cache entry changed, and onPostExecute
-	 * then redraws the list unless the task was cancelled.
+	 * Runs its loop on a background thread against the activity's fields, copied once at its
+	 * start; activity must be assigned before execute. It returns true when any cache entry
+	 * changed, and onPostExecute then redraws the list unless the task was cancelled.
 	 */
 	final class CacheSyncTask
 		extends AsyncTask<Object, Void, Boolean> {
@@ -2251,27 +2252,30 @@ public class Audio277794 extends MivorioActivity
 		@Override
 		protected Boolean doInBackground (final Object... params) {
 			boolean rebuild;
-			if (activity.playlist != null && activity.cacheService != null) {
+			final Playlist playlist = activity.playlist;
+			final AudioService audioService = activity.audioService;
+			final AudioCacheService cacheService = activity.cacheService;
+			if (playlist != null && cacheService != null) {
 				boolean trimEnabled = CachePreferences.isCacheEnabled();
 				boolean downloadEnabled = CachePreferences.isAutoDownloadEnabled();
 				
-				if (activity.audioService != null) {
-					boolean servicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+				if (audioService != null) {
+					boolean servicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					AudioItem currentItem = servicePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 				
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 					rebuild = false;
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.url;
 							boolean currentTrack = item.isSameTrack(currentItem);
-							if (activity.cacheService.hasItem(uri)) {
+							if (cacheService.hasItem(uri)) {
 								// Only URIs the cache service already knows are touched.
-								CacheItem cache = activity.cacheService.getItem(uri);
+								CacheItem cache = cacheService.getItem(uri);
 								// Keep the file only while trimming is on and the file still exists.
 								if (cache.downloaded && !(trimEnabled && activity.isCachedFilePresent(uri))) {
-									activity.cacheService.putBoolean(uri, false);
+									cacheService.putBoolean(uri, false);
 									
 									rebuild = true;
 								}
@@ -2282,14 +2286,14 @@ public class Audio277794 extends MivorioActivity
 								if (downloadEnabled && state == CacheItem.CacheItemState.QUEUED) {
 									if (item.isDownloadable()) {
 										if (!item.streamType.isLiveStream()) {
-											activity.cacheService.download(item.url, false, false);
+											cacheService.download(item.url, false, false);
 										}
 									}
 								} else if (state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) {
 									// A PLAYING or STREAMING mark on any row other than the
 									// service's current track is reset to STOPPED.
 									if (!servicePlaylist || !currentTrack) {
-										activity.cacheService.putItem(uri, CacheItem.CacheItemState.STOPPED);
+										cacheService.putItem(uri, CacheItem.CacheItemState.STOPPED);
 										
 										rebuild = true;
 									}
@@ -2301,16 +2305,16 @@ public class Audio277794 extends MivorioActivity
 							// is.
 							if (servicePlaylist) {
 								if (currentTrack) {
-									if (activity.audioService.isPlaying()) {
-										if (activity.audioService.isStreaming()) {
-											activity.cacheService.putItem(uri, CacheItem.CacheItemState.STREAMING);
+									if (audioService.isPlaying()) {
+										if (audioService.isStreaming()) {
+											cacheService.putItem(uri, CacheItem.CacheItemState.STREAMING);
 											rebuild = true;
 										} else {
-											activity.cacheService.putItem(uri, CacheItem.CacheItemState.PLAYING);
+											cacheService.putItem(uri, CacheItem.CacheItemState.PLAYING);
 											rebuild = true;
 										}
-									} else if (activity.audioService.isPaused()) {
-										activity.cacheService.putItem(uri, CacheItem.CacheItemState.PAUSED);
+									} else if (audioService.isPaused()) {
+										cacheService.putItem(uri, CacheItem.CacheItemState.PAUSED);
 										rebuild = true;
 									}
 								}
@@ -2318,25 +2322,25 @@ public class Audio277794 extends MivorioActivity
 						}
 					}
 				} else {
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 					rebuild = false;
 					// Without a bound player only the removable flags are reconciled.
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.url;
-							if (activity.cacheService.hasItem(uri)
-								&& activity.cacheService.getItem(uri).downloaded
+							if (cacheService.hasItem(uri)
+								&& cacheService.getItem(uri).downloaded
 								&& !(trimEnabled && activity.isCachedFilePresent(uri))) {
-								activity.cacheService.putBoolean(uri, false);
+								cacheService.putBoolean(uri, false);
 								rebuild = true;
 							}
 						}
 					}
 				}
 			} else {
-				if (activity.playlist != null) {
-					AudioCacheService service = activity.cacheService;
+				if (playlist != null) {
+					AudioCacheService service = cacheService;
 				}
 				rebuild = false;
 			}
@@ -2721,6 +2725,9 @@ public class Audio277794 extends MivorioActivity
 			// The cache service is switched to this activity's cache file on every connect.
 			cacheService.switchCache("Audio277794_cache.dat");
 
+			if (cacheUpdateTask != null) {
+				cacheUpdateTask.cancel(true);
+			}
 			cacheUpdateTask = new CacheSyncTask();
 			cacheUpdateTask.activity = Audio277794.this;
 			cacheUpdateTask.execute();
@@ -2730,6 +2737,7 @@ public class Audio277794 extends MivorioActivity
 		@Override
 		public void onServiceDisconnected (ComponentName arg0) {
 			cacheBound = false;
+			cacheService = null;
 			pendingLoader = null;
 			isAutoplayEnabled();
 		}
@@ -2849,6 +2857,9 @@ public class Audio277794 extends MivorioActivity
 						adapter.notifyDataSetChanged();
 					}
 
+					if (cacheUpdateTask != null) {
+						cacheUpdateTask.cancel(true);
+					}
 					cacheUpdateTask = new CacheSyncTask();
 					cacheUpdateTask.activity = Audio277794.this;
 					cacheUpdateTask.execute();
