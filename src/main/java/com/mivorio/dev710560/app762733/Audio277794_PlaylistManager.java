@@ -59,9 +59,10 @@ public class Audio277794_PlaylistManager extends IntentService {
                 // Check the age of the file
                 long now = System.currentTimeMillis();
                 playlistStore.readHeader(this, filename);
-                // On this path status is left as the caller set it (LOADING) and null is returned.
+                // On this path null is returned, and a loader failure sets ERROR_LOADING.
                 if ((playlistStore.isCancelled()) || (playlistStore.isFailed())) {
                     // do not proceed
+                    if (playlistStore.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long ageMilliseconds = now - playlistStore.timestampMillis;
                     // With the default of 86,400,000 ms, a file stamped 25 hours ago is stale. A
@@ -232,7 +233,7 @@ public class Audio277794_PlaylistManager extends IntentService {
                     } else {
 
                         // The extra carries the status left by loadPlaylist: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or still LOADING when the loader reported failure.
+                        // ERROR_LOADING.
                         if (playlist == null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -303,10 +304,10 @@ public class Audio277794_PlaylistManager extends IntentService {
 
                     // The expander's cancel flag, which onStartCommand or onDestroy can set,
                     // overrides a finished expansion.
-                    if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
+                    if ((status != PlaylistStatus.CANCELLED_EXPANDING) && (playlistExpander != null) && (playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             if (expandedPlaylist != null) {
