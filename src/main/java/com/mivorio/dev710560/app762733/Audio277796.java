@@ -132,6 +132,9 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     cacheSyncTask.activity = Audio277796.this;
                     cacheSyncTask.execute();
@@ -290,34 +293,37 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
 
         protected final Object doInBackground(Object[] args) {
             boolean updated = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
+            final AudioCacheService cacheService = activity.cacheService;
+            if (playlist != null && cacheService != null) {
                 boolean deleteMissingFiles = CachePreferences.isCacheEnabled();
                 boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, rows are compared with
                     // AudioItem.empty(), so no row counts as the current track.
-                    AudioItem serviceCurrentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int itemCount = activity.playlist.size();
+                    AudioItem serviceCurrentItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int itemCount = playlist.size();
                     // isCancelled is checked on every item, so cancel(true) from onStop ends the
                     // loop early.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String key = item.url;
                         boolean isSameTrack = item.isSameTrack(serviceCurrentItem);
-                        if (activity.cacheService.hasItem(key)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(key);
+                        if (cacheService.hasItem(key)) {
+                            CacheItem cacheItem = cacheService.getItem(key);
                             if (cacheItem.downloaded) {
                                 boolean exists = false;
-                                if (deleteMissingFiles && activity.cacheService != null && key != null && key.length() > 0) {
-                                    File file = new File(activity.cacheService.getStringValue(key));
+                                if (deleteMissingFiles && cacheService != null && key != null && key.length() > 0) {
+                                    File file = new File(cacheService.getStringValue(key));
                                     exists = file.exists();
                                 }
                                 if (!exists) {
-                                    activity.cacheService.putBoolean(key, false);
+                                    cacheService.putBoolean(key, false);
                                     updated = true;
                                 }
                             }
@@ -326,13 +332,13 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
                             // never for live streams or items that can't be downloaded.
                             if (downloadQueued && queueState == CacheItem.CacheItemState.QUEUED) {
                                 if (item.isDownloadable() && !item.streamType.isLiveStream()) {
-                                    activity.cacheService.download(item.url, false, false);
+                                    cacheService.download(item.url, false, false);
                                 }
                             } else if (queueState == CacheItem.CacheItemState.PLAYING || queueState == CacheItem.CacheItemState.STREAMING) {
                                 // A row still marked as playing or streaming that is not the
                                 // service's current track on this list is reset to STOPPED.
                                 if (!isSamePlaylist || !isSameTrack) {
-                                    activity.cacheService.putItem(key, CacheItem.CacheItemState.STOPPED);
+                                    cacheService.putItem(key, CacheItem.CacheItemState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -340,38 +346,38 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
                         // The current track's state is taken from the live service. When the
                         // service is neither playing nor paused, the entry is left as it was.
                         if (isSamePlaylist && isSameTrack) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.putItem(key, CacheItem.CacheItemState.STREAMING);
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
+                                    cacheService.putItem(key, CacheItem.CacheItemState.STREAMING);
                                     updated = true;
                                 } else {
-                                    activity.cacheService.putItem(key, CacheItem.CacheItemState.PLAYING);
+                                    cacheService.putItem(key, CacheItem.CacheItemState.PLAYING);
                                     updated = true;
                                 }
-                            } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.putItem(key, CacheItem.CacheItemState.PAUSED);
+                            } else if (audioService.isPaused()) {
+                                cacheService.putItem(key, CacheItem.CacheItemState.PAUSED);
                                 updated = true;
                             }
                         }
                     }
                 } else {
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String key = item.url;
-                        if (activity.cacheService.hasItem(key)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(key);
+                        if (cacheService.hasItem(key)) {
+                            CacheItem cacheItem = cacheService.getItem(key);
                             if (cacheItem.downloaded) {
                                 boolean exists = false;
-                                if (deleteMissingFiles && activity.cacheService != null && key != null && key.length() > 0) {
-                                    File file = new File(activity.cacheService.getStringValue(key));
+                                if (deleteMissingFiles && cacheService != null && key != null && key.length() > 0) {
+                                    File file = new File(cacheService.getStringValue(key));
                                     exists = file.exists();
                                 }
                                 if (!exists) {
-                                    activity.cacheService.putBoolean(key, false);
+                                    cacheService.putBoolean(key, false);
                                     updated = true;
                                 }
                             }
@@ -564,6 +570,9 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
                 // The cache service is switched to this screen's own cache file as soon as it
                 // connects.
                 cacheService.switchCache("Audio277796_cache.dat");
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new CacheSyncTask();
                 cacheSyncTask.activity = Audio277796.this;
                 cacheSyncTask.execute();
@@ -571,6 +580,7 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
 
             public final void onServiceDisconnected(ComponentName name) {
                 cacheBound = false;
+                cacheService = null;
                 helper = null;
             }
         };
@@ -616,8 +626,8 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
      */
     private String describeItem(AudioItem item) {
         // For example, title "Song", artist "A" and year "1999" with no album give "Song (A,
-        // 1999)". showUrl appends a space and the url. Without a title, the url alone is used. The
-        // result is always formatted into the listening_to string.
+        // 1999)". showUrl appends a space and the url. Without a title, the url alone is used. A
+        // non-empty result is formatted into the listening_to string.
         String description = "";
         if (item != null && item.title != null && item.title.length() > 0) {
             description = item.title;
@@ -659,7 +669,7 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
                 description = item.url;
             }
         }
-        String summary = getString(R.string.listening_to, description);
+        String summary = description.length() > 0 ? getString(R.string.listening_to, description) : description;
         return summary;
     }
 
@@ -1658,7 +1668,7 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = new AssetDescriptorTask(listener);
                             try {
                                 String fullName = item.url;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist != null ? playlist.audioFolder : null;
                                 // The asset path is the playlist folder plus the url, e.g. folder
                                 // "audio" and url "a.mp3" give "audio/a.mp3". A null or empty
                                 // folder uses the url alone.
@@ -1810,12 +1820,13 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        boolean bindingHeld = serviceBound || bindRequested;
+        if (bindingHeld) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || bindingHeld) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
