@@ -41,8 +41,8 @@ public class Audio277796_PlaylistManager extends IntentService {
             try {
                 long start = System.currentTimeMillis();
                 loader.readHeader(this, filename);
-                // If the loader has failed or was cancelled after open, p stays null and the status is
-                // left as the caller set it.
+                // If the loader has failed or was cancelled after open, p stays null. A failure sets
+                // ERROR_LOADING; a cancel leaves the status as the caller set it.
                 if (!loader.isFailed() && !loader.isCancelled()) {
                     // Age is measured from the start of the call, e.g. start 100000 and
                     // lastModified 40000 give 60000 ms. A negative age (a modified time after
@@ -54,6 +54,8 @@ public class Audio277796_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -209,8 +211,8 @@ public class Audio277796_PlaylistManager extends IntentService {
                             sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        // Reached for NOT_FOUND, STALE or ERROR_LOADING, and for a null result
-                        // with status still LOADING. The STATUS extra tells receivers which one.
+                        // Reached for NOT_FOUND, STALE or ERROR_LOADING. The STATUS extra tells
+                        // receivers which one.
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.dev710560.app762733.Audio277796.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -243,7 +245,8 @@ public class Audio277796_PlaylistManager extends IntentService {
                         save = intent.getBooleanExtra("com.mivorio.dev710560.app762733.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
                     final Playlist p;
-                    if (cancelled) {
+                    final boolean cancelledBeforeExpanding = cancelled;
+                    if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p0.id);
                         p = null;
@@ -272,7 +275,9 @@ public class Audio277796_PlaylistManager extends IntentService {
                     } else {
                         p = null;
                     }
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelledBeforeExpanding) {
+                        // CANCELLED_EXPANDING was already stored and broadcast above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);
                     } else if (p != null) {

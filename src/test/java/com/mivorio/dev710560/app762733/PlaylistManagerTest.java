@@ -195,7 +195,7 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_LOADED", lastBroadcast());
         assertTrue(Audio277796_PlaylistManager.getCachedPlaylist().getCurrentItem().isAsset());
 
-        String[][] cases = {{"stale.json", "STALE"}, {"missing.json", "NOT_FOUND"}, {"broken.json", "LOADING"}};
+        String[][] cases = {{"stale.json", "STALE"}, {"missing.json", "NOT_FOUND"}, {"broken.json", "ERROR_LOADING"}};
         for (String[] c : cases) {
             run(Audio277796_PlaylistManager.class, "277796", "LOAD", load(c[0]));
             assertEquals(c[0], "PLAYLIST_NOT_LOADED", lastBroadcast());
