@@ -178,6 +178,9 @@ public class Audio277798 extends MivorioActivity implements View.OnClickListener
             Audio277798.this.audioCacheService = (AudioCacheService) binder.serviceReference.get();
             Audio277798.this.cacheServiceBound = true;
             Audio277798.this.audioCacheService.switchCache("Audio277798_cache.dat");
+            if (Audio277798.this.metadataTask != null) {
+                Audio277798.this.metadataTask.cancel(true);
+            }
             Audio277798.this.metadataTask = new MetadataTask();
             Audio277798.this.metadataTask.activity = Audio277798.this;
             Audio277798.this.metadataTask.execute();
@@ -186,6 +189,7 @@ public class Audio277798 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Audio277798.this.cacheServiceBound = false;
+            Audio277798.this.audioCacheService = null;
             // Any download task reference becomes meaningless once the cache service is gone.
             Audio277798.this.currentTask = null;
         }
@@ -1195,7 +1199,7 @@ public class Audio277798 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = assetTask;
                         try {
                             String url = item.url;
-                            String folder = this.playlist.audioFolder;
+                            String folder = this.playlist != null ? this.playlist.audioFolder : null;
                             // Asset paths are prefixed with the playlist folder when it is set.
                             // For example, folder "audio" and URL "a.mp3" become "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1445,14 +1449,16 @@ public class Audio277798 extends MivorioActivity implements View.OnClickListener
             this.metadataTask = null;
         }
 
-        // The unbind happens only while connected. Both flags reset, so onStart binds again.
-        if (this.serviceBound) {
+        // The unbind happens while connected or once a bind was requested. Both flags reset, so
+        // onStart binds again.
+        final boolean wasRequested = this.bindRequested;
+        if (this.serviceBound || wasRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
         }
 
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || wasRequested) {
             this.unbindService(this.cacheConnection);
             this.cacheServiceBound = false;
         }
@@ -1509,9 +1515,9 @@ public class Audio277798 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share text from title, artist, album, year and stream URL, then wraps it in the
-     * "listening to" string. For example, title "Song", artist "A" and year "1999" give "Song (A,
-     * 1999)". An item with a stream URL gets " " plus the URL appended.
+     * Builds the share text from title, artist, album, year and stream URL, then wraps it, when
+     * not empty, in the "listening to" string. For example, title "Song", artist "A" and year
+     * "1999" give "Song (A, 1999)". An item with a stream URL gets " " plus the URL appended.
      */
     private String formatItemTitle(AudioItem item) {
         String title = "";
@@ -1567,8 +1573,8 @@ public class Audio277798 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // Always passes through the format string, so the result is never the bare title.
-        return this.getString(R.string.listening_to, title);
+        // A non-empty title passes through the format string; an empty one is returned as is.
+        return title.length() > 0 ? this.getString(R.string.listening_to, title) : title;
     }
 
     /**
@@ -2511,26 +2517,29 @@ public class Audio277798 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean res;
-            if (this.activity.playlist != null && this.activity.audioCacheService != null) {
+            Playlist playlist = this.activity.playlist;
+            AudioCacheService cacheService = this.activity.audioCacheService;
+            if (playlist != null && cacheService != null) {
                 // Stale flags are cleared unless delete-on-clean is set and the file still exists.
                 boolean deleteOnClean = CachePreferences.isCacheEnabled();
                 boolean wifiOnlyDownload = CachePreferences.isAutoDownloadEnabled();
-                if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                AudioService service = this.activity.audioService;
+                if (service != null) {
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(service.getPlaylist());
                     // For another list, an empty item stands in, so no row matches as current.
-                    AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = this.activity.playlist.size();
+                    AudioItem currentItem = isCurrentPlaylist ? service.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     res = false;
 
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             boolean current = item.isSameTrack(currentItem);
-                            if (this.activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
+                            if (cacheService.hasItem(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 if (cacheItem.downloaded && !(deleteOnClean && this.activity.cacheFileExists(url))) {
-                                    this.activity.audioCacheService.putBoolean(url, false);
+                                    cacheService.putBoolean(url, false);
                                     res = true;
                                 }
 
@@ -2539,12 +2548,12 @@ public class Audio277798 extends MivorioActivity implements View.OnClickListener
                                 // Live streams are never queued for download.
                                 if (wifiOnlyDownload && state == CacheItem.CacheItemState.QUEUED) {
                                     if (item.isDownloadable() && !item.streamType.isLiveStream()) {
-                                        this.activity.audioCacheService.download(item.url, false, false);
+                                        cacheService.download(item.url, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) && (!isCurrentPlaylist || !current)) {
                                     // Only the current track may be PLAYING or STREAMING. Any
                                     // other such entry is reset to STOPPED.
-                                    this.activity.audioCacheService.putItem(url, CacheItem.CacheItemState.STOPPED);
+                                    cacheService.putItem(url, CacheItem.CacheItemState.STOPPED);
                                     res = true;
                                 }
                             }
@@ -2552,39 +2561,39 @@ public class Audio277798 extends MivorioActivity implements View.OnClickListener
                             // The current track's entry follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
                             if (isCurrentPlaylist && current) {
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.putItem(url, CacheItem.CacheItemState.STREAMING);
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
+                                        cacheService.putItem(url, CacheItem.CacheItemState.STREAMING);
                                         res = true;
                                     } else {
-                                        this.activity.audioCacheService.putItem(url, CacheItem.CacheItemState.PLAYING);
+                                        cacheService.putItem(url, CacheItem.CacheItemState.PLAYING);
                                         res = true;
                                     }
-                                } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.putItem(url, CacheItem.CacheItemState.PAUSED);
+                                } else if (service.isPaused()) {
+                                    cacheService.putItem(url, CacheItem.CacheItemState.PAUSED);
                                     res = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int count = this.activity.playlist.size();
+                    int count = playlist.size();
                     res = false;
 
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (this.activity.audioCacheService.hasItem(url) && this.activity.audioCacheService.getItem(url).downloaded && !(deleteOnClean && this.activity.cacheFileExists(url))) {
-                                this.activity.audioCacheService.putBoolean(url, false);
+                            if (cacheService.hasItem(url) && cacheService.getItem(url).downloaded && !(deleteOnClean && this.activity.cacheFileExists(url))) {
+                                cacheService.putBoolean(url, false);
                                 res = true;
                             }
                         }
                     }
                 }
             } else {
-                if (this.activity.playlist != null) {
-                    AudioCacheService cache = this.activity.audioCacheService;
+                if (playlist != null) {
+                    AudioCacheService cache = cacheService;
                 }
 
                 res = false;
@@ -2686,6 +2695,9 @@ public class Audio277798 extends MivorioActivity implements View.OnClickListener
                             break;
                     }
 
+                    if (Audio277798.this.metadataTask != null) {
+                        Audio277798.this.metadataTask.cancel(true);
+                    }
                     Audio277798.this.metadataTask = new MetadataTask();
                     Audio277798.this.metadataTask.activity = Audio277798.this;
                     Audio277798.this.metadataTask.execute();
