@@ -46,7 +46,7 @@ public class Audio277798_PlaylistManager extends IntentService {
     /**
      * Reads the header first so the playlist's age can be judged before the body is read. Returns
      * null when the file is stale, missing, unreadable or cancelled. If the header read is
-     * cancelled or fails, the status stays as the caller left it.
+     * cancelled, the status stays as the caller left it.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
     	Playlist playlist = null;
@@ -68,6 +68,8 @@ public class Audio277798_PlaylistManager extends IntentService {
     					playlist = playlistStore.readPlaylist(this);
     					setStatus(PlaylistStatus.FRESH);
     				}
+    			} else if (playlistStore.isFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		} catch (FileNotFoundException e) {
     			// This catch must stay ahead of IOException because FileNotFoundException is a
@@ -320,7 +322,9 @@ public class Audio277798_PlaylistManager extends IntentService {
 	            		}
 					}
 					// A cancel during expansion wins over any result.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported as cancelled above.
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, profileId);
 					} else if (profile != null) {
