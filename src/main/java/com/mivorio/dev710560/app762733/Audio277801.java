@@ -913,7 +913,7 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.url;
-                            String folder = currentPlaylist.audioFolder;
+                            String folder = currentPlaylist != null ? currentPlaylist.audioFolder : null;
                             // With folder "sounds" and uri "a.mp3" the path is "sounds/a.mp3". A
                             // null or empty folder leaves the uri as the path.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1648,8 +1648,8 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Title "Song", artist "A", album "B", no author, remote uri U gives "Song (A, B) U". Without
-     * a title the uri alone is used. The result is always wrapped in listening_to, and a null item
-     * gives it an empty string.
+     * a title the uri alone is used. A non-empty result is wrapped in listening_to, and an empty
+     * one, as for a null item, is returned as is.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String playInfo = "";
@@ -1710,7 +1710,7 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, playInfo);
+        return playInfo.length() > 0 ? getString(R.string.listening_to, playInfo) : playInfo;
     }
 
     /**
@@ -1975,6 +1975,9 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.switchCache("Audio277801_cache.dat");
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio277801.this;
             cacheSyncTask.execute();
@@ -1984,6 +1987,7 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             audioCache = null;
+            audioCacheService = null;
         }
     };
 
@@ -2196,12 +2200,13 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        final boolean wasRequested = bindRequested;
+        if (serviceBound || wasRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || wasRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
@@ -2588,6 +2593,9 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                         }
                         break;
                 }
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new CacheSyncTask();
                 cacheSyncTask.activity = Audio277801.this;
                 cacheSyncTask.execute();
@@ -2747,38 +2755,41 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(String... ids) {
             boolean cacheUpdated = false;
-            if (activity.currentPlaylist != null && activity.audioCacheService != null) {
+            final Playlist currentPlaylist = activity.currentPlaylist;
+            final AudioService audioService = activity.audioService;
+            final AudioCacheService audioCacheService = activity.audioCacheService;
+            if (currentPlaylist != null && audioCacheService != null) {
 
                 // When the cache is enabled, an item's cached flag is cleared only if its file is
                 // missing. When the cache is disabled, the flag is cleared for every item.
                 boolean deleteCache = CachePreferences.isCacheEnabled();
                 boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean isPlayingCurrentList = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isPlayingCurrentList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem nowPlayingItem;
                     if (isPlayingCurrentList) {
-                        nowPlayingItem = activity.audioService.getCurrentItem();
+                        nowPlayingItem = audioService.getCurrentItem();
                     } else {
                         // With another playlist playing, an empty item is used so that isSameAs
                         // matches nothing in this list.
                         nowPlayingItem = AudioItem.empty();
                     }
-                    int len = activity.currentPlaylist.size();
+                    int len = currentPlaylist.size();
                     for (int i = 0; i < len && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.currentPlaylist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.url;
                             boolean isNowPlaying = audioItem.isSameTrack(nowPlayingItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem item = activity.audioCacheService.getItem(uri);
+                            if (audioCacheService.hasItem(uri)) {
+                                CacheItem item = audioCacheService.getItem(uri);
                                 if (item.downloaded) {
                                     // Clear the cached flag unless the cached file is known to exist.
                                     boolean flagCleared = true;
                                     if (deleteCache) {
                                         boolean cachedFileExists = false;
-                                        if (activity.audioCacheService != null && uri != null && uri.length() > 0) {
-                                            String audioFilePath = activity.audioCacheService.getStringValue(uri);
+                                        if (audioCacheService != null && uri != null && uri.length() > 0) {
+                                            String audioFilePath = audioCacheService.getStringValue(uri);
                                             File audioFile = new File(audioFilePath);
                                             if (audioFile.exists()) {
                                                 cachedFileExists = true;
@@ -2787,7 +2798,7 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                                         flagCleared = !cachedFileExists;
                                     }
                                     if (flagCleared) {
-                                        activity.audioCacheService.putBoolean(uri, false);
+                                        audioCacheService.putBoolean(uri, false);
                                         cacheUpdated = true;
                                     }
                                 }
@@ -2799,14 +2810,14 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                                 if (downloadQueued && state == CacheItem.CacheItemState.QUEUED) {
                                     if (audioItem.isDownloadable()) {
                                         if (!audioItem.streamType.isLiveStream()) {
-                                            activity.audioCacheService.download(audioItem.url, false, false);
+                                            audioCacheService.download(audioItem.url, false, false);
                                         }
                                     }
                                 } else if (state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) {
                                     // A PLAYING or STREAMING state left on anything other than the
                                     // current track of this playlist is reset to STOPPED.
                                     if (!isPlayingCurrentList || !isNowPlaying) {
-                                        activity.audioCacheService.putItem(uri, CacheItem.CacheItemState.STOPPED);
+                                        audioCacheService.putItem(uri, CacheItem.CacheItemState.STOPPED);
                                         cacheUpdated = true;
                                     }
                                 }
@@ -2814,17 +2825,17 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                             // The current track's state follows the service: streaming, playing or
                             // paused. A stopped service leaves the state as it was.
                             if (isPlayingCurrentList && isNowPlaying) {
-                                if (activity.audioService.isPlaying()) {
+                                if (audioService.isPlaying()) {
                                     // Mark the now playing item as streaming or playing.
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.putItem(uri, CacheItem.CacheItemState.STREAMING);
+                                    if (audioService.isStreaming()) {
+                                        audioCacheService.putItem(uri, CacheItem.CacheItemState.STREAMING);
                                         cacheUpdated = true;
                                     } else {
-                                        activity.audioCacheService.putItem(uri, CacheItem.CacheItemState.PLAYING);
+                                        audioCacheService.putItem(uri, CacheItem.CacheItemState.PLAYING);
                                         cacheUpdated = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.putItem(uri, CacheItem.CacheItemState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    audioCacheService.putItem(uri, CacheItem.CacheItemState.PAUSED);
                                     cacheUpdated = true;
                                 }
                             }
@@ -2832,20 +2843,20 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a bound audio service, only the cached-flag check runs.
-                    int len = activity.currentPlaylist.size();
+                    int len = currentPlaylist.size();
                     for (int i = 0; i < len && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.currentPlaylist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.url;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem item = activity.audioCacheService.getItem(uri);
+                            if (audioCacheService.hasItem(uri)) {
+                                CacheItem item = audioCacheService.getItem(uri);
                                 if (item.downloaded) {
                                     // Clear the cached flag unless the cached file is known to exist.
                                     boolean flagCleared = true;
                                     if (deleteCache) {
                                         boolean cachedFileExists = false;
-                                        if (activity.audioCacheService != null && uri != null && uri.length() > 0) {
-                                            String audioFilePath = activity.audioCacheService.getStringValue(uri);
+                                        if (audioCacheService != null && uri != null && uri.length() > 0) {
+                                            String audioFilePath = audioCacheService.getStringValue(uri);
                                             File audioFile = new File(audioFilePath);
                                             if (audioFile.exists()) {
                                                 cachedFileExists = true;
@@ -2854,7 +2865,7 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                                         flagCleared = !cachedFileExists;
                                     }
                                     if (flagCleared) {
-                                        activity.audioCacheService.putBoolean(uri, false);
+                                        audioCacheService.putBoolean(uri, false);
                                         cacheUpdated = true;
                                     }
                                 }
