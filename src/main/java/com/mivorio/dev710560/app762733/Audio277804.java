@@ -69,6 +69,7 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -219,6 +220,9 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
             // Each audio screen keeps its cache records in its own file, named after this
             // activity.
             cacheService.switchCache("Audio277804_cache.dat");
+            if (cacheRefreshTask != null) {
+                cacheRefreshTask.cancel(true);
+            }
             cacheRefreshTask = new CacheRefreshTask();
             cacheRefreshTask.activity = Audio277804.this;
             cacheRefreshTask.execute();
@@ -227,6 +231,7 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
+            cacheService = null;
             cacheCallback = null;
         }
     };
@@ -281,8 +286,8 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the "listening to" text for one item. Example: title "Song", artist "Band", no album,
      * year "1999" gives "Song (Band, 1999)". When showUrl() is true the URL follows after a space.
-     * An untitled item uses its URL alone, and a null item fills the template with an empty
-     * string.
+     * An untitled item uses its URL alone. An empty text, as for a null item, is returned without
+     * the template.
      */
     private String describeItem(AudioItem item) {
         String text;
@@ -339,7 +344,7 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
         else {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -2104,7 +2109,7 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String name = audioItem.url;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist != null ? playlist.audioFolder : null;
                             String path;
                             // A null or empty folder means the asset sits at the root of the
                             // assets.
@@ -2321,7 +2326,7 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
             Intent serviceIntent = new Intent("com.mivorio.dev710560.app762733.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev710560.app762733.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBindRequested = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers live from onStart to onStop, so broadcasts sent while stopped are missed. The
         // updateSeekBar call at the end resyncs the controls instead.
@@ -2378,14 +2383,15 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
             cacheRefreshTask = null;
         }
         // bindRequested is reset together with the unbind, so the next onStart binds again.
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheBindRequested = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2509,6 +2515,9 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
                     default:
                         break;
                     }
+                    if (cacheRefreshTask != null) {
+                        cacheRefreshTask.cancel(true);
+                    }
                     cacheRefreshTask = new CacheRefreshTask();
                     cacheRefreshTask.activity = Audio277804.this;
                     cacheRefreshTask.execute();
@@ -2566,7 +2575,10 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
+            final AudioCacheService cacheService = activity.cacheService;
+            if (playlist != null && cacheService != null) {
                 boolean autoDelete = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 String url;
@@ -2574,30 +2586,30 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
                 boolean isSamePlaylist = false;
                 AudioItem currentItem = null;
 
-                if (activity.audioService != null) {
-                    isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used as the
                     // current item. isSamePlaylist being false already keeps every row from being
                     // treated as current.
-                    currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    currentItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        audioItem = activity.playlist.getItem(i);
+                        audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             url = audioItem.url;
                             boolean isCurrentItem = audioItem.isSameTrack(currentItem);
 
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem item = activity.cacheService.getItem(url);
+                            if (cacheService.hasItem(url)) {
+                                CacheItem item = cacheService.getItem(url);
                                 // The autoDelete flag is cleared unless the auto-delete preference
                                 // is on and the cached file really exists on disk.
                                 if (item.downloaded && !(autoDelete && activity.hasCachedFile(url))) {
-                                    activity.cacheService.putBoolean(url, false);
+                                    cacheService.putBoolean(url, false);
                                     changed = true;
                                 }
 
@@ -2607,12 +2619,12 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
                                 // downloaded.
                                 if (autoDownload && state == CacheItem.CacheItemState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.streamType.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.url, false, false);
+                                        cacheService.download(audioItem.url, false, false);
                                     }
                                 }
                                 else if (state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) {
                                     if (!isSamePlaylist || !isCurrentItem) {
-                                        activity.cacheService.putItem(url, CacheItem.CacheItemState.STOPPED);
+                                        cacheService.putItem(url, CacheItem.CacheItemState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2621,18 +2633,18 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
                             // while playing, PAUSED while paused. A stopped service leaves the
                             // record as it is.
                             if (isSamePlaylist && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.putItem(url, CacheItem.CacheItemState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.putItem(url, CacheItem.CacheItemState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.cacheService.putItem(url, CacheItem.CacheItemState.PLAYING);
+                                        cacheService.putItem(url, CacheItem.CacheItemState.PLAYING);
                                         changed = true;
                                     }
                                 }
-                                else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.putItem(url, CacheItem.CacheItemState.PAUSED);
+                                else if (audioService.isPaused()) {
+                                    cacheService.putItem(url, CacheItem.CacheItemState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2641,18 +2653,18 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     // With no audio service, only the auto-delete flags are brought in line.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        audioItem = activity.playlist.getItem(i);
+                        audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             url = audioItem.url;
-                            if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).downloaded
+                            if (cacheService.hasItem(url) && cacheService.getItem(url).downloaded
                                     && !(autoDelete && activity.hasCachedFile(url))) {
-                                activity.cacheService.putBoolean(url, false);
+                                cacheService.putBoolean(url, false);
                                 changed = true;
                             }
                         }
