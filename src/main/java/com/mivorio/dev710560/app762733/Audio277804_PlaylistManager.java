@@ -52,7 +52,7 @@ public class Audio277804_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null on a cancelled or failed load, on stale or missing data, and on an I/O error. A
-	 * cancelled or failed load sets no status here, so the status stays LOADING.
+	 * cancelled load sets no status here, so the status stays LOADING; a failed load sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		Playlist result = null;
@@ -74,6 +74,8 @@ public class Audio277804_PlaylistManager extends IntentService {
 					} else {
 						updateStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
@@ -238,8 +240,7 @@ public class Audio277804_PlaylistManager extends IntentService {
 						Intent i = new Intent();
 						i.setAction("com.mivorio.dev710560.app762733.Audio277804.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-						// loader was cancelled or failed.
+						// Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(i);
@@ -266,10 +267,12 @@ public class Audio277804_PlaylistManager extends IntentService {
 					// A null filename passes this check; savePlaylist then reports ERROR_SAVING.
 					saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					boolean cleanExit = true;
+					boolean cancelReported = false;
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
 						cleanExit = false;
+						cancelReported = true;
 					} else if (oldPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -296,7 +299,7 @@ public class Audio277804_PlaylistManager extends IntentService {
 							cleanExit = false;
 						}
 					}
-					if (expander != null && expander.isCancelled()) {
+					if (!cancelReported && expander != null && expander.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (cleanExit && expandedPlaylist != null) {
@@ -314,7 +317,7 @@ public class Audio277804_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
 						}
-					} else {
+					} else if (!cancelReported) {
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
