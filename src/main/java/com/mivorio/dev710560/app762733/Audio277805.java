@@ -135,8 +135,8 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text for one item. For example, title "Song", artist "Band" and album
      * "Live" give "Song (Band, Live)", and a URL follows after a space. Without a title only the
-     * URL is used. The result is always passed through R.string.listening_to, even for a null
-     * item.
+     * URL is used. A non-empty result is passed through R.string.listening_to; with neither
+     * title nor URL, or for a null item, an empty string is returned.
      */
     private String buildTitleText(final AudioItem item) {
         String result = "";
@@ -182,7 +182,9 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
                 result = "";
             }
         }
-        result = getString(R.string.listening_to, result);
+        if (result.length() > 0) {
+            result = getString(R.string.listening_to, result);
+        }
 
         return result;
      }
@@ -369,6 +371,9 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.switchCache("Audio277805_cache.dat");
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
             cacheTask = new CacheSyncTask();
             cacheTask.owner = Audio277805.this;
             cacheTask.execute();
@@ -377,6 +382,7 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
+            cacheService = null;
             playlistLoader = null;
         }
     };
@@ -1358,7 +1364,7 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
                             trackInfoLoader = assetFDTask;
                             try {
                                 String res = file.url;
-                                String trackFolder = playlist.audioFolder;
+                                String trackFolder = playlist != null ? playlist.audioFolder : null;
                                 final String assetUri = trackFolder != null && !"".equals(trackFolder) ? trackFolder + "/" + res : res;
                                 assetFDTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetUri)});
                             } catch (IOException e) {
@@ -1618,12 +1624,13 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        final boolean wasRequested = serviceBindRequested;
+        if (serviceBound || wasRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || wasRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
@@ -2598,26 +2605,29 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] arg) {
             boolean listChanged = false;
+            final Playlist playlist = owner.playlist;
+            final AudioService audioService = owner.audioService;
+            final AudioCacheService cacheService = owner.cacheService;
 
-            if (owner.playlist != null && owner.cacheService != null) {
+            if (playlist != null && cacheService != null) {
                 boolean autoDelete = CachePreferences.isCacheEnabled();
                 boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
 
-                if (owner.audioService != null) {
-                    boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                    AudioItem track = isSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = owner.playlist.size();
+                if (audioService != null) {
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem track = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             boolean isSameTrack = item.isSameTrack(track);
-                            if (owner.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(url);
+                            if (cacheService.hasItem(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 // An entry's deletable flag is cleared unless auto-delete is on
                                 // and its file is still on disk.
                                 if (cacheItem.downloaded && !(autoDelete && owner.hasCachedFile(url))) {
-                                    owner.cacheService.putBoolean(url, false);
+                                    cacheService.putBoolean(url, false);
                                     listChanged = true;
                                 }
 
@@ -2626,7 +2636,7 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
                                 // downloadable and not live are started now.
                                 if (queueEnabled && state == CacheItem.CacheItemState.QUEUED) {
                                     if (item.isDownloadable() && !item.streamType.isLiveStream()) {
-                                        owner.cacheService.download(item.url, false, false);
+                                        cacheService.download(item.url, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING)
                                         && (!isSamePlaylist || !isSameTrack)) {
@@ -2634,7 +2644,7 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
                                     // track except the service's current one on this list. When
                                     // the lists do not match, track is AudioItem.empty(), so no
                                     // item counts as the current track.
-                                    owner.cacheService.putItem(url, CacheItem.CacheItemState.STOPPED);
+                                    cacheService.putItem(url, CacheItem.CacheItemState.STOPPED);
                                     listChanged = true;
                                 }
                             }
@@ -2642,16 +2652,16 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
                             // The current track's entry follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused, and unchanged otherwise.
                             if (isSamePlaylist && isSameTrack) {
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.putItem(url, CacheItem.CacheItemState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.putItem(url, CacheItem.CacheItemState.STREAMING);
                                         listChanged = true;
                                     } else {
-                                        owner.cacheService.putItem(url, CacheItem.CacheItemState.PLAYING);
+                                        cacheService.putItem(url, CacheItem.CacheItemState.PLAYING);
                                         listChanged = true;
                                     }
-                                } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.putItem(url, CacheItem.CacheItemState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cacheService.putItem(url, CacheItem.CacheItemState.PAUSED);
                                     listChanged = true;
                                 }
                             }
@@ -2659,14 +2669,14 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a bound audio service only the deletable flags are reconciled.
-                    int trackCount = owner.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (owner.cacheService.hasItem(url) && owner.cacheService.getItem(url).downloaded
+                            if (cacheService.hasItem(url) && cacheService.getItem(url).downloaded
                                     && !(autoDelete && owner.hasCachedFile(url))) {
-                                owner.cacheService.putBoolean(url, false);
+                                cacheService.putBoolean(url, false);
                                 listChanged = true;
                             }
                         }
@@ -2759,6 +2769,9 @@ public class Audio277805 extends MivorioActivity implements View.OnClickListener
                             break;
                         default:
                             break;
+                    }
+                    if (cacheTask != null) {
+                        cacheTask.cancel(true);
                     }
                     cacheTask = new CacheSyncTask();
                     cacheTask.owner = Audio277805.this;
