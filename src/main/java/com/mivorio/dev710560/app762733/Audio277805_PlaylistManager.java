@@ -47,8 +47,8 @@ public class Audio277805_PlaylistManager extends IntentService {
 
                 loader.readHeader (this, filename);
 
-                // If open was cancelled or failed, result stays null and the status is left as the
-                // caller set it (LOADING).
+                // If open was cancelled or failed, result stays null. A failed open sets
+                // ERROR_LOADING; a cancelled one leaves the status for the caller to set.
                 if (!(loader.isCancelled() || loader.isFailed())) {
 	                long fileAge = now - loader.timestampMillis;
 	                // A maxAgeMillis of zero or less turns off the age check. A negative age
@@ -60,6 +60,8 @@ public class Audio277805_PlaylistManager extends IntentService {
 		                result = loader.readPlaylist (this);
 		                setStatus(PlaylistStatus.FRESH);
 	                }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ioe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -225,8 +227,7 @@ public class Audio277805_PlaylistManager extends IntentService {
                             broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is NOT_FOUND, STALE, ERROR_LOADING, or still LOADING
-                            // if open was cancelled or failed.
+                            // The status here is NOT_FOUND, STALE or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(broadcastIntent);
@@ -285,7 +286,7 @@ public class Audio277805_PlaylistManager extends IntentService {
                         }
                     }
 
-                    if (expander != null && expander.isCancelled()) {
+                    if (status != PlaylistStatus.CANCELLED_EXPANDING && expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, (pl != null ? pl.id : null));
                     } else if (expanded != null) {
@@ -307,7 +308,7 @@ public class Audio277805_PlaylistManager extends IntentService {
                             savePlaylist(expanded, savePlaylistAs);
                         }
 
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, (pl != null ? pl.id : null));
                     }
