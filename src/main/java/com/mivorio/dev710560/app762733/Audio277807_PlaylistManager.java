@@ -113,8 +113,7 @@ public class Audio277807_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, stale, unreadable, cancelled or failed, and sets
-	 * FRESH, STALE, NOT_FOUND or ERROR_LOADING. A cancelled or failed read leaves the status at
-	 * LOADING.
+	 * FRESH, STALE, NOT_FOUND or ERROR_LOADING. A cancelled read leaves the status at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist result = null;
@@ -130,6 +129,9 @@ public class Audio277807_PlaylistManager extends IntentService {
 
 				if (loader.isCancelled() || loader.isFailed()) {
 					// ignore
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Example: with the default one-day limit, a file stamped 25 hours ago has age
 					// 90,000,000 > 86,400,000 and is STALE.
@@ -384,7 +386,9 @@ public class Audio277807_PlaylistManager extends IntentService {
 					// filename. savePlaylist then reports ERROR_SAVING.
 					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-					if (cancelled) {
+					final boolean cancelledBeforeExpanding = cancelled;
+
+					if (cancelledBeforeExpanding) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, currentPlaylistCopy.id);
 					} else if (currentPlaylistCopy != null) {
@@ -405,7 +409,7 @@ public class Audio277807_PlaylistManager extends IntentService {
 						}
 					}
 
-					if (expander != null && expander.isCancelled()) {
+					if (!cancelledBeforeExpanding && expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, currentPlaylistId);
 					} else if (expandedPlaylist != null) {
@@ -431,7 +435,7 @@ public class Audio277807_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
 						}
-					} else {
+					} else if (!cancelledBeforeExpanding) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String) null, currentPlaylistId);
 					}
