@@ -227,6 +227,10 @@ public class Audio277813
 					audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 					cacheServiceBound = true;
 					audioCacheService.switchCache("Audio277813_cache.dat");
+					if (cacheSyncTask != null)
+					{
+						cacheSyncTask.cancel(true);
+					}
 					cacheSyncTask = new CacheSyncTask();
 					cacheSyncTask.activity = Audio277813.this;
 					cacheSyncTask.execute();
@@ -237,6 +241,7 @@ public class Audio277813
 				{
 					cacheServiceBound = false;
 					cacheConnection2 = null;
+					audioCacheService = null;
 				}
 			};
 	
@@ -370,7 +375,7 @@ public class Audio277813
 			}
 		}
 		
-		result = getString(R.string.listening_to, result);
+		result = result.length() > 0 ? getString(R.string.listening_to, result) : result;
 		return result;
 	}
 	
@@ -2989,7 +2994,7 @@ public class Audio277813
 						try
 						{
 							String path = item.url;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist != null ? playlist.audioFolder : null;
 							
 							if (audioFolder != null && !"".equals(audioFolder))
 							{
@@ -3347,14 +3352,15 @@ public class Audio277813
 			cacheSyncTask = null;
 		}
 		
-		if (this.serviceBound)
+		final boolean wasConnecting = this.serviceConnecting;
+		if (this.serviceBound || wasConnecting)
 		{
 			unbindService(serviceConnection);
 			this.serviceBound = false;
 			this.serviceConnecting = false;
 		}
 		
-		if (cacheServiceBound)
+		if (cacheServiceBound || wasConnecting)
 		{
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
@@ -3628,6 +3634,10 @@ public class Audio277813
 						}
 					}
 					
+					if (cacheSyncTask != null)
+					{
+						cacheSyncTask.cancel(true);
+					}
 					cacheSyncTask = new CacheSyncTask();
 					cacheSyncTask.activity = Audio277813.this;
 					cacheSyncTask.execute();
@@ -3694,24 +3704,27 @@ public class Audio277813
 		protected final Object doInBackground(Object... params)
 		{
 			boolean updatesMade = false;
+			final Playlist playlist = activity.playlist;
+			final AudioService audioService = activity.audioService;
+			final AudioCacheService audioCacheService = activity.audioCacheService;
 
-			if (activity.playlist != null &&
-				activity.audioCacheService != null)
+			if (playlist != null &&
+				audioCacheService != null)
 			{
 				final boolean keepDownloads = CachePreferences.isCacheEnabled();
 				final boolean startQueuedDownloads =
 					CachePreferences.isAutoDownloadEnabled();
 
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
 					boolean isCurrentPlaylist =
-						activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 
 					AudioItem nowPlaying =
-						isCurrentPlaylist ? activity.audioService.getCurrentItem() :
+						isCurrentPlaylist ? audioService.getCurrentItem() :
 							AudioItem.empty();
 
-					final int count = activity.playlist.size();
+					final int count = playlist.size();
 
 					for (int i = 0; i < count; i++)
 					{
@@ -3720,7 +3733,7 @@ public class Audio277813
 							break;
 						}
 
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 
 						if (item != null)
 						{
@@ -3729,15 +3742,15 @@ public class Audio277813
 							boolean isNowPlaying =
 								item.isSameTrack(nowPlaying);
 
-							if (activity.audioCacheService.hasItem(path))
+							if (audioCacheService.hasItem(path))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(path);
+								CacheItem cacheItem = audioCacheService.getItem(path);
 							
 								// Forget downloads that are not kept or whose file is gone.
 								if (cacheItem.downloaded &&
 									!(keepDownloads && activity.isCachedFileAvailable(path)))
 								{
-									activity.audioCacheService.putBoolean(path, false);
+									audioCacheService.putBoolean(path, false);
 									updatesMade = true;
 								}
 
@@ -3748,7 +3761,7 @@ public class Audio277813
 								{
 									if (item.isDownloadable() && !item.streamType.isLiveStream())
 									{
-										activity.audioCacheService.download(item.url, false, false);
+										audioCacheService.download(item.url, false, false);
 									}
 								}
 								else if ((state == CacheItem.CacheItemState.PLAYING ||
@@ -3756,29 +3769,29 @@ public class Audio277813
 									(!isCurrentPlaylist ||
 									!isNowPlaying))
 								{
-									activity.audioCacheService.putItem(path, CacheItem.CacheItemState.STOPPED);
+									audioCacheService.putItem(path, CacheItem.CacheItemState.STOPPED);
 									updatesMade = true;
 								}
 							}
 
 							if (isCurrentPlaylist && isNowPlaying)
 							{
-								if (activity.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (audioService.isStreaming())
 									{
-										activity.audioCacheService.putItem(path, CacheItem.CacheItemState.STREAMING);
+										audioCacheService.putItem(path, CacheItem.CacheItemState.STREAMING);
 										updatesMade = true;
 									}
 									else
 									{
-										activity.audioCacheService.putItem(path, CacheItem.CacheItemState.PLAYING);
+										audioCacheService.putItem(path, CacheItem.CacheItemState.PLAYING);
 										updatesMade = true;
 									}
 								}
-								else if (activity.audioService.isPaused())
+								else if (audioService.isPaused())
 								{
-									activity.audioCacheService.putItem(path, CacheItem.CacheItemState.PAUSED);
+									audioCacheService.putItem(path, CacheItem.CacheItemState.PAUSED);
 									updatesMade = true;
 								}
 							}
@@ -3787,7 +3800,7 @@ public class Audio277813
 				}
 				else
 				{
-					final int count = activity.playlist.size();
+					final int count = playlist.size();
 
 					for (int i = 0; i < count; i++)
 					{
@@ -3796,17 +3809,17 @@ public class Audio277813
 							break;
 						}
 
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 
 						if (item != null)
 						{
 							String path = item.url;
 
-							if (activity.audioCacheService.hasItem(path)
-								&& activity.audioCacheService.getItem(path).downloaded
+							if (audioCacheService.hasItem(path)
+								&& audioCacheService.getItem(path).downloaded
 								&& !(keepDownloads && activity.isCachedFileAvailable(path)))
 							{
-								activity.audioCacheService.putBoolean(path, false);
+								audioCacheService.putBoolean(path, false);
 								updatesMade = true;
 							}
 						}
