@@ -206,6 +206,9 @@ public class Audio277816 extends MivorioActivity implements View.OnClickListener
                 Audio277816.this.audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
                 Audio277816.this.cacheServiceBound = true;
                 Audio277816.this.audioCacheService.switchCache("Audio277816_cache.dat");
+                if(Audio277816.this.cacheSyncTask != null) {
+                    Audio277816.this.cacheSyncTask.cancel(true);
+                }
                 Audio277816.this.cacheSyncTask = new CacheSyncTask();
                 Audio277816.this.cacheSyncTask.activity = Audio277816.this;
                 Audio277816.this.cacheSyncTask.execute();
@@ -216,6 +219,7 @@ public class Audio277816 extends MivorioActivity implements View.OnClickListener
                 Audio277816.this.cacheServiceBound = false;
                 // cacheHelper is dropped along with the connection.
                 Audio277816.this.cacheHelper = null;
+                Audio277816.this.audioCacheService = null;
             }
         };
         // Each tick switches the current time between VISIBLE (0) and INVISIBLE (4). INVISIBLE
@@ -273,8 +277,8 @@ public class Audio277816 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text for one item. For example, title "Song", artist "A" and year "1999"
      * give "Song (A, 1999)". Stream items with a title get " " plus their url appended. An item
-     * without a title uses its url alone, or an empty string. The result is always wrapped in
-     * listening_to, even when the title part is empty.
+     * without a title uses its url alone, or an empty string. A non-empty result is wrapped in
+     * listening_to; an empty one is returned as it is.
      */
     private String buildNowPlayingText(AudioItem item) {
         String title = "";
@@ -327,7 +331,7 @@ public class Audio277816 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        String nowPlayingText = this.getString(R.string.listening_to, new Object[]{title});
+        String nowPlayingText = title.length() > 0 ? this.getString(R.string.listening_to, new Object[]{title}) : title;
         return nowPlayingText;
     }
 
@@ -2194,6 +2198,9 @@ public class Audio277816 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String url = audioItem.url;
+                            if(this.playlist == null) {
+                                throw new IOException("Playlist not loaded");
+                            }
                             String folder = this.playlist.audioFolder;
                             // Assets are opened relative to the playlist folder. For example,
                             // folder "tracks" and url "a.mp3" give "tracks/a.mp3", while a null or
@@ -2430,8 +2437,8 @@ public class Audio277816 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * An expandable list is saved unless the manager is already saving. The service is unbound
-     * only when bound, and both bind flags are reset so onStart binds again.
+     * An expandable list is saved unless the manager is already saving. The services are unbound
+     * when bound or requested, and both bind flags are reset so onStart binds again.
      */
     @Override
     protected void onStop() {
@@ -2445,13 +2452,14 @@ public class Audio277816 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if(this.serviceBound) {
+        final boolean wasRequested = this.serviceBindRequested;
+        if(this.serviceBound || wasRequested) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
 
-        if(this.cacheServiceBound) {
+        if(this.cacheServiceBound || wasRequested) {
             this.unbindService(this.cacheServiceConnection);
             this.cacheServiceBound = false;
         }
@@ -2697,6 +2705,9 @@ public class Audio277816 extends MivorioActivity implements View.OnClickListener
                             break;
                     }
 
+                    if(Audio277816.this.cacheSyncTask != null) {
+                        Audio277816.this.cacheSyncTask.cancel(true);
+                    }
                     Audio277816.this.cacheSyncTask = new CacheSyncTask();
                     Audio277816.this.cacheSyncTask.activity = Audio277816.this;
                     Audio277816.this.cacheSyncTask.execute();
@@ -2742,36 +2753,39 @@ public class Audio277816 extends MivorioActivity implements View.OnClickListener
         Audio277816 activity;
 
         /**
-         * Runs off the main thread and reads the activity's fields directly, so activity must be
+         * Runs off the main thread on copies of the activity's fields taken at its start, so activity must be
          * set before execute. isCancelled is checked on every pass, so the cancel in onStop ends
          * the loop early.
          */
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed;
-            if(this.activity.playlist != null && this.activity.audioCacheService != null) {
+            final Playlist playlist = this.activity.playlist;
+            final AudioService audioService = this.activity.audioService;
+            final AudioCacheService audioCacheService = this.activity.audioCacheService;
+            if(playlist != null && audioCacheService != null) {
                 boolean cacheProtected = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
-                if(this.activity.audioService != null) {
-                    boolean playlistSame = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                if(audioService != null) {
+                    boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in for the
                     // now-playing item, so no row of this list counts as the current one.
-                    AudioItem npi = playlistSame?this.activity.audioService.getCurrentItem():AudioItem.empty();
-                    int size = this.activity.playlist.size();
+                    AudioItem npi = playlistSame?audioService.getCurrentItem():AudioItem.empty();
+                    int size = playlist.size();
                     changed = false;
 
                     for(int i = 0; i < size && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if(item != null) {
                             String url = item.url;
                             boolean itemSame = item.isSameTrack(npi);
-                            if(this.activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
+                            if(audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = audioCacheService.getItem(url);
                                 // The downloaded flag is kept only while caching is enabled and
                                 // the cached file still exists on disk. In every other case it is
                                 // reset to false.
                                 if(cacheItem.downloaded && !(cacheProtected && this.activity.isCachedFile(url))) {
-                                    this.activity.audioCacheService.putBoolean(url, false);
+                                    audioCacheService.putBoolean(url, false);
                                     changed = true;
                                 }
 
@@ -2780,10 +2794,10 @@ public class Audio277816 extends MivorioActivity implements View.OnClickListener
                                 // and items that are not downloadable stay queued.
                                 if(autoDownload && state == CacheItem.CacheItemState.QUEUED) {
                                     if(item.isDownloadable() && !item.streamType.isLiveStream()) {
-                                        this.activity.audioCacheService.download(item.url, false, false);
+                                        audioCacheService.download(item.url, false, false);
                                     }
                                 } else if((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) && (!playlistSame || !itemSame)) {
-                                    this.activity.audioCacheService.putItem(url, CacheItem.CacheItemState.STOPPED);
+                                    audioCacheService.putItem(url, CacheItem.CacheItemState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2792,16 +2806,16 @@ public class Audio277816 extends MivorioActivity implements View.OnClickListener
                             // plays, or PAUSED while it is paused. A stopped service leaves the
                             // mark as it is.
                             if(playlistSame && itemSame) {
-                                if(this.activity.audioService.isPlaying()) {
-                                    if(this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.putItem(url, CacheItem.CacheItemState.STREAMING);
+                                if(audioService.isPlaying()) {
+                                    if(audioService.isStreaming()) {
+                                        audioCacheService.putItem(url, CacheItem.CacheItemState.STREAMING);
                                         changed = true;
                                     } else {
-                                        this.activity.audioCacheService.putItem(url, CacheItem.CacheItemState.PLAYING);
+                                        audioCacheService.putItem(url, CacheItem.CacheItemState.PLAYING);
                                         changed = true;
                                     }
-                                } else if(this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.putItem(url, CacheItem.CacheItemState.PAUSED);
+                                } else if(audioService.isPaused()) {
+                                    audioCacheService.putItem(url, CacheItem.CacheItemState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2810,15 +2824,15 @@ public class Audio277816 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a service only the downloaded flags are corrected; play marks are
                     // left untouched.
-                    int size = this.activity.playlist.size();
+                    int size = playlist.size();
                     changed = false;
 
                     for(int i = 0; i < size && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if(item != null) {
                             String url = item.url;
-                            if(this.activity.audioCacheService.hasItem(url) && this.activity.audioCacheService.getItem(url).downloaded && !(cacheProtected && this.activity.isCachedFile(url))) {
-                                this.activity.audioCacheService.putBoolean(url, false);
+                            if(audioCacheService.hasItem(url) && audioCacheService.getItem(url).downloaded && !(cacheProtected && this.activity.isCachedFile(url))) {
+                                audioCacheService.putBoolean(url, false);
                                 changed = true;
                             }
                         }
