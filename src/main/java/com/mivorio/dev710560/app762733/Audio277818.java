@@ -1190,10 +1190,10 @@ public class Audio277818 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = metadataLoader;
 						try {
 							String mediaUri = item.url;
-							String mediaFolder = currentPlaylist.audioFolder;
+							String mediaFolder = (currentPlaylist != null) ? currentPlaylist.audioFolder : null;
 							// Assets sit under the playlist folder when one is set: folder "music"
-							// with URI "a.mp3" opens "music/a.mp3". currentPlaylist must not be
-							// null here.
+							// with URI "a.mp3" opens "music/a.mp3". Without a playlist the URI is
+							// used as it is.
 							if ((mediaFolder != null) && (! "".equals(mediaFolder))) {
 								mediaUri = mediaFolder + "/" + mediaUri;
 							}
@@ -1476,18 +1476,18 @@ public class Audio277818 extends MivorioActivity implements View.OnClickListener
 			cacheUpdateTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindingRequested) {
 			// Unbind the service if we're bound.
 			unbindService(audioConnection);
 
 			serviceBound = false;
-			bindingRequested = false;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || bindingRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}
+		bindingRequested = false;
 
 
 		if (audioServiceReceiver != null) {
@@ -1783,6 +1783,9 @@ public class Audio277818 extends MivorioActivity implements View.OnClickListener
 			audioCacheService.switchCache("Audio277818_cache.dat");
 
 			// Bring the cache states of the playlist tracks in line with the player.
+			if (cacheUpdateTask != null) {
+				cacheUpdateTask.cancel(true);
+			}
 			cacheUpdateTask = new CacheUpdateTask();
 			cacheUpdateTask.activity = Audio277818.this;
 			cacheUpdateTask.execute();
@@ -1792,6 +1795,7 @@ public class Audio277818 extends MivorioActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
 			pageCache = null;
+			audioCacheService = null;
 		}
 	};
 
@@ -2083,7 +2087,8 @@ public class Audio277818 extends MivorioActivity implements View.OnClickListener
 	 * Builds "title (album, artist, year)" from the parts that are present. For example, title
 	 * "Song", album "Live" and artist "Band" give "Song (Live, Band)". Shareable links also get a
 	 * space and the URI appended. Without a title the URI alone is used, and a null item gives an
-	 * empty part. The result always passes through the listening_to format.
+	 * empty part. A non-empty result passes through the listening_to format; an empty one is
+	 * returned as it is.
 	 */
 	private String getListeningText(AudioItem currentAudioItem) {
 		String listeningTo = "";
@@ -2139,7 +2144,7 @@ public class Audio277818 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, listeningTo);		
+		return (listeningTo.length() > 0) ? getString(R.string.listening_to, listeningTo) : listeningTo;		
 	}
 
 	
@@ -2227,6 +2232,9 @@ public class Audio277818 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// Bring the cache states of the playlist tracks in line with the new state.
+				if (cacheUpdateTask != null) {
+					cacheUpdateTask.cancel(true);
+				}
 				cacheUpdateTask = new CacheUpdateTask();
 				cacheUpdateTask.activity = Audio277818.this;
 				cacheUpdateTask.execute();
@@ -2977,7 +2985,7 @@ public class Audio277818 extends MivorioActivity implements View.OnClickListener
 	
 	/**
 	 * Reconciles the cache service's per-track states with the player on a background thread,
-	 * reading the activity's fields directly. activity must be set before execute.
+	 * on copies of the activity's fields taken at its start. activity must be set before execute.
 	 */
 	final class CacheUpdateTask extends AsyncTask {
 		Audio277818 activity;
@@ -2987,32 +2995,35 @@ public class Audio277818 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 
 			boolean notifyChanged = false;
+			final Playlist currentPlaylist = activity.currentPlaylist;
+			final AudioService audioService = activity.audioService;
+			final AudioCacheService audioCacheService = activity.audioCacheService;
 
-			if ((activity.currentPlaylist != null) &&
-					(activity.audioCacheService != null)) {
+			if ((currentPlaylist != null) &&
+					(audioCacheService != null)) {
 
 				boolean clearCache = CachePreferences.isCacheEnabled();
 				boolean downloadInBackground = CachePreferences.isAutoDownloadEnabled();
 
-				if (activity.audioService != null) {
+				if (audioService != null) {
 					boolean currentTrackIsSelectedTrack =
-							activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+							currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() is compared
 					// instead, and currentTrackIsSelectedTrack keeps the state updates below from
 					// running.
-					AudioItem currentAudioItem = currentTrackIsSelectedTrack ? activity.audioService.getCurrentItem() :
+					AudioItem currentAudioItem = currentTrackIsSelectedTrack ? audioService.getCurrentItem() :
 						AudioItem.empty();
 
-					int count = activity.currentPlaylist.size();
+					int count = currentPlaylist.size();
 					for (int i = 0; ((i < count) && (! isCancelled())); i++) {
 
-						AudioItem audioItem = activity.currentPlaylist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem != null) {
 							String mediaUri = audioItem.url;
 							boolean isCurrentAudioItem = audioItem.isSameTrack(currentAudioItem);
 
-							if (activity.audioCacheService.hasItem(mediaUri)) {
-								CacheItem item = activity.audioCacheService.getItem(mediaUri);
+							if (audioCacheService.hasItem(mediaUri)) {
+								CacheItem item = audioCacheService.getItem(mediaUri);
 
 								// Clear the cached flag if the cached file is no longer usable.
 								if (item.downloaded &&
@@ -3021,7 +3032,7 @@ public class Audio277818 extends MivorioActivity implements View.OnClickListener
 									// The cached flag stays set only while
 									// CachePreferences.isCacheEnabled() is true and the cached
 									// file still exists.
-									activity.audioCacheService.putBoolean(mediaUri, false);
+									audioCacheService.putBoolean(mediaUri, false);
 									notifyChanged = true;
 								}
 
@@ -3034,7 +3045,7 @@ public class Audio277818 extends MivorioActivity implements View.OnClickListener
 									// Download the track in the background if it's able to be cached
 									if (audioItem.isDownloadable()) {
 										if (! audioItem.streamType.isLiveStream()) {
-											activity.audioCacheService.download(audioItem.url, false, false);
+											audioCacheService.download(audioItem.url, false, false);
 										}
 									}
 								}
@@ -3045,7 +3056,7 @@ public class Audio277818 extends MivorioActivity implements View.OnClickListener
 											(! isCurrentAudioItem)) {
 										// A PLAYING or STREAMING state on any track other than the
 										// service's current one is reset to STOPPED.
-										activity.audioCacheService.putItem(mediaUri, CacheItem.CacheItemState.STOPPED);
+										audioCacheService.putItem(mediaUri, CacheItem.CacheItemState.STOPPED);
 										notifyChanged = true;
 									}
 								}
@@ -3058,18 +3069,18 @@ public class Audio277818 extends MivorioActivity implements View.OnClickListener
 							if (currentTrackIsSelectedTrack &&
 									isCurrentAudioItem) {
 								// Check that the current track's state is valid
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.putItem(mediaUri, CacheItem.CacheItemState.STREAMING);
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
+										audioCacheService.putItem(mediaUri, CacheItem.CacheItemState.STREAMING);
 										notifyChanged = true;
 									}
 									else {
-										activity.audioCacheService.putItem(mediaUri, CacheItem.CacheItemState.PLAYING);
+										audioCacheService.putItem(mediaUri, CacheItem.CacheItemState.PLAYING);
 										notifyChanged = true;
 									}
 								}
-								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.putItem(mediaUri, CacheItem.CacheItemState.PAUSED);
+								else if (audioService.isPaused()) {
+									audioCacheService.putItem(mediaUri, CacheItem.CacheItemState.PAUSED);
 									notifyChanged = true;
 								}
 							}
@@ -3077,18 +3088,18 @@ public class Audio277818 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int count = activity.currentPlaylist.size();
+					int count = currentPlaylist.size();
 					for (int i = 0; ((i < count) && (! isCancelled())); i++) {
-						AudioItem audioItem = activity.currentPlaylist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem != null) {
 							String mediaUri = audioItem.url;
-							if (activity.audioCacheService.hasItem(mediaUri)) {
-								CacheItem item = activity.audioCacheService.getItem(mediaUri);
+							if (audioCacheService.hasItem(mediaUri)) {
+								CacheItem item = audioCacheService.getItem(mediaUri);
 								// Clear the cached flag if the cached file is no longer usable.
 								if (item.downloaded &&
 										(! (clearCache && 
 												activity.cachedFileExists(mediaUri)))) {
-									activity.audioCacheService.putBoolean(mediaUri, false);
+									audioCacheService.putBoolean(mediaUri, false);
 									notifyChanged = true;
 								}
 							}							
