@@ -229,7 +229,8 @@ public class Audio277818_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         // Returns null when the file is missing, stale, unreadable or cancelled. After a cancelled
-        // read, or an error reported without an exception, the status is left unchanged.
+        // read the status is left unchanged; an error reported without an exception sets
+        // ERROR_LOADING.
         Playlist newPlaylist = null;
 
         playlistStore = new Playlist.PlaylistLoader();
@@ -254,6 +255,8 @@ public class Audio277818_PlaylistManager extends IntentService {
                     else
                         setStatus(PlaylistStatus.STALE);
                 }
+                else if (playlistStore.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException noFile) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ex) {
@@ -461,6 +464,7 @@ public class Audio277818_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 }
                 else if (oldPlaylist != null) {
                     Resources res = getResources();
@@ -483,7 +487,7 @@ public class Audio277818_PlaylistManager extends IntentService {
                 }
 
                 // If something is cancelling the playlist then let it do any tidy up and quit
-                if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+                if (cancelled || ((playlistExpander != null) && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     broadcastError(null, playlistId);
