@@ -206,6 +206,9 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
                 Audio277820.this.audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
                 Audio277820.this.cacheServiceBound = true;
                 Audio277820.this.audioCacheService.switchCache("Audio277820_cache.dat");
+                if(Audio277820.this.cacheSyncTask != null) {
+                    Audio277820.this.cacheSyncTask.cancel(true);
+                }
                 Audio277820.this.cacheSyncTask = new CacheSyncTask();
                 Audio277820.this.cacheSyncTask.activity = Audio277820.this;
                 Audio277820.this.cacheSyncTask.execute();
@@ -214,6 +217,7 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onServiceDisconnected(ComponentName componentName) {
                 Audio277820.this.cacheServiceBound = false;
+                Audio277820.this.audioCacheService = null;
                 // cacheHelper is dropped along with the connection.
                 Audio277820.this.cacheHelper = null;
             }
@@ -273,8 +277,8 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text for one item. For example, title "Song", artist "A" and year "1999"
      * give "Song (A, 1999)". Stream items with a title get " " plus their url appended. An item
-     * without a title uses its url alone, or an empty string. The result is always wrapped in
-     * listening_to, even when the title part is empty.
+     * without a title uses its url alone, or an empty string. A non-empty result is wrapped in
+     * listening_to, and an empty one is returned as is.
      */
     private String buildNowPlayingText(AudioItem item) {
         String title = "";
@@ -327,7 +331,7 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        String nowPlayingText = this.getString(R.string.listening_to, new Object[]{title});
+        String nowPlayingText = title.length() > 0?this.getString(R.string.listening_to, new Object[]{title}):title;
         return nowPlayingText;
     }
 
@@ -2171,7 +2175,7 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String url = audioItem.url;
-                            String folder = this.playlist.audioFolder;
+                            String folder = this.playlist != null?this.playlist.audioFolder:null;
                             // Assets are opened relative to the playlist folder. For example,
                             // folder "tracks" and url "a.mp3" give "tracks/a.mp3", while a null or
                             // empty folder uses the url alone.
@@ -2408,7 +2412,7 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
 
     /**
      * An expandable list is saved unless the manager is already saving. The service is unbound
-     * only when bound, and both bind flags are reset so onStart binds again.
+     * when bound or a bind was requested, and both bind flags are reset so onStart binds again.
      */
     @Override
     protected void onStop() {
@@ -2422,13 +2426,14 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if(this.serviceBound) {
+        final boolean wasRequested = this.serviceBindRequested;
+        if(this.serviceBound || wasRequested) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
 
-        if(this.cacheServiceBound) {
+        if(this.cacheServiceBound || wasRequested) {
             this.unbindService(this.cacheServiceConnection);
             this.cacheServiceBound = false;
         }
@@ -2674,6 +2679,9 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
                             break;
                     }
 
+                    if(Audio277820.this.cacheSyncTask != null) {
+                        Audio277820.this.cacheSyncTask.cancel(true);
+                    }
                     Audio277820.this.cacheSyncTask = new CacheSyncTask();
                     Audio277820.this.cacheSyncTask.activity = Audio277820.this;
                     Audio277820.this.cacheSyncTask.execute();
@@ -2717,38 +2725,50 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
     // Brings the cache entries of the playlist in line with the files on disk and the player state.
     final class CacheSyncTask extends AsyncTask {
         Audio277820 activity;
+        Playlist playlist;
+        AudioService audioService;
+        AudioCacheService cacheService;
+
+        // Takes the references on the main thread, so the background pass works on one
+        // consistent set even if the activity replaces or clears its fields meanwhile.
+        @Override
+        protected final void onPreExecute() {
+            this.playlist = this.activity.playlist;
+            this.audioService = this.activity.audioService;
+            this.cacheService = this.activity.audioCacheService;
+        }
 
         /**
-         * Runs off the main thread and reads the activity's fields directly, so activity must be
+         * Runs off the main thread on the references taken in onPreExecute, so activity must be
          * set before execute. isCancelled is checked on every pass, so the cancel in onStop ends
          * the loop early.
          */
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed;
-            if(this.activity.playlist != null && this.activity.audioCacheService != null) {
+            if(this.playlist != null && this.cacheService != null) {
                 boolean cacheProtected = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
-                if(this.activity.audioService != null) {
-                    boolean playlistSame = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                if(this.audioService != null) {
+                    boolean playlistSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in for the
                     // now-playing item, so no row of this list counts as the current one.
-                    AudioItem npi = playlistSame?this.activity.audioService.getCurrentItem():AudioItem.empty();
-                    int size = this.activity.playlist.size();
+                    AudioItem npi = playlistSame?this.audioService.getCurrentItem():AudioItem.empty();
+                    int size = this.playlist.size();
                     changed = false;
 
                     for(int i = 0; i < size && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = this.playlist.getItem(i);
                         if(item != null) {
                             String url = item.url;
                             boolean itemSame = item.isSameTrack(npi);
-                            if(this.activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
+                            if(this.cacheService.hasItem(url)) {
+                                CacheItem cacheItem = this.cacheService.getItem(url);
                                 // The downloaded flag is kept only while caching is enabled and
                                 // the cached file still exists on disk. In every other case it is
                                 // reset to false.
                                 if(cacheItem.downloaded && !(cacheProtected && this.activity.isCachedFile(url))) {
-                                    this.activity.audioCacheService.putBoolean(url, false);
+                                    this.cacheService.putBoolean(url, false);
                                     changed = true;
                                 }
 
@@ -2757,10 +2777,10 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
                                 // and items that are not downloadable stay queued.
                                 if(autoDownload && state == CacheItem.CacheItemState.QUEUED) {
                                     if(item.isDownloadable() && !item.streamType.isLiveStream()) {
-                                        this.activity.audioCacheService.download(item.url, false, false);
+                                        this.cacheService.download(item.url, false, false);
                                     }
                                 } else if((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) && (!playlistSame || !itemSame)) {
-                                    this.activity.audioCacheService.putItem(url, CacheItem.CacheItemState.STOPPED);
+                                    this.cacheService.putItem(url, CacheItem.CacheItemState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2769,16 +2789,16 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
                             // plays, or PAUSED while it is paused. A stopped service leaves the
                             // mark as it is.
                             if(playlistSame && itemSame) {
-                                if(this.activity.audioService.isPlaying()) {
-                                    if(this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.putItem(url, CacheItem.CacheItemState.STREAMING);
+                                if(this.audioService.isPlaying()) {
+                                    if(this.audioService.isStreaming()) {
+                                        this.cacheService.putItem(url, CacheItem.CacheItemState.STREAMING);
                                         changed = true;
                                     } else {
-                                        this.activity.audioCacheService.putItem(url, CacheItem.CacheItemState.PLAYING);
+                                        this.cacheService.putItem(url, CacheItem.CacheItemState.PLAYING);
                                         changed = true;
                                     }
-                                } else if(this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.putItem(url, CacheItem.CacheItemState.PAUSED);
+                                } else if(this.audioService.isPaused()) {
+                                    this.cacheService.putItem(url, CacheItem.CacheItemState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2787,15 +2807,15 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a service only the downloaded flags are corrected; play marks are
                     // left untouched.
-                    int size = this.activity.playlist.size();
+                    int size = this.playlist.size();
                     changed = false;
 
                     for(int i = 0; i < size && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = this.playlist.getItem(i);
                         if(item != null) {
                             String url = item.url;
-                            if(this.activity.audioCacheService.hasItem(url) && this.activity.audioCacheService.getItem(url).downloaded && !(cacheProtected && this.activity.isCachedFile(url))) {
-                                this.activity.audioCacheService.putBoolean(url, false);
+                            if(this.cacheService.hasItem(url) && this.cacheService.getItem(url).downloaded && !(cacheProtected && this.activity.isCachedFile(url))) {
+                                this.cacheService.putBoolean(url, false);
                                 changed = true;
                             }
                         }
