@@ -472,8 +472,8 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String listeningText = getListeningText(audioItem);
 							// Falls back to the generic now-playing title if getListeningText
-							// returns an empty string.
-							String shareText = listeningText.length() == 0 ?
+							// found no title or address.
+							String shareText = listeningText.equals(getString(R.string.listening_to, "")) ?
 									getString(R.string.listening_to, NowPlayingHelper.getText(this, nowPlayingId)) :
 									listeningText;
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -980,7 +980,7 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 			}
 
 			// Use generic text if we didn't get a track title.
-			if (shareText.length() == 0) {
+			if ((shareText.length() == 0) || shareText.equals(getString(R.string.listening_to, ""))) {
 				shareText = getString(R.string.listening_to, 
 						NowPlayingHelper.getText(this, nowPlayingId));
 			}
@@ -1190,10 +1190,10 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = metadataLoader;
 						try {
 							String mediaUri = item.url;
-							String mediaFolder = currentPlaylist.audioFolder;
+							String mediaFolder = currentPlaylist != null ? currentPlaylist.audioFolder : null;
 							// Assets sit under the playlist folder when one is set: folder "music"
-							// with URI "a.mp3" opens "music/a.mp3". currentPlaylist must not be
-							// null here.
+							// with URI "a.mp3" opens "music/a.mp3". Without a playlist yet the URI
+							// is opened as is.
 							if ((mediaFolder != null) && (! "".equals(mediaFolder))) {
 								mediaUri = mediaFolder + "/" + mediaUri;
 							}
@@ -1476,7 +1476,8 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 			cacheUpdateTask = null;
 		}
 
-		if (serviceBound) {
+		boolean unbindRequested = bindingRequested;
+		if (serviceBound || unbindRequested) {
 			// Unbind the service if we're bound.
 			unbindService(audioConnection);
 
@@ -1484,7 +1485,7 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 			bindingRequested = false;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || unbindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}
@@ -1783,6 +1784,7 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 			audioCacheService.switchCache("Audio277821_cache.dat");
 
 			// Bring the cache states of the playlist tracks in line with the player.
+			if (cacheUpdateTask != null) cacheUpdateTask.cancel(true);
 			cacheUpdateTask = new CacheUpdateTask();
 			cacheUpdateTask.activity = Audio277821.this;
 			cacheUpdateTask.execute();
@@ -1791,6 +1793,7 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
+			audioCacheService = null;
 			pageCache = null;
 		}
 	};
@@ -2227,6 +2230,7 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// Bring the cache states of the playlist tracks in line with the new state.
+				if (cacheUpdateTask != null) cacheUpdateTask.cancel(true);
 				cacheUpdateTask = new CacheUpdateTask();
 				cacheUpdateTask.activity = Audio277821.this;
 				cacheUpdateTask.execute();
@@ -2960,10 +2964,21 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 	
 	/**
 	 * Reconciles the cache service's per-track states with the player on a background thread,
-	 * reading the activity's fields directly. activity must be set before execute.
+	 * taking the playlist and services from the activity when it starts. activity must be set
+	 * before execute.
 	 */
 	final class CacheUpdateTask extends AsyncTask {
 		Audio277821 activity;
+		private Playlist playlist;
+		private AudioService service;
+		private AudioCacheService cacheService;
+
+		@Override
+		protected final void onPreExecute() {
+			playlist = activity.currentPlaylist;
+			service = activity.audioService;
+			cacheService = activity.audioCacheService;
+		}
 
 		// Brings the cache states of the playlist tracks in line with the player.
 		@Override
@@ -2971,31 +2986,31 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 
 			boolean notifyChanged = false;
 
-			if ((activity.currentPlaylist != null) &&
-					(activity.audioCacheService != null)) {
+			if ((playlist != null) &&
+					(cacheService != null)) {
 
 				boolean clearCache = CachePreferences.isCacheEnabled();
 				boolean downloadInBackground = CachePreferences.isAutoDownloadEnabled();
 
-				if (activity.audioService != null) {
+				if (service != null) {
 					boolean currentTrackIsSelectedTrack =
-							activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+							playlist.isSamePlaylist(service.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() is compared
 					// instead, and currentTrackIsSelectedTrack keeps the state updates below from
 					// running.
-					AudioItem currentAudioItem = currentTrackIsSelectedTrack ? activity.audioService.getCurrentItem() :
+					AudioItem currentAudioItem = currentTrackIsSelectedTrack ? service.getCurrentItem() :
 						AudioItem.empty();
 
-					int count = activity.currentPlaylist.size();
+					int count = playlist.size();
 					for (int i = 0; ((i < count) && (! isCancelled())); i++) {
 
-						AudioItem audioItem = activity.currentPlaylist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String mediaUri = audioItem.url;
 							boolean isCurrentAudioItem = audioItem.isSameTrack(currentAudioItem);
 
-							if (activity.audioCacheService.hasItem(mediaUri)) {
-								CacheItem item = activity.audioCacheService.getItem(mediaUri);
+							if (cacheService.hasItem(mediaUri)) {
+								CacheItem item = cacheService.getItem(mediaUri);
 
 								// Clear the cached flag if the cached file is no longer usable.
 								if (item.downloaded &&
@@ -3004,7 +3019,7 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 									// The cached flag stays set only while
 									// CachePreferences.isCacheEnabled() is true and the cached
 									// file still exists.
-									activity.audioCacheService.putBoolean(mediaUri, false);
+									cacheService.putBoolean(mediaUri, false);
 									notifyChanged = true;
 								}
 
@@ -3017,7 +3032,7 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 									// Download the track in the background if it's able to be cached
 									if (audioItem.isDownloadable()) {
 										if (! audioItem.streamType.isLiveStream()) {
-											activity.audioCacheService.download(audioItem.url, false, false);
+											cacheService.download(audioItem.url, false, false);
 										}
 									}
 								}
@@ -3028,7 +3043,7 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 											(! isCurrentAudioItem)) {
 										// A PLAYING or STREAMING state on any track other than the
 										// service's current one is reset to STOPPED.
-										activity.audioCacheService.putItem(mediaUri, CacheItem.CacheItemState.STOPPED);
+										cacheService.putItem(mediaUri, CacheItem.CacheItemState.STOPPED);
 										notifyChanged = true;
 									}
 								}
@@ -3041,18 +3056,18 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 							if (currentTrackIsSelectedTrack &&
 									isCurrentAudioItem) {
 								// Check that the current track's state is valid
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.putItem(mediaUri, CacheItem.CacheItemState.STREAMING);
+								if (service.isPlaying()) {
+									if (service.isStreaming()) {
+										cacheService.putItem(mediaUri, CacheItem.CacheItemState.STREAMING);
 										notifyChanged = true;
 									}
 									else {
-										activity.audioCacheService.putItem(mediaUri, CacheItem.CacheItemState.PLAYING);
+										cacheService.putItem(mediaUri, CacheItem.CacheItemState.PLAYING);
 										notifyChanged = true;
 									}
 								}
-								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.putItem(mediaUri, CacheItem.CacheItemState.PAUSED);
+								else if (service.isPaused()) {
+									cacheService.putItem(mediaUri, CacheItem.CacheItemState.PAUSED);
 									notifyChanged = true;
 								}
 							}
@@ -3060,18 +3075,18 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int count = activity.currentPlaylist.size();
+					int count = playlist.size();
 					for (int i = 0; ((i < count) && (! isCancelled())); i++) {
-						AudioItem audioItem = activity.currentPlaylist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String mediaUri = audioItem.url;
-							if (activity.audioCacheService.hasItem(mediaUri)) {
-								CacheItem item = activity.audioCacheService.getItem(mediaUri);
+							if (cacheService.hasItem(mediaUri)) {
+								CacheItem item = cacheService.getItem(mediaUri);
 								// Clear the cached flag if the cached file is no longer usable.
 								if (item.downloaded &&
 										(! (clearCache && 
 												activity.cachedFileExists(mediaUri)))) {
-									activity.audioCacheService.putBoolean(mediaUri, false);
+									cacheService.putBoolean(mediaUri, false);
 									notifyChanged = true;
 								}
 							}							
