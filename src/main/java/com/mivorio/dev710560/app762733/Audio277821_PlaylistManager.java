@@ -139,8 +139,8 @@ public class Audio277821_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file loads, is neither cancelled nor failed, and is fresh. A
-	 * loadTruncateTime of zero or less disables the age check. If the loader reports cancelled or
-	 * failed without throwing, the status is left unchanged.
+	 * loadTruncateTime of zero or less disables the age check. If the loader reports cancelled
+	 * without throwing, the status is left unchanged; if it reports failed, it becomes ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long loadTruncateTime) {
 		Playlist playlist = null;
@@ -161,6 +161,8 @@ public class Audio277821_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if(loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} //try
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -290,11 +292,11 @@ public class Audio277821_PlaylistManager extends IntentService {
 					} //else from if(cancelled)
 
 					// Also catches a cancel that arrives while expand() is running.
-					if(expander != null && expander.isCancelled()) {
+					if(status != PlaylistStatus.CANCELLED_EXPANDING && expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expansionPlaylistId);
 					}
-					else {
+					else if(status != PlaylistStatus.CANCELLED_EXPANDING) {
 						if(expansionPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							if(expansionPlaylist != null) {
