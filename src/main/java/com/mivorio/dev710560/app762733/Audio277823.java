@@ -649,7 +649,7 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
     /**
      * Title "Song", artist "Band" and year "1999" give "Song (Band, 1999)". With only album "Live"
      * the result is "Song (Live)". With no title the URL is used alone, and with neither an empty
-     * string. Every result is passed through R.string.listening_to.
+     * string. Every non-empty result is passed through R.string.listening_to.
      */
     private String formatNowPlaying(AudioItem item) {
         String subject = "";
@@ -699,7 +699,9 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        subject = getString(R.string.listening_to, subject);
+        if (subject.length() > 0) {
+            subject = getString(R.string.listening_to, subject);
+        }
         return subject;
     }
 
@@ -1606,31 +1608,34 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] parms) {
 
             boolean changedCacheItemState;
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
+            final AudioCacheService cacheService = activity.cacheService;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && cacheService != null) {
                 boolean autoDelete = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean serviceHasPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service holds another playlist, AudioItem.empty() is matched
                     // instead of its current item. serviceHasPlaylist also gates every state
                     // change below.
-                    AudioItem audioServiceItem = serviceHasPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int listSize = activity.playlist.size();
+                    AudioItem audioServiceItem = serviceHasPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int listSize = playlist.size();
                     changedCacheItemState = false;
                     // isCancelled is checked for each item, so the cancel in onStop ends the walk
                     // early.
                     for (int listIndex = 0; listIndex < listSize && !isCancelled(); listIndex++) {
-                        AudioItem listItem = activity.playlist.getItem(listIndex);
+                        AudioItem listItem = playlist.getItem(listIndex);
                         if (listItem != null) {
                             String listItemUri = listItem.url;
                             boolean serviceIsPlayingCurrentTrack = listItem.isSameTrack(audioServiceItem);
-                            if (activity.cacheService.hasItem(listItemUri)) {
-                                CacheItem mediaCacheItem = activity.cacheService.getItem(listItemUri);
+                            if (cacheService.hasItem(listItemUri)) {
+                                CacheItem mediaCacheItem = cacheService.getItem(listItemUri);
                                 // The removable flag is cleared unless auto-delete is on and the
                                 // cached file actually exists on disk.
                                 if (mediaCacheItem.downloaded && !(autoDelete && activity.isCachedFileAvailable(listItemUri))) {
-                                    activity.cacheService.putBoolean(listItemUri, false);
+                                    cacheService.putBoolean(listItemUri, false);
                                     changedCacheItemState = true;
                                 }
                                 CacheItem.CacheItemState cachedPlaybackState = mediaCacheItem.state;
@@ -1639,29 +1644,29 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
                                 // off.
                                 if (autoDownload && cachedPlaybackState == CacheItem.CacheItemState.QUEUED) {
                                     if (listItem.isDownloadable() && !listItem.streamType.isLiveStream()) {
-                                        activity.cacheService.download(listItem.url, false, false);
+                                        cacheService.download(listItem.url, false, false);
                                     }
                                 } else if ((cachedPlaybackState == CacheItem.CacheItemState.PLAYING || cachedPlaybackState == CacheItem.CacheItemState.STREAMING)
                                         && (!serviceHasPlaylist || !serviceIsPlayingCurrentTrack)) {
                                     // A PLAYING or STREAMING entry for a track the service is not
                                     // playing is out of date and is reset to STOPPED.
-                                    activity.cacheService.putItem(listItemUri, CacheItem.CacheItemState.STOPPED);
+                                    cacheService.putItem(listItemUri, CacheItem.CacheItemState.STOPPED);
                                     changedCacheItemState = true;
                                 }
                             }
                             // The service's current track is marked STREAMING or PLAYING, or
                             // PAUSED. Any other service state leaves its entry untouched.
                             if (serviceHasPlaylist && serviceIsPlayingCurrentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.putItem(listItemUri, CacheItem.CacheItemState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.putItem(listItemUri, CacheItem.CacheItemState.STREAMING);
                                         changedCacheItemState = true;
                                     } else {
-                                        activity.cacheService.putItem(listItemUri, CacheItem.CacheItemState.PLAYING);
+                                        cacheService.putItem(listItemUri, CacheItem.CacheItemState.PLAYING);
                                         changedCacheItemState = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.putItem(listItemUri, CacheItem.CacheItemState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cacheService.putItem(listItemUri, CacheItem.CacheItemState.PAUSED);
                                     changedCacheItemState = true;
                                 }
                             }
@@ -1669,15 +1674,15 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Without the player service, only the removable flags are updated.
-                    int listSize = activity.playlist.size();
+                    int listSize = playlist.size();
                     changedCacheItemState = false;
                     for (int listIndex = 0; listIndex < listSize && !isCancelled(); listIndex++) {
-                        AudioItem listItem = activity.playlist.getItem(listIndex);
+                        AudioItem listItem = playlist.getItem(listIndex);
                         if (listItem != null) {
                             String uri = listItem.url;
-                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
+                            if (cacheService.hasItem(uri) && cacheService.getItem(uri).downloaded
                                     && !(autoDelete && activity.isCachedFileAvailable(uri))) {
-                                activity.cacheService.putBoolean(uri, false);
+                                cacheService.putBoolean(uri, false);
                                 changedCacheItemState = true;
                             }
                         }
@@ -1719,6 +1724,9 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             cacheService.switchCache(CACHE_FILENAME);
             // Bring the cache states of the playlist tracks in line with the player.
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
             cacheTask = new CacheStatusTask();
             cacheTask.activity = Audio277823.this;
             cacheTask.execute();
@@ -1727,6 +1735,7 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
+            cacheService = null;
             cacheInfo = null;
         }
     };
@@ -1864,12 +1873,13 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbind from the service
-        if (serviceBound) {
+        boolean bindWasRequested = bindRequested;
+        if (serviceBound || bindWasRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || bindWasRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
         }
@@ -2478,6 +2488,9 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                     // Bring the cache states of the playlist tracks in line with the new state.
+                    if (cacheTask != null) {
+                        cacheTask.cancel(true);
+                    }
                     cacheTask = new CacheStatusTask();
                     cacheTask.activity = Audio277823.this;
                     cacheTask.execute();
@@ -2810,7 +2823,7 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = currentItem.url;
-                            final String folderPath = playlist.audioFolder;
+                            final String folderPath = playlist != null ? playlist.audioFolder : null;
                             if (folderPath != null && !"".equals(folderPath)) {
                                 uri = folderPath + "/" + uri;
                             }
