@@ -142,7 +142,8 @@ public class Audio277823_PlaylistManager extends IntentService {
 				// toward its age.
 				final long now = System.currentTimeMillis();
 				loader.readHeader(this, filename);		
-				// When the loader was cancelled or failed, the status is left as LOADING.
+				// When the loader was cancelled, the status is left as LOADING; when it failed, it
+				// becomes ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long fileAgeMillis = now - loader.timestampMillis;
 					if (maxAgeMillis > 0) {
@@ -158,6 +159,8 @@ public class Audio277823_PlaylistManager extends IntentService {
 		 				playlist = loader.readPlaylist(this);
 		 				setStatus(PlaylistStatus.FRESH);
 		 			}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -287,7 +290,8 @@ public class Audio277823_PlaylistManager extends IntentService {
 				// savePlaylist then reports ERROR_SAVING.
 				final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev710560.app762733.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				
-				if (cancelled) {
+				final boolean cancelledBeforeExpanding = cancelled;
+				if (cancelledBeforeExpanding) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
 				} else {
@@ -313,7 +317,9 @@ public class Audio277823_PlaylistManager extends IntentService {
 					
 				// Cancellation is checked after expand returns, and a cancelled result is thrown
 				// away.
-				if (playlistExpander != null && playlistExpander.isCancelled()) {
+				if (cancelledBeforeExpanding) {
+					// The cancellation was already reported above.
+				} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
