@@ -69,10 +69,13 @@ public class Audio277824
         protected final Object doInBackground(Object[] params) {
             int count;
             boolean changed = false;
+            final Playlist playlist = audio.playlist;
+            final AudioService audioService = audio.audioService;
+            final AudioCacheService cacheService = audio.cacheService;
 
             // Nothing is reconciled until both the playlist and the cache service exist. In that
             // case the task returns false and the list is not redrawn.
-            if (audio.playlist != null && audio.cacheService != null) {
+            if (playlist != null && cacheService != null) {
                 boolean deleteAfterPlay =
                         CachePreferences.isCacheEnabled();
                 boolean autoDownload =
@@ -80,30 +83,30 @@ public class Audio277824
                 boolean samePlaylist;
                 // With a bound player, track states are rewritten as well. Without one, the else
                 // branch only clears dirty flags and leaves states as they are.
-                if (audio.audioService != null) {
+                if (audioService != null) {
                     samePlaylist =
-                            audio.playlist.isSamePlaylist(
-                                    audio.audioService.getPlaylist());
+                            playlist.isSamePlaylist(
+                                    audioService.getPlaylist());
                     AudioItem currentTrack;
                     // For a different playlist the current track is AudioItem.empty(). Every
                     // PLAYING or STREAMING record below is reset in that case anyway, because
                     // samePlaylist is false.
                     if (samePlaylist) {
-                        currentTrack = audio.audioService.getCurrentItem();
+                        currentTrack = audioService.getCurrentItem();
                     }
                     else {
                         currentTrack = AudioItem.empty();
                     }
-                    count = audio.playlist.size();
+                    count = playlist.size();
                     // isCancelled() is checked on every track. A cancel(true) from onStop
                     // therefore ends the loop between items instead of after the whole list.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = audio.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
                             boolean isCurrentTrack = item.isSameTrack(currentTrack);
-                            if (audio.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = audio.cacheService.getItem(uri);
+                            if (cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // A dirty record is marked clean unless delete-after-play is on
                                 // and the cached file still exists on disk. In that case the flag
                                 // stays set.
@@ -112,7 +115,7 @@ public class Audio277824
                                             deleteAfterPlay &&
                                                     isCachedFile(audio, uri);
                                     if (!throwAwayFile) {
-                                        audio.cacheService.putBoolean(uri, false);
+                                        cacheService.putBoolean(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -123,7 +126,7 @@ public class Audio277824
                                 if (autoDownload && state == CacheItem.CacheItemState.QUEUED) {
                                     if (item.isDownloadable() &&
                                             !item.streamType.isLiveStream()) {
-                                        audio.cacheService.download(
+                                        cacheService.download(
                                                 item.url, false, false);
                                     }
                                 }
@@ -134,7 +137,7 @@ public class Audio277824
                                     // current track in this playlist is stale, so it drops to
                                     // STOPPED. The current track is left out here because the
                                     // block below writes its live state.
-                                    audio.cacheService.putItem(
+                                    cacheService.putItem(
                                             uri, CacheItem.CacheItemState.STOPPED);
                                     changed = true;
                                 }
@@ -143,20 +146,20 @@ public class Audio277824
                             // while playing, PAUSED while paused. While the player is stopped or
                             // preparing, the record is left unchanged.
                             if (samePlaylist && isCurrentTrack) {
-                                if (audio.audioService.isPlaying()) {
-                                    if (audio.audioService.isStreaming()) {
-                                        audio.cacheService.putItem(
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.putItem(
                                                 uri, CacheItem.CacheItemState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        audio.cacheService.putItem(
+                                        cacheService.putItem(
                                                 uri, CacheItem.CacheItemState.PLAYING);
                                         changed = true;
                                     }
                                 }
-                                else if (audio.audioService.isPaused()) {
-                                    audio.cacheService.putItem(
+                                else if (audioService.isPaused()) {
+                                    cacheService.putItem(
                                             uri, CacheItem.CacheItemState.PAUSED);
                                     changed = true;
                                 }
@@ -165,19 +168,19 @@ public class Audio277824
                     }
                 }
                 else {
-                    count = audio.playlist.size();
+                    count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = audio.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
-                            if (audio.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = audio.cacheService.getItem(uri);
+                            if (cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean throwAwayFile =
                                             deleteAfterPlay &&
                                                     isCachedFile(audio, uri);
                                     if (!throwAwayFile) {
-                                        audio.cacheService.putBoolean(uri, false);
+                                        cacheService.putBoolean(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -283,6 +286,9 @@ public class Audio277824
                         adapter.notifyDataSetChanged();
                     }
                     // The cache records follow the new state.
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     cacheSyncTask.audio = Audio277824.this;
                     cacheSyncTask.execute();
@@ -478,7 +484,7 @@ public class Audio277824
      * artist, album, year order, then the URI if it is shareable. Example: title "Intro", artist
      * "Band", album "Live", no year, shareable URI u gives "Intro (Band, Live) u", which becomes
      * the argument of listening_to. Without a title only the URI is used, with no metadata. A null
-     * item still yields the listening_to text with an empty argument.
+     * item, or one with neither title nor URI, yields an empty string.
      */
     private String getListeningToText(AudioItem item) {
         String listeningTo = "";
@@ -530,8 +536,10 @@ public class Audio277824
                 }
             }
         }
-        listeningTo =
-                getString(R.string.listening_to, listeningTo);
+        if (listeningTo.length() > 0) {
+            listeningTo =
+                    getString(R.string.listening_to, listeningTo);
+        }
         return listeningTo;
     }
 
@@ -2228,7 +2236,7 @@ public class Audio277824
                                 // and URI "a.mp3" open "music/a.mp3". A null or empty folder uses
                                 // the URI alone.
                                 String assetPath = gettingTrackInfo.url;
-                                String subfolder = playlist.audioFolder;
+                                String subfolder = playlist != null ? playlist.audioFolder : null;
                                 if (subfolder != null && !"".equals(subfolder)) {
                                     assetPath = subfolder + "/" + assetPath;
                                 }
@@ -2434,6 +2442,9 @@ public class Audio277824
             // Each screen keeps its own cache file.
             cacheService.switchCache("Audio277824_cache.dat");
             // The cache records of the playlist tracks are brought in line with the player.
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.audio = Audio277824.this;
             cacheSyncTask.execute();
@@ -2442,6 +2453,7 @@ public class Audio277824
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
+            cacheService = null;
             audioCache = null;
         }
     };
@@ -2525,12 +2537,13 @@ public class Audio277824
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        final boolean wasRequested = bindRequested;
+        if (serviceBound || wasRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || wasRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
