@@ -177,7 +177,7 @@ public class Audio277824_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                    // It is still LOADING when the file store reported a failure without throwing.
+                    // It is ERROR_LOADING also when the file store reported a failure without throwing.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     sendBroadcast(broadcastIntent);
@@ -206,6 +206,7 @@ public class Audio277824_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpanded.id);
+                        return;
                     }
                     else if (unexpanded != null) {
                         Resources res = getResources();
@@ -311,6 +312,7 @@ public class Audio277824_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             fileStore.readHeader(this, filename);
             if (fileStore.isCancelled() || fileStore.isFailed()) {
+                if (fileStore.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             long age = now - fileStore.timestampMillis;
