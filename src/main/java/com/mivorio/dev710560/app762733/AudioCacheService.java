@@ -286,6 +286,7 @@ public class AudioCacheService extends Service implements AudioCache {
             new FileDeleteTask(new FileDeleteListener() {
               @Override
               public void onFinished(boolean success) {
+                if (cache == null) return;
                 if (success) {
                   cache.putBoolean(fromUri, false);
                   cache.putItem(fromUri, CacheItemState.READY);
