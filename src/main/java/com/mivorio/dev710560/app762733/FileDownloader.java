@@ -45,7 +45,7 @@ public class FileDownloader extends IntentService {
         // When toPath names a directory, the file is created inside it under the name from
         // guessFileName.
         if (file.isDirectory()) {
-            String localName = URLUtil.guessFileName(toPath, null, null);
+            String localName = URLUtil.guessFileName(fromUrl, null, null);
             if (localName == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
@@ -91,8 +91,10 @@ public class FileDownloader extends IntentService {
                 if (conn != null) {
                     // A null list skips the content-type check entirely.
                     if (unacceptableMimeTypes != null) {
-                        if (HttpUtils.hasUnacceptableContentType(conn, unacceptableMimeTypes))
+                        if (HttpUtils.hasUnacceptableContentType(conn, unacceptableMimeTypes)) {
+                            conn.disconnect();
                             throw new FileNotFoundException("Unacceptable content-type.");
+                        }
                     }
                     HttpUtils.download(conn, file, callback);
                 }
@@ -140,6 +142,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.mivorio.dev710560.app762733.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // Kept in a field so onStartCommand can compare a cancel request's URI with the current
         // download.
         fromUri = intent.getStringExtra("com.mivorio.dev710560.app762733.extra.FROM_URI");
@@ -205,7 +210,7 @@ public class FileDownloader extends IntentService {
         private long bytesDone;
         private String fromUri;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri) {
             this.fromUri = fromUri;
@@ -218,8 +223,8 @@ public class FileDownloader extends IntentService {
                 iprogress.setAction("com.mivorio.dev710560.app762733.FileDownloader.broadcast.PROGRESS");
                 iprogress.addCategory(Intent.CATEGORY_DEFAULT);
                 iprogress.putExtra("com.mivorio.dev710560.app762733.extra.FROM_URI", fromUri);
-                iprogress.putExtra("com.mivorio.dev710560.app762733.extra.PROGRESS_BYTES", totalBytes);
-                iprogress.putExtra("com.mivorio.dev710560.app762733.extra.TOTAL_BYTES", bytesDone);
+                iprogress.putExtra("com.mivorio.dev710560.app762733.extra.PROGRESS_BYTES", bytesDone);
+                iprogress.putExtra("com.mivorio.dev710560.app762733.extra.TOTAL_BYTES", totalBytes);
                 FileDownloader.this.sendBroadcast(iprogress);
             }
             return cancelled;
