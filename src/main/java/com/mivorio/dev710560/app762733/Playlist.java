@@ -162,7 +162,12 @@ public class Playlist {
 			swap(playOrder, i, random.nextInt(i + 1));
 		}
 		if (isValidIndex(currentIndex)) {
-			swap(playOrder, 0, orderPosition(currentIndex));
+			for (int i = 0; i < n; i++) {
+				if (playOrder[i] == currentIndex) {
+					swap(playOrder, 0, i);
+					break;
+				}
+			}
 		}
 	}
 
