@@ -74,7 +74,12 @@ public class SetRingtoneService extends IntentService {
             if (uri == null) {
                 throw new IOException("Could not add " + name + " to the media store");
             }
-            copy(item, folder, resolver.openOutputStream(uri));
+            try {
+                copy(item, folder, resolver.openOutputStream(uri));
+            } catch (IOException e) {
+                resolver.delete(uri, null, null);
+                throw e;
+            }
             values.clear();
             values.put(MediaStore.MediaColumns.IS_PENDING, 0);
             resolver.update(uri, values, null, null);
@@ -83,7 +88,13 @@ public class SetRingtoneService extends IntentService {
         final File dir = Environment.getExternalStoragePublicDirectory(directory);
         dir.mkdirs();
         final File file = new File(dir, name);
-        copy(item, folder, new FileOutputStream(file));
+        final OutputStream out = new FileOutputStream(file);
+        try {
+            copy(item, folder, out);
+        } catch (IOException e) {
+            file.delete();
+            throw e;
+        }
         values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         final Uri uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
         if (uri == null) {
