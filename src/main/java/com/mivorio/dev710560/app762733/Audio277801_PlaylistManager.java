@@ -197,10 +197,10 @@ public class Audio277801_PlaylistManager extends IntentService {
                     
                     // Cancellation during expand or build takes precedence over any result and
                     // is reported as CANCELLED_EXPANDING.
-                    if ((expander != null) && expander.isCancelled()) {
+                    if ((status != PlaylistStatus.CANCELLED_EXPANDING) && (expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         if (playlist == null) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
@@ -287,7 +287,7 @@ public class Audio277801_PlaylistManager extends IntentService {
     /**
      * Returns a playlist only when the file loads without cancel or failure and is fresh.
      * Otherwise it returns null, with status set to STALE, NOT_FOUND or ERROR_LOADING. A cancelled
-     * or failed load leaves the status unchanged.
+     * load leaves the status unchanged.
      */
     private Playlist loadFromFile(String filename, long maxAge) {
         Playlist playlist = null;
@@ -300,6 +300,9 @@ public class Audio277801_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.readHeader(this, filename);
                 if ((loader.isCancelled()) || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // For example, with maxAge 86400000 and a file modified 25 hours earlier, age
                     // is 90000000, which is stale. A negative age is also stale.
