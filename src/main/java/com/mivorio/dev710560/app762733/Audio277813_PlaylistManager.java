@@ -84,8 +84,8 @@ public class Audio277813_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 storage.readHeader(this, filePath);
-                // A cancelled or failed open that throws nothing returns null and leaves the
-                // status unchanged.
+                // A cancelled or failed open that throws nothing returns null. A cancelled one
+                // leaves the status unchanged; a failed one sets ERROR_LOADING.
                 if (!storage.isCancelled() && !storage.isFailed()) {
                     long age = now - storage.timestampMillis;
                     // A file time in the future gives a negative age and counts as stale. Example:
@@ -99,6 +99,8 @@ public class Audio277813_PlaylistManager extends IntentService {
                         // ERROR_LOADING instead.
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (storage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ffex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -369,7 +371,7 @@ public class Audio277813_PlaylistManager extends IntentService {
                     }
                     // Checked before the result so a cancel during expansion wins over a built
                     // playlist.
-                    if ((expander != null) && expander.isCancelled()) {
+                    if ((status != PlaylistStatus.CANCELLED_EXPANDING) && (expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, groupsId);
                     } else if (outputPlaylist != null) {
@@ -390,7 +392,7 @@ public class Audio277813_PlaylistManager extends IntentService {
                             // SAVING and ends as SAVED or ERROR_SAVING.
                             savePlaylist(outputPlaylist, filePath);
                         }
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, groupsId);
                     }
