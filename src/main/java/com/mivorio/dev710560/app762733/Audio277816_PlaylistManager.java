@@ -304,7 +304,7 @@ public class Audio277816_PlaylistManager extends IntentService {
 			        		}
 		        		}
 		        	}
-					if ( expander != null && expander.isCancelled() ) {
+					if ( status != PlaylistStatus.CANCELLED_EXPANDING && expander != null && expander.isCancelled() ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			        	broadcastError(null, oldPlaylist.id);
 					} else if ( newPlaylist != null ) {
@@ -328,7 +328,7 @@ public class Audio277816_PlaylistManager extends IntentService {
 				          		savePlaylist(newPlaylist, filename);
 				        	}
 				       	}
-	        		} else {
+	        		} else if ( status != PlaylistStatus.CANCELLED_EXPANDING ) {
 	        			// unable to expand playlist
 		            	setStatus(PlaylistStatus.ERROR_EXPANDING);
 			        	broadcastError(null, oldPlaylist.id);
@@ -444,7 +444,8 @@ public class Audio277816_PlaylistManager extends IntentService {
 				 // Time is taken before open, so time spent opening does not add to the age.
 				 long nowMillis = System.currentTimeMillis();
 				loader.readHeader(this, filename);
-				// A cancelled or failed open returns null and leaves status unchanged.
+				// A cancelled or failed open returns null. A cancelled one leaves status unchanged; a
+				// failed one sets ERROR_LOADING.
 				if ( !loader.isCancelled() && !loader.isFailed() ) {
 					long ageMillis = nowMillis - loader.timestampMillis;
 					// maxAgeMillis <= 0 disables the check. A negative age, meaning the timestamp
@@ -456,6 +457,8 @@ public class Audio277816_PlaylistManager extends IntentService {
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if ( loader.isFailed() ) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is an IOException, so it must be caught before the general
