@@ -33,8 +33,8 @@ public class Audio277820_PlaylistManager extends IntentService {
 	static Playlist getCurrentPlaylist() { return currentPlaylist; }
 
 	/**
-	 * Returns null when the file is cancelled, failed, stale, missing or unreadable. If cancelled
-	 * or failed, status stays LOADING.
+	 * Returns null when the file is cancelled, failed, stale, missing or unreadable. If cancelled,
+	 * status stays LOADING; if failed, it becomes ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
 		Playlist loaded = null;
@@ -58,6 +58,8 @@ public class Audio277820_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ff) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -274,7 +276,7 @@ public class Audio277820_PlaylistManager extends IntentService {
 
 					// Checked before the result, so an expansion cancelled midway is reported as
 					// cancelled even if it returned a playlist.
-					if ( (expander != null && expander.isCancelled()) ) {
+					if ( status != PlaylistStatus.CANCELLED_EXPANDING && (expander != null && expander.isCancelled()) ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistID);
 					} else if ( updated != null ) {
@@ -292,7 +294,7 @@ public class Audio277820_PlaylistManager extends IntentService {
 						if (save) {
 							savePlaylist(updated, filename);
 						}
-					} else {
+					} else if ( status != PlaylistStatus.CANCELLED_EXPANDING ) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistID);
 					}
