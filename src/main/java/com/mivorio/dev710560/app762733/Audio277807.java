@@ -178,6 +178,9 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
             Audio277807.this.audioCacheService = (AudioCacheService) binder.serviceReference.get();
             Audio277807.this.cacheServiceBound = true;
             Audio277807.this.audioCacheService.switchCache("Audio277807_cache.dat");
+            if (Audio277807.this.metadataTask != null) {
+                Audio277807.this.metadataTask.cancel(true);
+            }
             Audio277807.this.metadataTask = new MetadataTask();
             Audio277807.this.metadataTask.activity = Audio277807.this;
             Audio277807.this.metadataTask.execute();
@@ -186,6 +189,7 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Audio277807.this.cacheServiceBound = false;
+            Audio277807.this.audioCacheService = null;
             // Any download task reference becomes meaningless once the cache service is gone.
             Audio277807.this.currentTask = null;
         }
@@ -1195,7 +1199,7 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = assetTask;
                         try {
                             String url = item.url;
-                            String folder = this.playlist.audioFolder;
+                            String folder = this.playlist != null ? this.playlist.audioFolder : null;
                             // Asset paths are prefixed with the playlist folder when it is set.
                             // For example, folder "audio" and URL "a.mp3" become "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1445,14 +1449,16 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
             this.metadataTask = null;
         }
 
-        // The unbind happens only while connected. Both flags reset, so onStart binds again.
-        if (this.serviceBound) {
+        // The unbind happens while connected or once a bind was requested. Both flags reset, so
+        // onStart binds again.
+        final boolean wasRequested = this.bindRequested;
+        if (this.serviceBound || wasRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
         }
 
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || wasRequested) {
             this.unbindService(this.cacheConnection);
             this.cacheServiceBound = false;
         }
@@ -1509,9 +1515,9 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share text from title, artist, album, year and stream URL, then wraps it in the
-     * "listening to" string. For example, title "Song", artist "A" and year "1999" give "Song (A,
-     * 1999)". An item with a stream URL gets " " plus the URL appended.
+     * Builds the share text from title, artist, album, year and stream URL, then wraps a non-empty
+     * result in the "listening to" string. For example, title "Song", artist "A" and year "1999"
+     * give "Song (A, 1999)". An item with a stream URL gets " " plus the URL appended.
      */
     private String formatItemTitle(AudioItem item) {
         String title = "";
@@ -1567,8 +1573,8 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // Always passes through the format string, so the result is never the bare title.
-        return this.getString(R.string.listening_to, title);
+        // Only a non-empty title passes through the format string; an empty one is returned as is.
+        return title.length() > 0 ? this.getString(R.string.listening_to, title) : title;
     }
 
     /**
@@ -2490,26 +2496,29 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean res;
-            if (this.activity.playlist != null && this.activity.audioCacheService != null) {
+            final Playlist playlist = this.activity.playlist;
+            final AudioService audioService = this.activity.audioService;
+            final AudioCacheService audioCacheService = this.activity.audioCacheService;
+            if (playlist != null && audioCacheService != null) {
                 // Stale flags are cleared unless delete-on-clean is set and the file still exists.
                 boolean deleteOnClean = CachePreferences.isCacheEnabled();
                 boolean wifiOnlyDownload = CachePreferences.isAutoDownloadEnabled();
-                if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // For another list, an empty item stands in, so no row matches as current.
-                    AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = this.activity.playlist.size();
+                    AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     res = false;
 
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             boolean current = item.isSameTrack(currentItem);
-                            if (this.activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
+                            if (audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = audioCacheService.getItem(url);
                                 if (cacheItem.downloaded && !(deleteOnClean && this.activity.cacheFileExists(url))) {
-                                    this.activity.audioCacheService.putBoolean(url, false);
+                                    audioCacheService.putBoolean(url, false);
                                     res = true;
                                 }
 
@@ -2518,12 +2527,12 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
                                 // Live streams are never queued for download.
                                 if (wifiOnlyDownload && state == CacheItem.CacheItemState.QUEUED) {
                                     if (item.isDownloadable() && !item.streamType.isLiveStream()) {
-                                        this.activity.audioCacheService.download(item.url, false, false);
+                                        audioCacheService.download(item.url, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) && (!isCurrentPlaylist || !current)) {
                                     // Only the current track may be PLAYING or STREAMING. Any
                                     // other such entry is reset to STOPPED.
-                                    this.activity.audioCacheService.putItem(url, CacheItem.CacheItemState.STOPPED);
+                                    audioCacheService.putItem(url, CacheItem.CacheItemState.STOPPED);
                                     res = true;
                                 }
                             }
@@ -2531,39 +2540,39 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
                             // The current track's entry follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
                             if (isCurrentPlaylist && current) {
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.putItem(url, CacheItem.CacheItemState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        audioCacheService.putItem(url, CacheItem.CacheItemState.STREAMING);
                                         res = true;
                                     } else {
-                                        this.activity.audioCacheService.putItem(url, CacheItem.CacheItemState.PLAYING);
+                                        audioCacheService.putItem(url, CacheItem.CacheItemState.PLAYING);
                                         res = true;
                                     }
-                                } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.putItem(url, CacheItem.CacheItemState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    audioCacheService.putItem(url, CacheItem.CacheItemState.PAUSED);
                                     res = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int count = this.activity.playlist.size();
+                    int count = playlist.size();
                     res = false;
 
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (this.activity.audioCacheService.hasItem(url) && this.activity.audioCacheService.getItem(url).downloaded && !(deleteOnClean && this.activity.cacheFileExists(url))) {
-                                this.activity.audioCacheService.putBoolean(url, false);
+                            if (audioCacheService.hasItem(url) && audioCacheService.getItem(url).downloaded && !(deleteOnClean && this.activity.cacheFileExists(url))) {
+                                audioCacheService.putBoolean(url, false);
                                 res = true;
                             }
                         }
                     }
                 }
             } else {
-                if (this.activity.playlist != null) {
-                    AudioCacheService cache = this.activity.audioCacheService;
+                if (playlist != null) {
+                    AudioCacheService cache = audioCacheService;
                 }
 
                 res = false;
@@ -2665,6 +2674,9 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
                             break;
                     }
 
+                    if (Audio277807.this.metadataTask != null) {
+                        Audio277807.this.metadataTask.cancel(true);
+                    }
                     Audio277807.this.metadataTask = new MetadataTask();
                     Audio277807.this.metadataTask.activity = Audio277807.this;
                     Audio277807.this.metadataTask.execute();
