@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.support.v4.view.MenuItemCompat;
@@ -428,5 +429,23 @@ public class ScreenJobsTest {
         assertEquals(before, titles());
         // An expandable playlist was saved on stop and is loaded, not fetched again.
         assertEquals(feeds, host.feedRequests.get());
+    }
+
+    @Test
+    public void aStopAfterTheServicesWentAwayUnbindsAndTheNextStartBindsAgain() throws Exception {
+        open();
+        List<ServiceConnection> connections = new ArrayList<ServiceConnection>();
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            if (connection.getClass().getName().startsWith(P + screenName + "$")) {
+                connection.onServiceDisconnected(null); // as the system does when the services' process dies
+                connections.add(connection);
+            }
+        }
+        assertEquals(2, connections.size());
+        controller.pause().stop();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().containsAll(connections));
+        controller.restart().resume();
+        idle();
+        assertTrue(shadowOf(app).getBoundServiceConnections().containsAll(connections));
     }
 }
