@@ -1845,7 +1845,7 @@ public class Audio277793 extends MivorioActivity
                     if (isNewBadHtml(item.url)) {
                         gettingTrackInfoItem = item;
 
-                        final TrackLoader.ResultListener callback = new Audio277793$16(this, item);
+                        final TrackLoader.ResultListener callback = new Audio277793_TrackLoaderListener(this, item);
 
                         final TrackLoader loader = new TrackLoader(callback);
                         metadataTask = loader;
@@ -1857,7 +1857,7 @@ public class Audio277793 extends MivorioActivity
                 } else {
                     gettingTrackInfoItem = item;
 
-                    final TrackInfoListener callback = new Audio277793$17(this, item);
+                    final TrackInfoListener callback = new Audio277793_TrackInfoDisplayListener(this, item);
 
                     if (item.isAsset()) {
                         // Asset file.
@@ -1880,7 +1880,7 @@ public class Audio277793 extends MivorioActivity
                             metadataTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio277793$18(this, item));
+                                handler.post(new Audio277793_TrackInfoRefresher(this, item));
                             }
                         }
                     } else {
@@ -1894,7 +1894,7 @@ public class Audio277793 extends MivorioActivity
                 if (handler != null) {
                     // There is no item to fetch, so the progress dialog is removed and the failure
                     // is reported. Both are posted to run after this prepare call returns.
-                    handler.post(new Audio277793$19(this));
+                    handler.post(new Audio277793_TrackInfoErrorToast(this));
                 }
             }
         }

@@ -536,7 +536,7 @@ public class Audio277794 extends MivorioActivity
 					if (isNewHtml(item.url)) {
 						trackInfoItem = item;
 						
-						TrackLoader.ResultListener listener = new Audio277794$16(this, item);
+						TrackLoader.ResultListener listener = new Audio277794_TrackLoaderListener(this, item);
 						
 						TrackLoader task = new TrackLoader(listener);
 						trackInfoTask = task;
@@ -548,7 +548,7 @@ public class Audio277794 extends MivorioActivity
 				} else {
 					trackInfoItem = item;
 					
-					TrackInfoListener listener = new Audio277794$17(this, item);
+					TrackInfoListener listener = new Audio277794_TrackInfoDisplayListener(this, item);
 					
 					if (item.isAsset()) {
 						AssetDescriptorTask task = new AssetDescriptorTask(listener);
@@ -576,7 +576,7 @@ public class Audio277794 extends MivorioActivity
 							// The fallback is posted rather than called, so it runs after
 							// showDialog(3) has returned.
 							if (handler != null) {
-								handler.post(new Audio277794$18(this, item));
+								handler.post(new Audio277794_TrackInfoRefresher(this, item));
 							}
 						}
 					} else {
@@ -590,7 +590,7 @@ public class Audio277794 extends MivorioActivity
 				// With no item to look up, the progress dialog is removed and the failure reported
 				// on a later pass of the main loop instead of during its own preparation.
 				if (handler != null) {
-					handler.post(new Audio277794$19(this));
+					handler.post(new Audio277794_TrackInfoErrorToast(this));
 				}
 			}
 		}

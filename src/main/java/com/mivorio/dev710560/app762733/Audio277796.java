@@ -1655,7 +1655,7 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
                     if (item.streamType.isLiveStream()) {
                         if (isNewHtml(item.url)) {
                             trackInfoItem = item;
-                            TrackLoader.ResultListener listener = new Audio277796$16(this, item);
+                            TrackLoader.ResultListener listener = new Audio277796_TrackLoaderListener(this, item);
                             trackInfoTask = new TrackLoader(listener);
                             trackInfoTask.execute(new String[] { item.url });
                         } else {
@@ -1663,7 +1663,7 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoListener listener = new Audio277796$17(this, item);
+                        TrackInfoListener listener = new Audio277796_TrackInfoDisplayListener(this, item);
                         if (item.isAsset()) {
                             trackInfoTask = new AssetDescriptorTask(listener);
                             try {
@@ -1682,7 +1682,7 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio277796$18(this, item));
+                                    handler.post(new Audio277796_TrackInfoRefresher(this, item));
                                 }
                             }
                         } else {
@@ -1692,7 +1692,7 @@ public class Audio277796 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio277796$19(this));
+                        handler.post(new Audio277796_TrackInfoErrorToast(this));
                     }
                 }
                 break;

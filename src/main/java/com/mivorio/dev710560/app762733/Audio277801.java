@@ -896,7 +896,7 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                 if (item.streamType.isLiveStream()) {
                     if (isNewBadHtml(item.url)) {
                         gettingTrackInfo = item;
-                        TrackLoader.ResultListener listener = new Audio277801$16(this, item);
+                        TrackLoader.ResultListener listener = new Audio277801_TrackLoaderListener(this, item);
                         TrackLoader shoutcastTask = new TrackLoader(listener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.url});
@@ -933,7 +933,7 @@ public class Audio277801 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio277801$19(this));
+                handler.post(new Audio277801_TrackInfoErrorToast(this));
             }
         }
     }

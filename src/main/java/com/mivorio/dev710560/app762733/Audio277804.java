@@ -2092,7 +2092,7 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
                 if (audioItem.streamType.isLiveStream()) {
                     if (hasNewHtml(audioItem.url)) {
                         pendingTrackInfoItem = audioItem;
-                        TrackLoader.ResultListener callback = new Audio277804$16(this, audioItem);
+                        TrackLoader.ResultListener callback = new Audio277804_TrackLoaderListener(this, audioItem);
                         TrackLoader task = new TrackLoader(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.url});
@@ -2103,7 +2103,7 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoListener callback = new Audio277804$17(this, audioItem);
+                    TrackInfoListener callback = new Audio277804_TrackInfoDisplayListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetDescriptorTask task = new AssetDescriptorTask(callback);
                         trackInfoTask = task;
@@ -2126,7 +2126,7 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio277804$18(this, audioItem));
+                                handler.post(new Audio277804_TrackInfoRefresher(this, audioItem));
                             }
                         }
                     }
@@ -2141,7 +2141,7 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
                 // With no pending item nothing is fetched; an error toast is posted
                 // instead.
                 if (handler != null) {
-                    handler.post(new Audio277804$19(this));
+                    handler.post(new Audio277804_TrackInfoErrorToast(this));
                 }
             }
         }

@@ -1213,7 +1213,7 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio277807$18(this, item));
+                                this.handler.post(new Audio277807_TrackInfoRefresher(this, item));
                             }
                         }
                     } else {
@@ -1225,7 +1225,7 @@ public class Audio277807 extends MivorioActivity implements View.OnClickListener
             } else if (this.handler != null) {
                 // No item to fetch (for example after the fetch was cancelled): the progress
                 // dialog is removed and a toast tells that no info could be had.
-                this.handler.post(new Audio277807$19(this));
+                this.handler.post(new Audio277807_TrackInfoErrorToast(this));
             }
         }
     }

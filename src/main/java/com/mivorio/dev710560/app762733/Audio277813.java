@@ -2969,7 +2969,7 @@ public class Audio277813
 					{
 						pendingInfoItem = item;
 						
-						TrackLoader.ResultListener listener = new Audio277813$16(this, item);
+						TrackLoader.ResultListener listener = new Audio277813_TrackLoaderListener(this, item);
 						
 						TrackLoader loader = new TrackLoader(listener);
 						task = loader;
@@ -2984,7 +2984,7 @@ public class Audio277813
 				{
 					pendingInfoItem = item;
 					
-					TrackInfoListener listener = new Audio277813$17(this, item);
+					TrackInfoListener listener = new Audio277813_TrackInfoDisplayListener(this, item);
 					
 					if (item.isAsset())
 					{
@@ -3011,7 +3011,7 @@ public class Audio277813
 							
 							if (uiHandler != null)
 							{
-								uiHandler.post(new Audio277813$18(this, item));
+								uiHandler.post(new Audio277813_TrackInfoRefresher(this, item));
 							}
 						}
 					}
@@ -3027,7 +3027,7 @@ public class Audio277813
 			{
 				if (uiHandler != null)
 				{
-					uiHandler.post(new Audio277813$19(this));
+					uiHandler.post(new Audio277813_TrackInfoErrorToast(this));
 				}
 			}
 		}

@@ -462,8 +462,9 @@ public class Audio277816 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Called by the track-info helpers ($17, $18) right after they remove dialog 3: the lookup is
-     * over, so its task is dropped.
+     * Called by the track-info helpers (Audio277816_TrackInfoDisplayListener and
+     * Audio277816_TrackInfoRefresher) right after they remove dialog 3: the lookup is over, so
+     * its task is dropped.
      */
     static void resetTrackInfo(Audio277816 audio) {
         audio.trackInfoTask = null;
@@ -2182,7 +2183,7 @@ public class Audio277816 extends MivorioActivity implements View.OnClickListener
                     // and description only.
                     if(this.hasNewHtml(audioItem.url)) {
                         this.pendingTrackInfoItem = audioItem;
-                        TrackLoader.ResultListener callback = new Audio277816$16(this, audioItem);
+                        TrackLoader.ResultListener callback = new Audio277816_TrackLoaderListener(this, audioItem);
                         TrackLoader loader = new TrackLoader(callback);
                         this.trackInfoTask = loader;
                         loader.execute(new String[]{audioItem.url});
@@ -2191,7 +2192,7 @@ public class Audio277816 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackInfoItem = audioItem;
-                    TrackInfoListener callback = new Audio277816$17(this, audioItem);
+                    TrackInfoListener callback = new Audio277816_TrackInfoDisplayListener(this, audioItem);
                     if(audioItem.isAsset()) {
                         AssetDescriptorTask loader = new AssetDescriptorTask(callback);
                         this.trackInfoTask = loader;
@@ -2215,7 +2216,7 @@ public class Audio277816 extends MivorioActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if(this.handler != null) {
-                                this.handler.post(new Audio277816$18(this, audioItem));
+                                this.handler.post(new Audio277816_TrackInfoRefresher(this, audioItem));
                             }
                         }
                     } else {
@@ -2228,7 +2229,7 @@ public class Audio277816 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if(this.handler != null) {
-                this.handler.post(new Audio277816$19(this));
+                this.handler.post(new Audio277816_TrackInfoErrorToast(this));
             }
         }
 

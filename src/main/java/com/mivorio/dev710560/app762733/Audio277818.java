@@ -1170,7 +1170,7 @@ public class Audio277818 extends MivorioActivity implements View.OnClickListener
 					boolean isNew = isNewHtml(item.url);
 					if (isNew) {
 						trackInfoItem = item;
-						TrackLoader.ResultListener listener = new Audio277818$16(this, item);
+						TrackLoader.ResultListener listener = new Audio277818_TrackLoaderListener(this, item);
 
 						TrackLoader trackLoader = new TrackLoader(listener);
 						trackInfoTask = trackLoader;
@@ -1183,7 +1183,7 @@ public class Audio277818 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					trackInfoItem = item;
-					TrackInfoListener listener = new Audio277818$17(this, item);
+					TrackInfoListener listener = new Audio277818_TrackInfoDisplayListener(this, item);
 
 					if (item.isAsset()) {
 						AssetDescriptorTask metadataLoader = new AssetDescriptorTask(listener);
@@ -1211,7 +1211,7 @@ public class Audio277818 extends MivorioActivity implements View.OnClickListener
 							// Posted because this runs inside onPrepareDialog for dialog 3;
 							// removing that dialog is deferred until the call has returned.
 							if (handler != null) {
-								handler.post(new Audio277818$18(this, item));
+								handler.post(new Audio277818_TrackInfoRefresher(this, item));
 							}
 						}
 					}
@@ -1226,7 +1226,7 @@ public class Audio277818 extends MivorioActivity implements View.OnClickListener
 				// With no item to load, as after a restore with nothing pending, the progress
 				// dialog is dismissed and the failure is reported.
 				if (handler != null) {
-					handler.post(new Audio277818$19(this));
+					handler.post(new Audio277818_TrackInfoErrorToast(this));
 				}
 			}
 		}
@@ -2564,7 +2564,7 @@ public class Audio277818 extends MivorioActivity implements View.OnClickListener
 	}
 
 
-	// Called by the track-info helpers (Audio277818$17, Audio277818$18) as showTrackInfo does
+	// Called by the track-info helpers (Audio277818_TrackInfoDisplayListener, Audio277818_TrackInfoRefresher) as showTrackInfo does
 	// these steps.
 	void clearPendingTrackInfo() {
 		trackInfoTask = null;

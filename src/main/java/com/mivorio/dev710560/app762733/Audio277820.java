@@ -2159,7 +2159,7 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
                     // and description only.
                     if(this.hasNewHtml(audioItem.url)) {
                         this.pendingTrackInfoItem = audioItem;
-                        TrackLoader.ResultListener callback = new Audio277820$16(this, audioItem);
+                        TrackLoader.ResultListener callback = new Audio277820_TrackLoaderListener(this, audioItem);
                         TrackLoader loader = new TrackLoader(callback);
                         this.trackInfoTask = loader;
                         loader.execute(new String[]{audioItem.url});
@@ -2168,7 +2168,7 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackInfoItem = audioItem;
-                    TrackInfoListener callback = new Audio277820$17(this, audioItem);
+                    TrackInfoListener callback = new Audio277820_TrackInfoDisplayListener(this, audioItem);
                     if(audioItem.isAsset()) {
                         AssetDescriptorTask loader = new AssetDescriptorTask(callback);
                         this.trackInfoTask = loader;
@@ -2189,7 +2189,7 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if(this.handler != null) {
-                                this.handler.post(new Audio277820$18(this, audioItem));
+                                this.handler.post(new Audio277820_TrackInfoRefresher(this, audioItem));
                             }
                         }
                     } else {
@@ -2202,7 +2202,7 @@ public class Audio277820 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if(this.handler != null) {
-                this.handler.post(new Audio277820$19(this));
+                this.handler.post(new Audio277820_TrackInfoErrorToast(this));
             }
         }
 

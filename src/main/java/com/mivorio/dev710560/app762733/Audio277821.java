@@ -1170,7 +1170,7 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 					boolean isNew = isNewHtml(item.url);
 					if (isNew) {
 						trackInfoItem = item;
-						TrackLoader.ResultListener listener = new Audio277821$16(this, item);
+						TrackLoader.ResultListener listener = new Audio277821_TrackLoaderListener(this, item);
 
 						TrackLoader trackLoader = new TrackLoader(listener);
 						trackInfoTask = trackLoader;

@@ -2833,7 +2833,7 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio277823$18(this, currentItem));
+                                handler.post(new Audio277823_TrackInfoRefresher(this, currentItem));
                             }
                         }
                     } else {
@@ -2843,7 +2843,7 @@ public class Audio277823 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio277823$19(this));
+                handler.post(new Audio277823_TrackInfoErrorToast(this));
             }
         }
     }

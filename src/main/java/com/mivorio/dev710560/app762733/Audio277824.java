@@ -2216,7 +2216,7 @@ public class Audio277824
                     if (gettingTrackInfo.streamType.isLiveStream()) {
                         if (isNewHtml(gettingTrackInfo.url)) {
                             this.gettingTrackInfo = gettingTrackInfo;
-                            TrackLoader.ResultListener listener = new Audio277824$16(this, gettingTrackInfo);
+                            TrackLoader.ResultListener listener = new Audio277824_TrackLoaderListener(this, gettingTrackInfo);
                             TrackLoader loader = new TrackLoader(listener);
                             trackInfoTask = loader;
                             loader.execute(new String[]{gettingTrackInfo.url});
@@ -2227,7 +2227,7 @@ public class Audio277824
                     }
                     else {
                         this.gettingTrackInfo = gettingTrackInfo;
-                        TrackInfoListener listener = new Audio277824$17(this, gettingTrackInfo);
+                        TrackInfoListener listener = new Audio277824_TrackInfoDisplayListener(this, gettingTrackInfo);
                         if (gettingTrackInfo.isAsset()) {
                             AssetDescriptorTask loader = new AssetDescriptorTask(listener);
                             trackInfoTask = loader;
@@ -2250,7 +2250,7 @@ public class Audio277824
                                 trackInfoTask = null;
                                 this.gettingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new Audio277824$18(this, gettingTrackInfo));
+                                    handler.post(new Audio277824_TrackInfoRefresher(this, gettingTrackInfo));
                                 }
                             }
                         }
@@ -2265,7 +2265,7 @@ public class Audio277824
                 else if (handler != null) {
                     // No track was selected, so the progress dialog is removed and the
                     // unable_to_get_track_info toast is shown.
-                    handler.post(new Audio277824$19(this));
+                    handler.post(new Audio277824_TrackInfoErrorToast(this));
                 }
                 break;
         }
