@@ -15,7 +15,7 @@ public interface AudioCache {
     void putIntWithType(String key, int value, CacheItemState type);
     void putItem(String key, CacheItemState type);
     boolean hasItem(String key);
-    boolean removeItem(String key);
+    boolean isDownloaded(String key);
     CacheItemState getItemType(String key);
     CacheItem getItem(String key);
     String getStringValue(String key);

@@ -80,10 +80,10 @@ public final class AudioCacheMap implements AudioCache, Parcelable {
     }
 
     /**
-     * Removes nothing: reports whether the entry exists and its file is downloaded.
+     * Whether the entry exists and its file is downloaded.
      */
     @Override
-    public synchronized boolean removeItem(String key) {
+    public synchronized boolean isDownloaded(String key) {
         CacheItem item = items.get(key);
         return item != null && item.downloaded;
     }

@@ -101,7 +101,7 @@ public class AudioCacheService extends Service implements AudioCache {
    */
   public final boolean download(final String fromUri, final boolean overwrite, final boolean autoplay) {
     if (cache != null && fromUri != null && fromUri.length() > 0) {
-      if (!overwrite && cache.removeItem(fromUri)) {
+      if (!overwrite && cache.isDownloaded(fromUri)) {
         final String toPath = cache.getStringValue(fromUri);
         File file = new File(toPath);
         if (file.exists()) {
@@ -172,8 +172,8 @@ public class AudioCacheService extends Service implements AudioCache {
   }
 
   @Override
-  public final boolean removeItem(String fromUri) {
-    return cache != null ? cache.removeItem(fromUri) : false;
+  public final boolean isDownloaded(String fromUri) {
+    return cache != null ? cache.isDownloaded(fromUri) : false;
   }
 
   @Override
@@ -270,13 +270,13 @@ public class AudioCacheService extends Service implements AudioCache {
   }
 
   /**
-   * Returns true once removeItem reports true, even when no path is stored or the background
+   * Returns true once isDownloaded reports true, even when no path is stored or the background
    * delete later fails. A failure is reported only through the ERROR broadcast.
    */
   public final boolean deleteCachedFile(final String fromUri) {
     if (cache != null && fromUri != null && fromUri.length() > 0
         && CachePreferences.isCacheEnabled()) {
-      if (cache.removeItem(fromUri)) {
+      if (cache.isDownloaded(fromUri)) {
         final String path = cache.getStringValue(fromUri);
         if (path != null && path.length() > 0) {
           File file = new File(path);
