@@ -14,6 +14,6 @@ final class Audio277813_TrackInfoErrorToast implements Runnable {
 	public final void run() {
         // Dialog 3 is removed first so it does not stay open behind the toast.
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
