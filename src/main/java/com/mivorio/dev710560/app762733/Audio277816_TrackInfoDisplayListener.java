@@ -4,8 +4,8 @@ final class Audio277816_TrackInfoDisplayListener implements TrackInfoListener {
 	final Audio277816 owner;
 	final AudioItem item;
 
-	Audio277816_TrackInfoDisplayListener(Audio277816 audio277816sfb, AudioItem audioItem) {
-		owner = audio277816sfb;
+	Audio277816_TrackInfoDisplayListener(Audio277816 audio277816, AudioItem audioItem) {
+		owner = audio277816;
 		item = audioItem;
 	}
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio277816_TrackInfoErrorToast implements Runnable {
 	final Audio277816 owner;
 
-	Audio277816_TrackInfoErrorToast(Audio277816 audio277816sfb) {
-		owner = audio277816sfb;
+	Audio277816_TrackInfoErrorToast(Audio277816 audio277816) {
+		owner = audio277816;
 	}
 
 	@Override
