@@ -69,7 +69,6 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
-    private boolean cacheBindRequested;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -2326,7 +2325,7 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
             Intent serviceIntent = new Intent("com.mivorio.dev710560.app762733.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev710560.app762733.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
-            cacheBindRequested = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers live from onStart to onStop, so broadcasts sent while stopped are missed. The
         // updateSeekBar call at the end resyncs the controls instead.
@@ -2383,15 +2382,15 @@ public class Audio277804 extends MivorioActivity implements View.OnClickListener
             cacheRefreshTask = null;
         }
         // bindRequested is reset together with the unbind, so the next onStart binds again.
-        if (bindRequested) {
+        final boolean wasRequested = bindRequested;
+        if (serviceBound || wasRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBindRequested) {
+        if (cacheServiceBound || wasRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
-            cacheBindRequested = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
