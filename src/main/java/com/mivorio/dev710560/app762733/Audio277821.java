@@ -472,8 +472,8 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String listeningText = getListeningText(audioItem);
 							// Falls back to the generic now-playing title if getListeningText
-							// found no title or address.
-							String shareText = listeningText.equals(getString(R.string.listening_to, "")) ?
+							// returns an empty string.
+							String shareText = listeningText.length() == 0 ?
 									getString(R.string.listening_to, NowPlayingHelper.getText(this, nowPlayingId)) :
 									listeningText;
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -980,7 +980,7 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 			}
 
 			// Use generic text if we didn't get a track title.
-			if ((shareText.length() == 0) || shareText.equals(getString(R.string.listening_to, ""))) {
+			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to, 
 						NowPlayingHelper.getText(this, nowPlayingId));
 			}
@@ -2086,7 +2086,8 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 	 * Builds "title (album, artist, year)" from the parts that are present. For example, title
 	 * "Song", album "Live" and artist "Band" give "Song (Live, Band)". Shareable links also get a
 	 * space and the URI appended. Without a title the URI alone is used, and a null item gives an
-	 * empty part. The result always passes through the listening_to format.
+	 * empty part. A non-empty result passes through the listening_to format; an empty one is
+	 * returned as is.
 	 */
 	private String getListeningText(AudioItem currentAudioItem) {
 		String listeningTo = "";
@@ -2142,7 +2143,7 @@ public class Audio277821 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, listeningTo);		
+		return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : listeningTo;		
 	}
 
 	
