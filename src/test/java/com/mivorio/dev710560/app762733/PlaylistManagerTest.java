@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -86,6 +87,11 @@ public class PlaylistManagerTest {
 
     /** Runs one intent through the manager as the system does after the screen's startService. */
     private void run(Class<? extends android.app.IntentService> manager, String number, String action, Intent intent) {
+        run(manager, number, action, intent, false);
+    }
+
+    /** As above; with cancelFirst, a CANCEL reaches the manager's onStartCommand before the intent is handled. */
+    private void run(Class<? extends android.app.IntentService> manager, String number, String action, Intent intent, boolean cancelFirst) {
         intent.setAction("com.mivorio.dev710560.app762733.Audio" + number + ".PlaylistManager.action." + action);
         intent.setClass(app, manager);
         IntentFilter filter = new IntentFilter();
@@ -101,7 +107,11 @@ public class PlaylistManagerTest {
         };
         app.registerReceiver(receiver, filter);
         broadcasts.clear();
-        Robolectric.buildIntentService(manager, intent).create().handleIntent().destroy();
+        IntentServiceController<? extends android.app.IntentService> controller = Robolectric.buildIntentService(manager, intent).create();
+        if (cancelFirst) {
+            controller.get().onStartCommand(new Intent("com.mivorio.dev710560.app762733.Audio" + number + ".PlaylistManager.action.CANCEL"), 0, 1);
+        }
+        controller.handleIntent().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         app.unregisterReceiver(receiver);
     }
@@ -182,7 +192,7 @@ public class PlaylistManagerTest {
         out.close();
     }
 
-    /** LOAD on 277796's manager: fresh, stale, missing and unreadable files. */
+    /** LOAD on 277796's manager: fresh, stale, missing and unreadable files; an unreadable file on 801, 813, 816. */
     @Test
     public void loadAnswersLoadedOnlyForAFreshReadableFile() throws IOException {
         long now = System.currentTimeMillis();
@@ -201,6 +211,21 @@ public class PlaylistManagerTest {
             assertEquals(c[0], "PLAYLIST_NOT_LOADED", lastBroadcast());
             assertEquals(c[0], c[1], broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
         }
+        run(Audio277801_PlaylistManager.class, "277801", "LOAD", load("broken.json"));
+        assertEquals("ERROR_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        run(Audio277813_PlaylistManager.class, "277813", "LOAD", load("broken.json"));
+        assertEquals("ERROR_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        run(Audio277816_PlaylistManager.class, "277816", "LOAD", load("broken.json"));
+        assertEquals("ERROR_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+    }
+
+    /** A CANCEL that reaches 801's manager before its EXPAND is reported once, as CANCELLED_EXPANDING. */
+    @Test
+    public void aCancelBeforeTheExpandIsReportedOnce() {
+        Audio277801_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("id", null).build());
+        run(Audio277801_PlaylistManager.class, "277801", "EXPAND", new Intent().putExtra(EXTRA + "FILENAME", ""), true);
+        assertEquals(1, broadcasts.size());
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
     }
 
     private static Playlist tracks(int n) {
